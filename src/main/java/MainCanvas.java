@@ -1,0 +1,3579 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * 游戏主画布类，负责游戏的所有渲染、输入处理和状态管理
+ * 实现了MIDP应用程序主画布功能，包括菜单系统、关卡加载、玩家控制等功能
+ */
+public class MainCanvas extends Canvas
+{
+    /**
+     * keyPressed sets bit (keyCode - 35) for key codes 35..57 and bit (gameAction + 22) for game
+     * actions 1..8. Each combined mask below joins a game-action bit and a digit bit. For example,
+     * 8421376 = UP (1 + 22 = bit 23, 8388608) plus '2' (50 - 35 = bit 15, 32768).
+     */
+    static final int FLAG_8192 = 8192; // 数字键0
+    static final int FLAG_16384 = 16384; // 数字键1
+    static final int FLAG_65536 = 65536; // 数字键3
+    static final int FLAG_262144 = 262144; // 数字键5
+    static final int FLAG_1048576 = 1048576; // 数字键7
+    static final int FLAG_4194304 = 4194304; // 数字键9
+    static final int FLAG_8421376 = 8421376; // 方向键上或数字键2
+    static final int FLAG_16908288 = 16908288; // 方向键左或数字键4
+    static final int FLAG_134742016 = 134742016; // 方向键右或数字键6
+    static final int FLAG_270532608 = 270532608; // 方向键下或数字键8
+    /**
+     * 1074003968 = FIRE (8 + 22 = bit 30) plus '5' (53 - 35 = bit 18, 262144), so either key
+     * confirms.
+     */
+    static final int FLAG_1074003968 = 1074003968; // 选择键或数字键5
+
+    /**
+     * Soft keys only ever enter pressedKeys, never heldKeys, and keyReleased does not clear them.
+     * Each handler that reacts to one must clear pressedKeys itself.
+     */
+    static final int KEY_SOFT_LEFT_MASK = 256; // 左软键标识
+    static final int KEY_SOFT_RIGHT_MASK = 512; // 右软键标识
+
+    /**
+     * pressedKeys gathers presses until a handler clears it, so one press acts once. heldKeys
+     * follows the physical key and is cleared on release, which makes it the source for repeating
+     * movement.
+     */
+    int pressedKeys = 0; // 当前按下的键
+    int heldKeys = 0; // 持续按下的键
+
+    /**
+     * screenState bases are 4096 play, 512 loading, 1024 logo screens, 2048 main menu, and 32, 64,
+     * 128, 256 standalone screens. Sub-screens OR in 16, 32, 64, 1, 256, 512 or 1024 and are left
+     * by clearing that bit again. For example, 2048 | 16 = 2064 is the album opened from the menu.
+     */
+    static final int FLAG_32 = 32; // 状态标识32
+    static final int FLAG_64 = 64; // 状态标识64
+    static final int FLAG_128 = 128; // 状态标识128
+    static final int FLAG_256 = 256; // 状态标识256
+    static final int FLAG_512 = 512; // 状态标识512
+    static final int FLAG_1024 = 1024; // 状态标识1024
+    static final int FLAG_2048 = 2048; // 状态标识2048
+    static final int FLAG_4096 = 4096; // 状态标识4096
+    static final int FLAG_256_B = 256; // 状态标识256(重复)
+    static final int FLAG_512_B = 512; // 状态标识512(重复)
+    static final int FLAG_1024_B = 1024; // 状态标识1024(重复)
+    static final byte FLAG_16 = 16; // 字节标识16
+    static final byte MASK_32 = 32; // 掩码32
+    static final byte MASK_64 = 64; // 掩码64
+    static final int FLAG_128_B = 128; // 状态标识128(重复)
+    static final byte MASK_16_B = 16; // 字节掩码16
+    static final byte MASK_32_B = 32; // 字节掩码32
+    static final byte MASK_16_C = 16; // 字节掩码16(重复)
+    static final byte MASK_32_C = 32; // 字节掩码32(重复)
+    static final byte MASK_64_B = 64; // 字节掩码64
+    static final byte MASK_1 = 1; // 字节标识1
+    Display display = null; // 显示对象
+    Warm midlet = null; // 主MIDlet对象
+    static final byte MASK_1_B = 1; // 字节标识1(重复)
+    static final byte MASK_16_D = 16; // 字节掩码16(重复)
+    boolean musicStopped = true; // 音乐是否停止
+    SoundPlayer music = null; // 音乐播放器对象
+    /**
+     * Bit 0 (MASK_1) switches music. Bit 0x10 holds the second choice of the two-button dialogs:
+     * upload on the result screen and delete in the album.
+     */
+    int options = 0; // 选项标志
+    int screenState = FLAG_512; // 当前界面状态
+    static final int ROW_COUNT_MENU = 11;
+    static final int INDEX_ZERO = 0; // 索引0
+    static final int ROW_COUNT_HELP = 14;
+    static final int COUNT_4 = 4; // 数量4
+    static final int HELP_OFFSET = 176; // 屏幕宽度
+    static final int CHAR_OFFSET = 220; // 屏幕高度
+    static final int KEY_ROW = 22; // 照片视窗X
+    static final int KEY_COL = 51; // 照片视窗Y
+    static final int KEY_SIZE = 136; // 照片视窗宽度
+    static final int KEY_SIZE_B = 115; // 照片视窗高度
+    static final byte MASK_16_E = 16; // 字节掩码16(重复)
+    /**
+     * Each row is {x, y, width, height} in char.png. Item n is drawn with row n when selected and
+     * row n + 7 otherwise. Row 14 is the slider bar and row 15 the options heading.
+     */
+    static final int[][] charSprites = {
+        {0, 0, 76, 30},
+        {0, 90, 74, 30},
+        {0, 60, 57, 30},
+        {0, 30, 52, 30},
+        {106, 31, 99, 28},
+        {212, 0, 24, 33},
+        {148, 90, 28, 30},
+        {76, 0, 76, 30},
+        {74, 90, 74, 30},
+        {57, 60, 57, 30},
+        {52, 30, 52, 30},
+        {114, 61, 99, 28},
+        {212, 33, 23, 33},
+        {176, 90, 28, 30},
+        {0, 120, 119, 24},
+        {152, 1, 53, 29}
+    }; // char.png 切图区域
+
+    static final int[][] helpSprites = {
+        {0, 0, 164, 8},
+        {0, 8, 164, 47},
+        {0, 55, 164, 10},
+        {164, 0, 34, 53},
+        {198, 0, 42, 54},
+        {166, 53, 15, 13},
+        {182, 56, 15, 10}
+    }; // 帮助界面图像数据
+    static final int[][] loadSprites = {
+        {0, 0, 97, 13},
+        {3, 14, 91, 9},
+        {3, 24, 91, 9}
+    }; // 加载界面图像数据
+
+    static final int[][] overlaySprites = {
+        {0, 0, 97, 61},
+        {0, 61, 90, 39}
+    }; // 覆盖层图像数据
+
+    /**
+     * Regions of rim.png as {x, y, width, height}. Rows 0..3 are indexed by slot number, 4 and 5
+     * are the plain and selected slot tabs, 6..9 the dialog, its two choices and the marker, and
+     * 10..14 the album frame and hints.
+     */
+    static final int[][] menuSprites = {
+        {2, 216, 6, 18},
+        {12, 217, 14, 16},
+        {28, 216, 15, 18},
+        {46, 217, 13, 17},
+        {64, 215, 51, 37},
+        {116, 215, 51, 37},
+        {71, 175, 71, 32},
+        {17, 194, 19, 22},
+        {143, 176, 16, 24},
+        {1, 193, 15, 16},
+        {0, 0, 168, 174},
+        {0, 174, 36, 19},
+        {36, 176, 34, 17},
+        {36, 197, 11, 11},
+        {48, 197, 11, 11}
+    }; // rim.png 切图区域
+
+    /**
+     * The values index menuSprites2, so an item shows row n when selected and row n + 7 otherwise.
+     */
+    static final int[] pauseItems = {1, 2, 3, 4}; // 暂停菜单项
+    static final int[] mainItems = {0, 4}; // 游戏结束菜单项
+    static final int[] optionItems = {0, 1, 2, 3, 4}; // 主菜单项
+    static final int[] optionItems2 = {5, 6}; // 声音选项菜单项
+    static final int COUNT_7 = 7; // 数量7
+    static final int COUNT_40 = 40; // 数量40
+    static final String[] helpTexts = {
+        "＝＝游戏介绍＝＝", "我们的水管工也搞了",
+        "个兼职，在工作之余", "，帮助做一些私家侦",
+        "探刺探私密的活儿，", "不过我们的水管工只",
+        "接刺探美女的活哦。", "",
+        "玩家通过上下左右键", "和选择键，在大楼上",
+        "飞檐走壁，找到自己", "的目标人物，为了完",
+        "成任务偷拍到美女最", "性感的照片，怎么感",
+        "觉象是狗崽队？收藏", "美女照片，不过要注",
+        "意的是躲避那些不是", "目标人物的房子哦，",
+        "老太太，肌肉男，都", "是会干扰你完成任务",
+        "的，是你收藏美女照", "片的最大的敌人哦。",
+        "特别提醒所有任务一", "定要在规定的２４分",
+        "钟内完成哦，好运。", "＝＝操作说明＝＝",
+        "数字键２／方向键↑", "，数字键４／方向键",
+        "←，数字键６／方向", "键→，数字键８／方",
+        "向键↓上下左右移动", "",
+        "数字键５／选择键跳", "跃，进入房间，拍照", "", "＝＝客服信息＝＝",
+        "发行：示例发行商", "",
+        "客服电话：　　　　", "010-00000000",
+        "客服电子邮件：　　", "service@", "publisher.example", "",
+        "＝＝版本信息＝＝", "游戏版本：１.０",
+        "版权所属：　　　　", "示例公司",
+        "更多帮助请访问：　", "www.developer.example", ""
+    }; // 帮助文本数组
+
+    static final String[] loginTexts = {
+        "游戏用户登录", "wap.game.example",
+        "即可参与活动，", "赢取免费游戏和奖品！"
+    }; // 登录提示文本
+
+    static final String[] winTexts = {
+        "恭喜通关！", "", "上传即可参与Game-X",
+        "社区积分兑奖活动，", "赢取免费游戏和奖品!"
+    }; // 胜利提示文本
+
+    static final int COUNT_6 = 6; // 数量6
+    /**
+     * cursor 0..3 picks a row. The second ball is drawn at the mirror point through (88, 165).
+     */
+    static final int[][] carouselOffsets = {
+        {-20, 15},
+        {-18, 0},
+        {-9, -12},
+        {0, -16}
+    }; // 标题画面小球动画偏移量
+
+    /**
+     * The entry for a shot is slotData[slot][minutes % 3], holding {layer in frameImages, dx, dy}.
+     * Layer 0 means the base picture alone, and only that variant counts as the target shot.
+     */
+    static final int[][][] slotData = {
+        {{0, 0, 0}, {1, 0, 83}, {2, 11, 86}},
+        {{2, 8, 72}, {0, 0, 0}, {1, 16, 86}},
+        {{1, 96, 58}, {2, 90, 80}, {0, 0, 0}},
+        {{0, 0, 0}, {1, 42, 84}, {2, 17, 0}}
+    }; // 每关照片的叠加图层及偏移
+
+    Graphics graphics = null; // 图形对象
+    Image tempImage = null; // 临时图像
+    Image ballImage = null; // 球图像
+    Image cameraImage = null; // 相机图像
+    Image keyImage = null; // 钥匙图像
+    Image menuImage = null; // 菜单图像
+    Image noneImage = null; // 无图像
+    Image titleImage = null; // 标题图像
+    Image pauseImage = null; // 暂停图像
+    Image rimImage = null; // 边框图像
+    Image[] frameImages = null; // 照片图层数组
+    Image[] menuSprites2 = null; // 菜单图像数组
+    Image[] helpSprites2 = null; // 帮助图像数组
+    Image[] loadSprites2 = null; // 加载图像数组
+    static final byte MASK_8_B = 8; // 字节掩码8
+    static Random random = new Random(); // 随机数生成器
+    byte slot = 0; // 当前关卡
+    byte selectedSlot = 0; // 选中槽位
+    ImageCache infoScreen = null; // 图像资源管理器
+    TileMap levelManager = null; // 关卡管理器
+    RecordStore recordStore = null; // 记录存储对象
+    boolean skipIntro = false; // 资源是否已加载
+    boolean messageMode = false; // 消息模式
+    boolean keyItemFound = false; // 是否拍到目标照片
+    int[] currentRecord = null; // 当前记录
+    int[] photoPos = null; // 照片位置
+    Vector[] photos = null; // 照片数组
+    FrameAnimation player = null; // 玩家角色
+    FrameAnimation[] enemies = null; // 关卡人物数组
+    int photoWidth = 0; // 照片宽度
+    int photoHeight = 0; // 照片高度
+    int pendingAction = 0; // 待执行动作
+    int levelWidth = 0; // 关卡宽度
+    int levelHeight = 0; // 关卡高度
+    int cursor = 0; // 光标位置
+    int timer = 0; // 计时器
+    int gauge = 0; // 仪表值
+    int cameraX = 0; // 相机X位置
+    int cameraY = 0; // 相机Y位置
+    int enemyCount = 0; // 人物数量
+    int minutes = 0; // 分钟
+    int seconds = 0; // 秒
+    int frameCount = 0; // 帧计数
+
+    /**
+     * 构造函数，初始化游戏画布
+     * @param midlet 主MIDlet对象
+     * @param display 显示对象
+     */
+    public MainCanvas(Warm midlet, Display display) {
+        // The photo lists must exist before loadPhotos, because it appends into them.
+        this.midlet = midlet;
+        this.display = display;
+
+        this.display.setCurrent(this);
+        this.setFullScreenMode(true);
+
+        this.infoScreen = ImageCache.getInstance();
+        this.infoScreen.computeTotal();
+
+        this.levelManager = TileMap.create();
+        this.levelManager.computeSize();
+
+        this.music = SoundPlayer.getInstance();
+        this.music.play("/m.mid");
+
+        this.photos = new Vector[4];
+        for (int i = 0; i < 4; i++) {
+            this.photos[i] = new Vector();
+        }
+
+        this.loadPhotos();
+
+        // Each sheet is cut into regions once. tempImage is dropped after each sheet so only the
+        // cut images stay referenced.
+        this.menuSprites2 = new Image[charSprites.length];
+        try {
+            this.menuImage = Image.createImage("/menu.png");
+            this.tempImage = Image.createImage("/char.png");
+        } catch (IOException e) {
+        }
+        for (int i = 0; i < charSprites.length; i++) {
+            this.menuSprites2[i]
+                    = Image.createImage(
+                            this.tempImage,
+                            charSprites[i][0],
+                            charSprites[i][1],
+                            charSprites[i][2],
+                            charSprites[i][3],
+                            0);
+        }
+        this.tempImage = null;
+
+        this.helpSprites2 = new Image[helpSprites.length];
+        try {
+            this.tempImage = Image.createImage("/help.png");
+        } catch (IOException e) {
+        }
+        for (int i = 0; i < helpSprites.length; i++) {
+            this.helpSprites2[i]
+                    = Image.createImage(
+                            this.tempImage,
+                            helpSprites[i][0],
+                            helpSprites[i][1],
+                            helpSprites[i][2],
+                            helpSprites[i][3],
+                            0);
+        }
+        this.tempImage = null;
+
+        this.loadSprites2 = new Image[loadSprites.length];
+        try {
+            this.tempImage = Image.createImage("/load.png");
+        } catch (IOException e) {
+        }
+        for (int i = 0; i < loadSprites.length; i++) {
+            this.loadSprites2[i]
+                    = Image.createImage(
+                            this.tempImage,
+                            loadSprites[i][0],
+                            loadSprites[i][1],
+                            loadSprites[i][2],
+                            loadSprites[i][3],
+                            0);
+        }
+        this.tempImage = null;
+
+        System.gc();
+
+        // The logo sequence 1024, 1152, 1040 leads to the title screen (128).
+        this.setScreen(FLAG_1024);
+
+        serverUrl = "http://203.0.113.50:8080/servlets-examples/servlet/MobileServlet"; // 服务器地址
+        uploadListener = new LoadingCanvas(this); // 上传进度画布
+        uploader = new UploadThread(this, uploadListener, serverUrl); // 上传线程
+        uploader.start(); // 启动上传线程
+    }
+
+    /**
+     * 更新音乐播放状态
+     */
+    public final void updateMusic() {
+        // Music runs only in plain play (4096) with the music bit set. If start fails,
+        // musicStopped stays true and the next frame tries again.
+        if ((this.screenState == FLAG_4096)
+                && (this.options & MASK_1) != 0) {
+            if (this.musicStopped) {
+                try {
+                    this.music.start();
+                    this.musicStopped = false;
+                } catch (Exception e) {
+                    this.music.play("/m.mid");
+                }
+            }
+        } else if ((this.options & MASK_1) != 0) {
+            try {
+                this.music.stop();
+                this.musicStopped = true;
+            } catch (MediaException e) {
+                this.music.close();
+            }
+        }
+    }
+
+    /**
+     * 处理键盘按下事件
+     * @param keyCode 按下的键码
+     */
+    public void keyPressed(int keyCode) {
+        int gameAction = 0;
+
+        // -6 and -7 are treated as the left and right soft keys.
+        if (keyCode == -6) {
+            this.pressedKeys |= KEY_SOFT_LEFT_MASK;
+        } else if (keyCode == -7) {
+            this.pressedKeys |= KEY_SOFT_RIGHT_MASK;
+        } else if ((keyCode - 35) >= 0
+                && (keyCode - 57) <= 0) {
+            this.pressedKeys |= 1 << (keyCode - 35);
+            this.heldKeys |= 1 << (keyCode - 35);
+        } else if (keyCode != 0) {
+            gameAction = this.getGameAction(keyCode);
+            if ((gameAction - 1) >= 0
+                    && (gameAction - 8) <= 0) {
+                // Game action 8 (FIRE) lands on bit 30, the highest bit used. Actions outside 1..8
+                // set nothing.
+                this.pressedKeys |= 1 << (gameAction + 22);
+                this.heldKeys |= 1 << (gameAction + 22);
+            }
+        }
+    }
+
+    /**
+     * 处理键盘释放事件
+     * @param keyCode 释放的键码
+     */
+    public void keyReleased(int keyCode) {
+        int gameAction = 0;
+
+        // Soft keys need no branch here because they never set heldKeys.
+        if ((keyCode - 35) >= 0
+                && (keyCode - 57) <= 0) {
+            this.heldKeys &= ~(1 << (keyCode - 35));
+        } else if (keyCode != 0) {
+            gameAction = this.getGameAction(keyCode);
+            if ((gameAction - 1) >= 0
+                    && (gameAction - 8) <= 0) {
+                this.heldKeys &= ~(1 << (gameAction + 22));
+            }
+        }
+    }
+
+    /**
+     * 当画布不可见时调用
+     */
+    public void hideNotify() {
+        // Music is stopped whenever the canvas is hidden, whatever the screen.
+        try {
+            this.music.stop();
+            this.musicStopped = true;
+        } catch (MediaException ex) {
+            this.music.close();
+        }
+        // A hide during play clears keys, so a key down at that moment does not carry over, and
+        // switches to the prompt overlay (4096 | 1024 = 5120).
+        if (this.screenState == FLAG_4096) {
+            try {
+                this.pauseImage = Image.createImage("/pause.png");
+            } catch (IOException ex) {
+            }
+            this.pressedKeys = 0;
+            this.heldKeys = 0;
+
+            this.screenState |= FLAG_1024_B;
+        }
+    }
+
+    /**
+     * 设置当前界面状态
+     * @param state 要设置的界面状态
+     */
+    public void setScreen(int state) {
+        // Every screen change clears both key sets, so the press that caused the change does not
+        // act on the new screen.
+        this.pressedKeys = 0;
+        this.heldKeys = 0;
+
+        this.screenState = state;
+        if (state == FLAG_4096) {
+            this.levelManager.loadLevel(this.slot);
+
+            this.messageMode = false;
+            this.keyItemFound = false;
+
+            this.levelWidth = this.levelManager.getRows();
+            this.levelHeight = this.levelManager.getCols();
+            this.photoPos = null;
+            // {-1, -1} marks that no camera position has been set. The camera entry resets it to
+            // {0, 0}.
+            this.photoPos = new int[]{-1, -1};
+
+            for (int i = 0; i < this.levelManager.getSheetCount(); i++) {
+                this.levelManager.loadTiles(i);
+            }
+
+            this.gauge = 0;
+
+            // Each row in LevelData.levels[slot][1] describes one enemy. Field 1 is the column,
+            // field 2 the row and field 5 the image group and mode.
+            this.enemyCount = LevelData.levels[this.slot][1].length;
+
+            this.minutes = 0;
+            this.seconds = 0;
+            this.frameCount = 0;
+
+            this.player = null;
+            this.player
+                    = new FrameAnimation(
+                            ImageCache.frameSizes[0],
+                            0,
+                            ImageCache.rowIndexes[0]);
+            // The player starts with getOffset() equal to levelHeight. The life bar divides by
+            // this value, and 0 ends the game.
+            this.player.setOffset(this.levelHeight);
+            this.player.setPosition(
+                    LevelData.levelPositions[this.slot],
+                    0,
+                    0);
+            this.levelManager.initView(this.player.getPosY());
+
+            this.enemies = null;
+            this.enemies = new FrameAnimation[this.enemyCount];
+
+            // The target is always one of the first enemyCount / 2 enemies, so a level must have
+            // at least 2 of them or this modulo divides by zero. The remainder's magnitude is
+            // below the divisor, so Math.abs gives 0..n-1.
+            int index = Math.abs(random.nextInt() % (this.enemyCount >> 1));
+
+            for (int i = 0; i < this.enemyCount; i++) {
+                if (i == index) {
+                    this.enemies[i]
+                            = new FrameAnimation(
+                                    ImageCache.frameSizes[0],
+                                    0,
+                                    ImageCache.rowIndexes[0]);
+                } else {
+                    this.enemies[i]
+                            = new FrameAnimation(
+                                    ImageCache.frameSizes[LevelData.levels[this.slot][1][i][5]],
+                                    LevelData.levels[this.slot][1][i][5],
+                                    ImageCache.rowIndexes[LevelData.levels[this.slot][1][i][5]]);
+                }
+                this.enemies[i].setEnabled(false);
+                // Tile coordinates become pixels. Column 3, row 5 gives x = (3 + 1) * 16 = 64 and
+                // y = (5 + 2) * 16 + 8 = 120.
+                this.enemies[i].setPosition(
+                        new int[]{(LevelData.levels[this.slot][1][i][1] + 1) * 16, (LevelData.levels[this.slot][1][i][2] + 2) * 16 + 8},
+                        -1,
+                        0);
+            }
+        } else if ((state & FLAG_512_B) != 0) {
+            // 528 loads level data from levelManager and 544 loads shared images from infoScreen.
+            // Each stores its total step count in timer.
+            if (state == 528) {
+                this.levelManager.resetLoad(0);
+
+                this.timer = this.levelManager.getTotalSize();
+            } else if (state == 544) {
+                this.infoScreen.setProgress(0);
+
+                this.timer = this.infoScreen.getTotal();
+            }
+        } else if ((state & FLAG_1024_B) != 0) {
+            tempImage = null;
+            // Logo screens hold for 8 frames, counted down in updateLogo.
+            timer = 8;
+            try {
+                if (state == FLAG_1024) {
+                    tempImage = Image.createImage("/logo0.png");
+                } else if (state == 1040 || state == 1056) {
+                    tempImage = Image.createImage("/logo2.png");
+                } else if (state == 1088) {
+                    // The login text reveals one line per 9 frames: timer counts lines left and
+                    // cursor counts 8..0 within a line.
+                    this.timer = loginTexts.length;
+                    this.cursor = 8;
+                } else if (state == 1152) {
+                    tempImage = Image.createImage("/logo1.png");
+                }
+            } catch (IOException ex) {
+            }
+            // Leaving through the menu exit (1056) writes the album before the app is destroyed.
+            if (state == 1056) {
+                this.savePhotos();
+            }
+        } else if (state == FLAG_2048) {
+            cursor = 0;
+            timer = 0;
+        } else if (state == FLAG_32) {
+            cursor = 0;
+        } else if (state == FLAG_64) {
+            try {
+                pauseImage = Image.createImage("/pause.png");
+            } catch (IOException ex) {
+            }
+        } else if (state == FLAG_128) {
+            tempImage = null;
+            cursor = 0;
+            try {
+                ballImage = Image.createImage("/ball.png");
+                keyImage = Image.createImage("/key.png");
+                titleImage = Image.createImage("/title.png");
+            } catch (IOException ex) {
+            }
+        } else if (state == FLAG_256) {
+            try {
+                rimImage = Image.createImage("/rim.png");
+            } catch (IOException ex) {
+            }
+            messageMode = false;
+            cursor = 8;
+
+            // The upload choice starts with bit 0x10 set.
+            options |= 0x10;
+        }
+        System.gc();
+    }
+
+    /**
+     * Keeps the current Graphics for the draw methods, which use the field rather than a
+     * parameter.
+     */
+    public void paint(Graphics g) {
+        graphics = g;
+
+        updateAndDraw();
+    }
+
+    /**
+     * Most screens draw and then update, but play and loading update first, so the picture shows
+     * this frame's move.
+     */
+    public void updateAndDraw() {
+        updateMusic();
+
+        // Play must be tested first: the pause (4608), camera (4352) and prompt (5120) states also
+        // carry the 512, 256 or 1024 bits that select other screens below.
+        if ((screenState & FLAG_4096) != 0) {
+            if (screenState == FLAG_4096) {
+                // drawLevel(true) also advances animation frames and shows the clock. The overlays
+                // call it with false to freeze the scene.
+                updateLevel();
+
+                drawLevel(true);
+            } else if (screenState == 4352) {
+                drawCamera();
+
+                updateCamera();
+            } else if (screenState == 4608) {
+                drawPauseMenu();
+
+                updatePauseMenu();
+            } else if (screenState == 4624) {
+                drawSlotMenu();
+
+                updateSlotMenu();
+            } else if (screenState == 4625) {
+                drawPhotoList();
+
+                updatePhotoList();
+            } else if (screenState == 4640) {
+                drawHelpScroll();
+
+                updateHelpScroll();
+            } else if (screenState == 4672) {
+                drawOptions();
+
+                updateOptions();
+            } else if (screenState == 5120) {
+                drawExitPrompt();
+
+                updateOverlay();
+            }
+        } else if ((screenState & FLAG_512_B) != 0) {
+            if (screenState == 528) {
+                // Loading runs one step per frame so the bar can repaint between steps. The first
+                // step releases the previous data before anything new is loaded.
+                this.cursor = this.levelManager.getLoadState();
+                this.drawLoadingBar(cursor, timer);
+
+                if (cursor < timer) {
+                    if (cursor == 0) {
+                        this.levelManager.release();
+                        System.gc();
+                    }
+                    this.selectedSlot = this.levelManager.getLoadPhase();
+                    // Phases 0 and 1 load sheet images and later phases load sprite sheets.
+                    if (this.selectedSlot <= 1) {
+                        this.levelManager.loadSheetImage();
+                    } else {
+                        this.levelManager.loadSpriteSheet();
+                    }
+                } else {
+                    // Once set, later game starts from the menu go straight to play without the
+                    // loading screens.
+                    this.skipIntro = true;
+
+                    this.setScreen(FLAG_4096);
+                }
+            } else if (screenState == 544) {
+                this.cursor = this.infoScreen.getProgress();
+                this.drawLoadingBar(cursor, timer);
+                if (cursor < timer) {
+                    if (cursor == 0) {
+                        this.infoScreen.release();
+
+                        System.gc();
+                    }
+                    this.infoScreen.loadNext();
+                } else {
+                    // Shared images (544) load before level data (528).
+                    this.setScreen(528);
+                }
+            }
+        } else if ((screenState & FLAG_1024_B) != 0) {
+            this.drawEnding();
+
+            this.updateLogo();
+        } else if ((screenState & FLAG_2048) != 0) {
+            if (screenState == FLAG_2048) {
+                this.drawMenuList();
+                this.handleMainMenu();
+            } else if (screenState == 2064) {
+                this.drawSlotMenu();
+
+                this.updateSlotMenu();
+            } else if (screenState == 2065) {
+                this.drawPhotoList();
+
+                this.updatePhotoList();
+            } else if (screenState == 2080) {
+                this.drawHelpScroll();
+
+                this.updateHelpScroll();
+            } else if (screenState == 2112) {
+                this.drawOptions();
+
+                this.updateOptions();
+            }
+        } else if (screenState == FLAG_32) {
+            this.drawMainMenu();
+
+            this.updateMainMenu();
+        } else if (screenState == FLAG_64) {
+            this.drawHelp();
+
+            this.advanceLevel();
+        } else if (screenState == FLAG_128) {
+            this.drawTitleScreen();
+
+            this.updateTitleScreen();
+        } else if (screenState == FLAG_256) {
+            this.drawResult();
+
+            this.updateTitleTimer();
+        }
+    }
+
+    /**
+     * 绘制背景
+     */
+    public void drawBackground() {
+        // Anchor 3 is HCENTER | VCENTER, so the background is centred at (88, 110).
+        graphics.drawImage(menuImage, HELP_OFFSET >> 1, CHAR_OFFSET >> 1, 3);
+    }
+
+    /**
+     * 绘制加载进度条
+     * @param cur 当前进度
+     * @param total 总进度
+     */
+    public void drawLoadingBar(int cur, int total) {
+        // The frame sits at x = (176 - 97) / 2 = 39 with anchor 36 (BOTTOM | LEFT) on y = 170.
+        // total must be positive, because the fill width divides by it.
+        drawBackground();
+
+        graphics.drawImage(
+                loadSprites2[0],
+                (HELP_OFFSET - loadSprites[0][2]) >> 1,
+                170,
+                36);
+
+        // The fill width is 91 * cur / total: with 20 of 40 steps done, 45 px of the fill are
+        // shown.
+        graphics.setClip(
+                ((HELP_OFFSET - loadSprites[0][2]) >> 1) + 3,
+                170 - loadSprites[0][3] + 2,
+                (loadSprites[1][2] * cur) / total,
+                loadSprites[1][3]);
+
+        graphics.drawImage(
+                loadSprites2[1],
+                ((HELP_OFFSET - loadSprites[0][2]) >> 1) + 3,
+                170 - loadSprites[0][3] + 2,
+                20);
+
+        graphics.setClip(
+                ((HELP_OFFSET - loadSprites[0][2]) >> 1) + 3,
+                170 - loadSprites[0][3] + 2,
+                loadSprites[2][2],
+                loadSprites[2][3]);
+
+        // The stripe shifts by (cur * 8) % 91 and a second copy one width to the left covers the
+        // gap. At cur = 20 the shift is 69, so the copies start at -22 and +69.
+        if (((cur << 3) % loadSprites[2][2]) != 0) {
+            graphics.drawImage(
+                    loadSprites2[2],
+                    (((HELP_OFFSET - loadSprites[0][2]) >> 1) + 3 - loadSprites[2][2]) + ((cur << 3) % loadSprites[2][2]),
+                    170 - loadSprites[0][3] + 2,
+                    20);
+        }
+
+        graphics.drawImage(
+                loadSprites2[2],
+                (((HELP_OFFSET - loadSprites[0][2]) >> 1) + 3) + ((cur << 3) % loadSprites[2][2]),
+                170 - loadSprites[0][3] + 2,
+                20);
+    }
+
+    /**
+     * 更新通关结果界面（选择是否上传成绩）
+     */
+    public void updateTitleTimer() {
+        // While a status message is shown, only a confirm key does anything, and it only dismisses
+        // the message.
+        if (messageMode) {
+            if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0)
+                    || ((pressedKeys & FLAG_1074003968) != 0)) {
+
+                pressedKeys = 0;
+                heldKeys = 0;
+
+                messageMode = false;
+            }
+
+            return;
+        }
+        // Confirm runs timer 8..0 one per frame. A choice toggle runs 4..0 two per frame, which
+        // animates the marker.
+        if (timer > 0) {
+            if (pendingAction == FLAG_1074003968) {
+                timer--;
+            } else {
+                timer -= 2;
+            }
+            // After confirm, bit 0x10 uploads the time as "mm:ss". Otherwise the screen returns to
+            // the main menu.
+            if ((timer == 0) && (pendingAction == FLAG_1074003968)) {
+                if ((options & 0x10) != 0) {
+                    String temp = "";
+
+                    temp += minutes >= 10
+                            ? "" + minutes
+                            : "0" + minutes;
+
+                    temp += ":";
+
+                    temp += seconds >= 10
+                            ? "" + seconds
+                            : "0" + seconds;
+
+                    upload(temp);
+                }
+
+                else {
+                    rimImage = null;
+
+                    System.gc();
+
+                    setScreen(FLAG_2048);
+                }
+            }
+            return;
+        }
+        // cursor cycles 8..1 and then -8..-1 to drive the clock icon across the screen.
+        if (cursor > 0) {
+            cursor--;
+            if (cursor == 0) {
+                cursor = -8;
+            }
+        } else if (cursor < 0) {
+            cursor++;
+            if (cursor == 0) {
+                cursor = 8;
+            }
+        }
+        // The right soft key leaves without uploading. Left or right held flips the choice.
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0) && ((pressedKeys & FLAG_1074003968) == 0)) {
+            if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
+                rimImage = null;
+
+                System.gc();
+
+                setScreen(FLAG_2048);
+                return;
+            }
+            if (((heldKeys & FLAG_16908288) != 0) || ((heldKeys & FLAG_134742016) != 0)) {
+                if ((options & 0x10) == 0) {
+                    options |= 0x10;
+                } else {
+                    options &= ~0x10;
+                }
+                timer = 4;
+            }
+            return;
+        }
+        pressedKeys = 0;
+        heldKeys = 0;
+        // Reached only by the left soft key or confirm.
+        pendingAction = FLAG_1074003968;
+        timer = 8;
+    }
+
+    /**
+     * 绘制游戏结果界面
+     */
+    public void drawResult() {
+        drawBackground();
+
+        graphics.setColor(0x00888888);
+        // Lines are 25 px apart, starting at (220 - 4 * 25) / 2 = 60 and anchored at the bottom.
+        for (int i = 0; i < (winTexts.length); i++) {
+            // Identity comparison matches here because both sides are string literals of this
+            // class. The empty line is where the finishing time is shown.
+            if (winTexts[i] == "") {
+                if (cursor > 0) {
+                    // For cursor 8..1 the icon x is 44 + 88 * cursor / 8, from 132 down to 55. For
+                    // -8..-1 it is 132 + 88 * cursor / 8, from 44 up to 121.
+                    graphics.drawImage(
+                            infoScreen.getGroupImages(6)[0][11],
+                            44 + 88 * cursor / 8,
+                            ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25,
+                            33);
+                    // cursor / 2 % 2 blinks the colon, two frames on and two off.
+                    if (cursor / 2 % 2 == 0) {
+                        graphics.drawImage(
+                                infoScreen.getGroupImages(6)[0][10],
+                                44 + 88 * cursor / 8,
+                                ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4,
+                                33);
+                    }
+
+                    drawDigits(
+                            minutes >= 10 ? "" + minutes : "0" + minutes,
+                            44 + 88 * cursor / 8 - 18,
+                            ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4);
+
+                    drawDigits(
+                            seconds >= 10 ? "" + seconds : "0" + seconds,
+                            44 + 88 * cursor / 8 + 4,
+                            ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4);
+                } else if (cursor < 0) {
+                    graphics.drawImage(
+                            infoScreen.getGroupImages(6)[0][11],
+                            132 + 88 * cursor / 8,
+                            ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25,
+                            33);
+                    if (cursor / 2 % 2 == 0) {
+                        graphics.drawImage(
+                                infoScreen.getGroupImages(6)[0][10],
+                                132 + 88 * cursor / 8,
+                                ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4,
+                                33);
+                    }
+
+                    drawDigits(
+                            minutes >= 10 ? "" + minutes : "0" + minutes,
+                            132 + 88 * cursor / 8 - 18,
+                            ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4);
+
+                    drawDigits(
+                            seconds >= 10 ? "" + seconds : "0" + seconds,
+                            132 + 88 * cursor / 8 + 4,
+                            ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4);
+                }
+            } else {
+                graphics.drawString(
+                        winTexts[i],
+                        HELP_OFFSET >> 1,
+                        ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25,
+                        33);
+            }
+        }
+
+        drawSprite(graphics, rimImage, 88, 180, menuSprites[6], 3);
+
+        // A status message replaces both choices and the marker.
+        if (messageMode) {
+            graphics.setColor(0x00000000);
+            graphics.drawString(
+                    statusText,
+                    88,
+                    188,
+                    33);
+        } else {
+            drawSprite(graphics, rimImage, 72, 172, menuSprites[7], 3);
+
+            drawSprite(graphics, rimImage, 104, 188, menuSprites[8], 3);
+
+            // Bit 0x10 clear puts the marker on the first choice, set puts it on the second. timer
+            // adds the bounce.
+            if ((options & 0x10) == 0) {
+                drawSprite(graphics, rimImage, 72, 172 + timer, menuSprites[9], 20);
+            } else {
+                drawSprite(graphics, rimImage, 104, 188 + timer, menuSprites[9], 20);
+            }
+        }
+    }
+
+    /**
+     * 更新Logo及登录提示画面
+     */
+    public void updateLogo() {
+        // The chain is 1024, 1152, 1040, then the title. 1056 and 1088 end the app.
+        if (this.timer == 0) {
+            if (this.screenState == FLAG_1024) {
+                this.setScreen(1152);
+            } else if (this.screenState == 1040) {
+                this.setScreen(FLAG_128);
+            } else if (this.screenState == 1056) {
+                this.music.close();
+
+                this.midlet.destroyApp(true);
+            } else if (this.screenState == 1088) {
+                if (this.cursor == 0) {
+                    this.music.close();
+
+                    this.midlet.destroyApp(true);
+                } else {
+                    cursor--;
+                }
+            } else if (this.screenState == 1152) {
+                this.setScreen(1040);
+            }
+        } else {
+            // On the login screen timer drops only when cursor runs out, so each line takes 9
+            // frames.
+            if (this.screenState == 1088) {
+                if (this.cursor == 0) {
+                    this.timer--;
+
+                    this.cursor = 8;
+                } else {
+                    this.cursor--;
+                }
+            } else {
+                this.timer--;
+            }
+        }
+    }
+
+    /**
+     * 绘制Logo及登录提示画面
+     */
+    public void drawEnding() {
+        if (this.screenState != 1088) {
+            // The logo is painted only on the first frame of each 8-frame hold.
+            if (this.timer == 8) {
+                this.graphics.setColor(0x00ffffff);
+                this.graphics.fillRect(0, 0, HELP_OFFSET, CHAR_OFFSET);
+
+                this.graphics.drawImage(
+                        tempImage,
+                        HELP_OFFSET >> 1,
+                        (CHAR_OFFSET >> 1),
+                        3);
+            }
+        } else {
+            this.graphics.setColor(0x00ffffff);
+            this.graphics.fillRect(0, 0, HELP_OFFSET, CHAR_OFFSET);
+
+            this.graphics.setColor(0x00000000);
+            // Lines are 40 px apart from y = (220 - 3 * 40) / 2 = 50. Finished lines are drawn
+            // whole.
+            for (int i = 0; i < (loginTexts.length - this.timer); i++) {
+                graphics.drawString(
+                        loginTexts[i],
+                        HELP_OFFSET >> 1,
+                        (((CHAR_OFFSET - ((loginTexts.length - 1)) * 40) >> 1) + i * 40),
+                        17);
+            }
+
+            if (this.timer != 0) {
+                // The current line is revealed by clip width 44 + 88 * (8 - cursor) / 8: 44 px at
+                // cursor 8, 88 at 4 and 132 at 0.
+                this.graphics.setClip(
+                        0,
+                        (((CHAR_OFFSET - ((loginTexts.length - 1)) * 40) >> 1) + ((loginTexts.length - timer) * 40)),
+                        44 + 88 * (8 - cursor) / 8,
+                        40);
+                graphics.drawString(
+                        loginTexts[loginTexts.length - timer],
+                        HELP_OFFSET >> 1,
+                        (((CHAR_OFFSET - ((loginTexts.length - 1)) * 40) >> 1) + ((loginTexts.length - timer) * 40)),
+                        17);
+            }
+        }
+    }
+
+    /**
+     * 更新大标题
+     */
+    public void updateTitleScreen() {
+        // cursor wraps through carouselOffsets, 0 to 3 and back to 0.
+        if (this.cursor < (carouselOffsets.length - 1)) {
+            this.cursor++;
+        } else {
+            cursor = 0;
+        }
+        // Any key leaves the title screen. The title images are dropped before the menu loads its
+        // own.
+        if (pressedKeys != 0) {
+            ballImage = null;
+            keyImage = null;
+            titleImage = null;
+
+            System.gc();
+
+            setScreen(FLAG_2048);
+        }
+    }
+
+    /**
+     * 绘制大标题
+     */
+    public void drawTitleScreen() {
+        this.graphics.drawImage(
+                titleImage,
+                HELP_OFFSET >> 1,
+                (CHAR_OFFSET >> 1),
+                3);
+
+        this.graphics.drawImage(
+                ballImage,
+                (HELP_OFFSET >> 1) + carouselOffsets[this.cursor][0],
+                165 + carouselOffsets[this.cursor][1],
+                17);
+        this.graphics.drawImage(
+                ballImage,
+                (HELP_OFFSET >> 1) - carouselOffsets[this.cursor][0],
+                165 - carouselOffsets[this.cursor][1],
+                17);
+
+        this.graphics.drawImage(
+                keyImage,
+                44,
+                165,
+                20);
+    }
+
+    /**
+     * 推进关卡
+     */
+    public void advanceLevel() {
+        // Confirm moves on. There are four levels (slots 0..3), and after the last the result
+        // screen (256) follows.
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0)
+                || ((pressedKeys & FLAG_1074003968) != 0)) {
+
+            this.pauseImage = null;
+
+            System.gc();
+
+            if (this.slot < 3) {
+                this.slot++;
+
+                this.setScreen(FLAG_4096);
+            } else {
+
+                this.setScreen(FLAG_256);
+            }
+        }
+    }
+
+    /**
+     * 绘制过关提示界面
+     */
+    public void drawHelp() {
+        drawLevel(false);
+
+        // drawLevel left the clip on the life bar, so it is reopened before the dialog is drawn.
+        graphics.setClip(
+                0,
+                0,
+                HELP_OFFSET,
+                CHAR_OFFSET);
+
+        graphics.drawImage(
+                helpSprites2[0],
+                HELP_OFFSET >> 1,
+                (CHAR_OFFSET - helpSprites[1][3]) >> 1,
+                33);
+
+        graphics.drawImage(
+                helpSprites2[1],
+                HELP_OFFSET >> 1,
+                (CHAR_OFFSET - helpSprites[1][3]) >> 1,
+                17);
+
+        graphics.drawImage(
+                helpSprites2[2],
+                HELP_OFFSET >> 1,
+                ((CHAR_OFFSET + helpSprites[1][3]) >> 1),
+                17);
+
+        graphics.drawImage(
+                helpSprites2[3],
+                3,
+                217,
+                36);
+
+        // The hint image switches while a confirm key is pressed.
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0)
+                && ((pressedKeys & FLAG_1074003968) == 0)) {
+            graphics.drawImage(
+                    helpSprites2[5],
+                    3 + helpSprites[3][2] + 3,
+                    217,
+                    36);
+        } else {
+            graphics.drawImage(
+                    helpSprites2[6],
+                    3 + helpSprites[3][2] + 3,
+                    217,
+                    36);
+        }
+
+        graphics.drawImage(
+                helpSprites2[4],
+                173,
+                220,
+                40);
+
+        drawSprite(
+                graphics,
+                pauseImage,
+                HELP_OFFSET >> 1,
+                CHAR_OFFSET >> 1,
+                overlaySprites[0],
+                3);
+    }
+
+    /**
+     * 更新游戏结束菜单
+     */
+    public void updateMainMenu() {
+        // Input waits while the 16-frame slide runs at 2 per frame.
+        if (timer > 0) {
+            timer -= 2;
+
+            return;
+        }
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0)
+                && ((pressedKeys & FLAG_1074003968) == 0)) {
+            if ((heldKeys & FLAG_8421376) != 0) {
+                if (cursor > 0) {
+                    cursor--;
+
+                    timer = 16;
+                }
+            } else if (((heldKeys & FLAG_270532608) != 0) && (cursor < (mainItems.length - 1))) {
+                cursor++;
+
+                timer = 16;
+            }
+        } else {
+            // Item 0 replays the same slot, item 1 returns to the main menu.
+            if (cursor == 0) {
+                this.setScreen(FLAG_4096);
+            } else if (cursor == 1) {
+                this.setScreen(FLAG_2048);
+            }
+        }
+    }
+
+    /**
+     * 绘制游戏结束菜单
+     */
+    public void drawMainMenu() {
+        drawBackground();
+
+        for (int i = 0; i < mainItems.length; i++) {
+            // Rows sit at 110 and 150. timer 16..0 slides the selected bar in from -16.
+            if (timer > 0) {
+                if (cursor == i) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -timer,
+                            110 + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[mainItems[i] + 7],
+                            44 + ((16 - timer) << 1),
+                            110 + i * COUNT_40 - 16 + timer,
+                            3);
+                } else {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16 + timer,
+                            110 + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[mainItems[i]],
+                            44 + (timer << 1),
+                            110 + i * COUNT_40 - timer,
+                            3);
+                }
+            } else {
+                if (cursor == i) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            0,
+                            110 + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[mainItems[i]],
+                            76,
+                            110 + i * COUNT_40 - 8,
+                            3);
+                } else {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16,
+                            110 + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[mainItems[i] + 7],
+                            44,
+                            110 + i * COUNT_40,
+                            3);
+                }
+            }
+        }
+    }
+
+    /**
+     * 处理主菜单
+     */
+    public void handleMainMenu() {
+        // Negative timer means the slide moves up, positive means down. Both step by 2 toward 0
+        // and block input meanwhile.
+        if (timer != 0) {
+            if (timer < 0) {
+                timer += 2;
+            } else if (timer > 0) {
+                timer -= 2;
+            }
+
+            return;
+        }
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0)
+                && ((pressedKeys & FLAG_1074003968) == 0)) {
+
+            if ((heldKeys & FLAG_8421376) != 0) {
+                if (cursor > 0) {
+                    cursor--;
+
+                    timer = -16;
+                }
+            } else if (((heldKeys & FLAG_270532608) != 0) && (cursor < (optionItems.length - 1))) {
+                cursor++;
+
+                timer = 16;
+            }
+        } else {
+            // Items: 0 start at slot 0, 1 album, 2 help, 3 options, 4 exit.
+            if (cursor == 0) {
+                slot = 0;
+
+                if (skipIntro) {
+                    setScreen(FLAG_4096);
+                } else {
+                    setScreen(544);
+                }
+            } else if (cursor == 1) {
+                try {
+                    rimImage = Image.createImage("/rim.png");
+                } catch (IOException e) {
+                }
+                pressedKeys = 0;
+                heldKeys = 0;
+                selectedSlot = 0;
+                timer = 0;
+                // Adding 16 opens the album over the menu (2064) without calling setScreen, so the
+                // menu cursor is kept.
+                screenState |= FLAG_16;
+            } else if (cursor == 2) {
+                pressedKeys = 0;
+                heldKeys = 0;
+                cursor = 0;
+
+                screenState |= FLAG_32;
+            } else if (cursor == 3) {
+                pressedKeys = 0;
+                heldKeys = 0;
+                timer = 0;
+
+                screenState |= FLAG_64;
+            } else if (cursor == 4) {
+                setScreen(1056);
+            }
+        }
+    }
+
+    /**
+     * 绘制主菜单列表
+     */
+    public void drawMenuList() {
+        int index = 0;
+
+        drawBackground();
+
+        // Five rows 40 px apart from y = (220 - 4 * 40) / 2 = 30. cursor == i - 1 on an upward
+        // slide or i + 1 on a downward one marks the item being left.
+        for (int i = 0; i < optionItems.length; i++) {
+            index = optionItems[i];
+            if (timer < 0) {
+                if (cursor == (i - 1)) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16 - timer,
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[index],
+                            44 - (timer << 1),
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + timer,
+                            3);
+                } else if (cursor == i) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            timer,
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[index + 7],
+                            44 + ((16 + timer) << 1),
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 16 - timer,
+                            3);
+                } else {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16,
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[index + 7],
+                            44,
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            3);
+                }
+            } else if (timer > 0) {
+                if (cursor == i) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -timer,
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[index + 7],
+                            44 + ((16 - timer) << 1),
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 16 + timer,
+                            3);
+                } else if (cursor == (i + 1)) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16 + timer,
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[index],
+                            44 + (timer << 1),
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - timer,
+                            3);
+                } else {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16,
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[index + 7],
+                            44,
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            3);
+                }
+            } else {
+                if (cursor == i) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            0,
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[index],
+                            76,
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
+                            3);
+                } else {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16,
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[index + 7],
+                            44,
+                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            3);
+                }
+            }
+        }
+    }
+
+    /**
+     * 更新帮助滚动
+     */
+    public void updateHelpScroll() {
+
+        // Only the right soft key leaves help. Clearing bit 32 returns to the screen help was
+        // opened from (2048 or 4608).
+        if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
+            this.pressedKeys = 0;
+            this.heldKeys = 0;
+
+            this.cursor = 0;
+            this.timer = 0;
+
+            this.screenState &= ~FLAG_32;
+        }
+
+        // Scrolling is one line per frame while held. Six lines show, so cursor stops at
+        // helpTexts.length - 6.
+        if ((heldKeys & FLAG_8421376) != 0) {
+            if (cursor > 0) {
+                cursor--;
+            }
+        } else if (((heldKeys & FLAG_270532608) != 0) && (cursor < (helpTexts.length - COUNT_6))) {
+            cursor++;
+        }
+    }
+
+    /**
+     * 绘制帮助滚动
+     */
+    public void drawHelpScroll() {
+        drawBackground();
+
+        graphics.drawImage(
+                helpSprites2[0],
+                HELP_OFFSET >> 1,
+                COUNT_6,
+                17);
+
+        int j;
+        // The border has an 8 px top at y = 6, then 47 px middles from 14 while below 220 - 57 =
+        // 163 (14, 61, 108, 155), so the bottom edge lands at 202.
+        for (j = (COUNT_6 + helpSprites[0][3]); j < (CHAR_OFFSET - (helpSprites[1][3] + helpSprites[2][3])); j += helpSprites[1][3]) {
+            graphics.drawImage(
+                    helpSprites2[1],
+                    HELP_OFFSET >> 1,
+                    j,
+                    17);
+        }
+
+        // 底边接在最后一段中间图之后
+        graphics.drawImage(
+                helpSprites2[2],
+                HELP_OFFSET >> 1,
+                j,
+                17);
+
+        // Text rows are 25 px apart from y = 35.
+        for (int i = cursor; i < (cursor + COUNT_6); i++) {
+            graphics.drawString(
+                    helpTexts[i],
+                    HELP_OFFSET >> 1,
+                    35 + (i - cursor) * 25,
+                    17);
+        }
+
+        graphics.drawImage(
+                helpSprites2[3],
+                3,
+                217,
+                36);
+
+        if (((heldKeys & FLAG_8421376) == 0)
+                && ((heldKeys & FLAG_270532608) == 0)) {
+
+            graphics.drawImage(
+                    helpSprites2[5],
+                    3 + helpSprites[3][2] + 3,
+                    217,
+                    36);
+        } else {
+            graphics.drawImage(
+                    helpSprites2[6],
+                    3 + helpSprites[3][2] + 3,
+                    217,
+                    36);
+        }
+
+        graphics.drawImage(
+                helpSprites2[4],
+                173,
+                220,
+                40);
+    }
+
+    /**
+     * 绘制选项界面
+     */
+    public void drawOptions() {
+        drawBackground();
+
+        graphics.drawImage(
+                menuSprites2[15],
+                HELP_OFFSET >> 1,
+                55,
+                3);
+
+        for (int i = 0; i < optionItems2.length; i++) {
+            if (timer > 0) {
+                // Item i is highlighted when the music bit equals i: 0 is music off (image 5), 1
+                // is music on (image 6).
+                if ((options & MASK_1) == i) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -timer,
+                            110 + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[optionItems2[i] + 7],
+                            44 + ((16 - timer) << 1),
+                            110 + i * COUNT_40 - 16 + timer,
+                            3);
+                } else {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16 + timer,
+                            110 + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[optionItems2[i]],
+                            44 + (timer << 1),
+                            110 + i * COUNT_40 - timer,
+                            3);
+                }
+            } else {
+                if ((options & MASK_1) == i) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            0,
+                            110 + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[optionItems2[i]],
+                            76,
+                            110 + i * COUNT_40 - 8,
+                            3);
+                } else {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16,
+                            110 + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[optionItems2[i] + 7],
+                            44,
+                            110 + i * COUNT_40,
+                            3);
+                }
+            }
+        }
+    }
+
+    /**
+     * 更新选项
+     */
+    public void updateOptions() {
+        if (timer > 0) {
+            timer -= 2;
+
+            return;
+        }
+        // Both the confirm keys and the right soft key close options by clearing bit 64.
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0) || ((pressedKeys & FLAG_1074003968) != 0)) {
+            this.pressedKeys = 0;
+            this.heldKeys = 0;
+
+            this.cursor = 0;
+            this.timer = 0;
+
+            this.screenState &= ~FLAG_64;
+        }
+
+        if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
+            this.pressedKeys = 0;
+            this.heldKeys = 0;
+
+            this.cursor = 0;
+            this.timer = 0;
+
+            this.screenState &= ~FLAG_64;
+        }
+        // Up or down flips music. The 16-frame slide blocks the next flip.
+        if (((heldKeys & FLAG_8421376) != 0) || ((heldKeys & FLAG_270532608) != 0)) {
+            if ((options & MASK_1) == 0) {
+                options |= MASK_1;
+                this.timer = 16;
+            } else {
+                options &= ~MASK_1;
+                this.timer = 16;
+            }
+        }
+    }
+
+    /**
+     * Resolves enemy contact before the player moves. Returns true when the player was hit this
+     * frame, so movePlayer is skipped.
+     */
+    public final boolean updateEnemies() {
+        for (int i = 0; i < this.enemyCount; i++) {
+            if (this.enemies[i].isEnabled()) {
+                // A hit enemy that reaches the last frame of row 2 is handed back to levelManager.
+                // If the player is still in reach, they are knocked down again at frame 10.
+                if ((this.enemies[i].getGroup() == 2)
+                        && (this.enemies[i].getFrame() == ImageCache.rowIndexes[this.enemies[i].getMode()][2].length - 1)) {
+                    this.enemies[i].setEnabled(false);
+                    this.enemies[i].setGroup(0);
+
+                    // Contact means the player is 0..8 px below the enemy and closer than half the
+                    // summed kind widths. For kinds 16 and 24, |dx| must be under 20.
+                    if ((player.getPosY() - this.enemies[i].getPosY()) >= 0
+                            && (player.getPosY() - this.enemies[i].getPosY()) <= 8
+                            && (player.getPosX() - this.enemies[i].getPosX()) > -((player.kind + this.enemies[i].kind) >> 1)
+                            && (player.getPosX() - this.enemies[i].getPosX()) < (player.kind + this.enemies[i].kind) >> 1) {
+                        this.player.setGroup(0);
+                        this.player.setGroup(2);
+                        this.player.setFrame(10);
+                    }
+                    levelManager.incrementSpriteState(i);
+                } else if ((player.getPosY() - this.enemies[i].getPosY()) >= 0
+                        && (player.getPosY() - this.enemies[i].getPosY()) <= 8
+                        && (player.getPosX() - this.enemies[i].getPosX()) > -((player.kind + this.enemies[i].kind) >> 1)
+                        && (player.getPosX() - this.enemies[i].getPosX()) < (player.kind + this.enemies[i].kind) >> 1) {
+                    // Only mode 0, the target, can be photographed. Any other mode hurts.
+                    if (this.enemies[i].getMode() != 0) {
+                        this.enemies[i].setGroup(2);
+                        this.player.setGroup(0);
+                        this.player.setGroup(2);
+                        // Frame 0 pushes the player down 8 px. The listed frames of modes 1 and 2
+                        // cost one life and set a knock direction.
+                        if (this.enemies[i].getFrame() == 0) {
+                            this.player.movePosY(8);
+
+                            this.player.setFrame(3);
+                        } else if ((this.enemies[i].getMode() == 1)
+                                || (this.enemies[i].getMode() == 2
+                                && this.enemies[i].getFrame() >= 10)) {
+                            if ((this.enemies[i].getMode() == 1)
+                                    && (this.enemies[i].getFrame() == 1
+                                    || this.enemies[i].getFrame() == 5)) {
+
+                                this.player.addOffset(-1);
+                                this.player.setFrame(5);
+
+                                if (this.enemies[i].getFrame() == 1) {
+                                    this.player.setDirection(0);
+                                } else if (this.enemies[i].getFrame() == 5) {
+                                    this.player.setDirection(2);
+                                }
+                            } else if ((this.enemies[i].getMode() == 2)
+                                    && (this.enemies[i].getFrame() == 10
+                                    || this.enemies[i].getFrame() == 14
+                                    || this.enemies[i].getFrame() == 18
+                                    || this.enemies[i].getFrame() == 22)) {
+                                this.player.addOffset(-1);
+                                this.player.setFrame(5);
+
+                                if (this.enemies[i].getFrame() == 10 || this.enemies[i].getFrame() == 18) {
+                                    this.player.setDirection(2);
+                                } else if (this.enemies[i].getFrame() == 14 || this.enemies[i].getFrame() == 22) {
+                                    this.player.setDirection(0);
+                                }
+                            }
+                        }
+                        return true;
+                    } else if ((pressedKeys & FLAG_1074003968) != 0) {
+                        this.frameImages = new Image[3];
+                        try {
+                            this.cameraImage = Image.createImage("/cam.png");
+                            for (int j = 0; j < 3; j++) {
+                                this.frameImages[j]
+                                        = Image.createImage(
+                                                "/s" + this.slot + "/" + j + ".png");
+                            }
+                        } catch (IOException ex) {
+                        }
+                        this.photoWidth = this.frameImages[0].getWidth();
+                        this.photoHeight = this.frameImages[0].getHeight();
+
+                        pressedKeys = 0;
+                        heldKeys = 0;
+                        cursor = 0;
+                        timer = 0;
+                        gauge = 0;
+
+                        this.screenState |= FLAG_256;
+                        this.photoPos[0] = 0;
+                        this.photoPos[1] = 0;
+                    }
+                } else {
+                    // Without contact, mode 0 leaves at once, mode 1 plays row 5 to its end first,
+                    // and mode 2 switches to row 2.
+                    if (this.enemies[i].getMode() == 0) {
+                        this.enemies[i].setEnabled(false);
+
+                        levelManager.incrementSpriteState(i);
+                    } else if (this.enemies[i].getMode() == 1) {
+                        if ((this.enemies[i].getGroup() == 5)
+                                && (this.enemies[i].getFrame() == ImageCache.rowIndexes[this.enemies[i].getMode()][5].length - 1)) {
+                            this.enemies[i].setEnabled(false);
+                            this.enemies[i].setGroup(0);
+
+                            levelManager.incrementSpriteState(i);
+                        } else {
+                            this.enemies[i].setGroup(5);
+                        }
+                    } else if (this.enemies[i].getMode() == 2) {
+                        this.enemies[i].setGroup(2);
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * True only when every tile sheet and every layer returns exactly 1 at the player's spot.
+     * movePlayer takes that as nothing underfoot and makes the player fall.
+     */
+    public final boolean isPathClear() {
+        for (int i = (this.levelManager.getSheetCount() - 1); i >= 0; i--) {
+            if (this.levelManager.collideTile(
+                    this.player,
+                    this.player.getPosX(),
+                    this.player.getPosY(),
+                    i) != 1) {
+                return false;
+            }
+        }
+
+        for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
+            if (this.levelManager.checkCollision(
+                    this.player.getPosX(),
+                    this.player.getPosY(),
+                    i) != 1) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Moves the player one 8 px step per frame within x in [minX, maxX] and y in (32, levelHeight
+     * * 16). Directions are 0 right, 1 up, 2 left and 3 down.
+     */
+    public final void movePlayer(int minX, int maxX) {
+        int x = this.player.getPosX();
+        int y = this.player.getPosY();
+        int direction = -1;
+        int state = 1;
+
+        // Life at 0 ends the game here, before any movement.
+        if (this.player.getOffset() == 0) {
+            this.setScreen(FLAG_32);
+
+            return;
+        }
+
+        // The level is cleared only after the target shot, and only back at element 1 of the start
+        // position given to setPosition.
+        if (this.keyItemFound && this.player.getPosY() == LevelData.levelPositions[this.slot][1]) {
+            this.setScreen(FLAG_64);
+
+            return;
+        }
+
+        // Falling is skipped during a jump (group 3). gauge adds up the fall distance for the
+        // landing damage.
+        if ((this.player.getGroup() != 3) && isPathClear()) {
+            // Frames 2..13 of row 2 are the hit animation, which holds the player in place.
+            if (this.player.getGroup() != 2
+                    || this.player.getFrame() < 2
+                    || this.player.getFrame() > 13) {
+                this.player.movePosY(8);
+                this.gauge += 8;
+                for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
+                    this.levelManager.extendWindow(y, this.cameraY, i);
+                }
+            }
+            this.player.setGroup(2);
+            // Frame 14 is shown once a fall reaches 64 px, the first height that costs a life.
+            if (this.gauge == FLAG_64) {
+                this.player.setFrame(14);
+            }
+
+            return;
+        }
+        if (this.gauge > 0) {
+            // Damage is -(fall - 32) / 32 with truncation toward zero. A 56 px fall costs 0, a 64
+            // px fall costs 1, and a 96 px fall costs 2.
+            this.player.addOffset(-(this.gauge - 32) / 32);
+            this.gauge = 0;
+        }
+
+        // Clearing the confirm bit makes one press start one jump even if the key stays down.
+        if ((this.pressedKeys & FLAG_1074003968) != 0) {
+            this.pressedKeys &= ~FLAG_1074003968;
+
+            this.player.setGroup(3);
+        }
+        if ((this.heldKeys & FLAG_8421376) != 0) {
+            if (y > 32) {
+                if (this.player.getGroup() != 3) {
+                    y -= 8;
+                    direction = 1;
+                }
+            } else {
+                // Bits 0x18 mark a blocked move. Setting them at the map edge skips the tile
+                // queries below.
+                state |= 0x18;
+            }
+        } else if ((this.heldKeys & FLAG_16908288) != 0) {
+            if (x > minX) {
+                if (this.player.getGroup() != 3) {
+                    x -= 8;
+                    direction = 2;
+                } else if ((this.player.getFrame() >= 1)
+                        && (this.player.getFrame() <= 7)) {
+                    x -= 8;
+                }
+            } else {
+                state |= 0x18;
+
+            }
+        } else if ((this.heldKeys & FLAG_134742016) != 0) {
+            if (x < maxX) {
+                if (this.player.getGroup() != 3) {
+                    x += 8;
+                    direction = 0;
+                } else if ((this.player.getFrame() >= 1)
+                        && (this.player.getFrame() <= 7)) {
+                    x += 8;
+                }
+            } else {
+                state |= 0x18;
+            }
+        } else if ((this.heldKeys & FLAG_270532608) != 0) {
+            if (y < (this.levelHeight * 16)) {
+                if (this.player.getGroup() != 3) {
+                    y += 8;
+                    direction = 3;
+                }
+            } else {
+                state |= 0x18;
+            }
+        }
+        // A jump rises 8 px in frames 1..3, turns at 4 and descends in frames 5..7. Steering
+        // during a jump only turns the player.
+        if (this.player.getGroup() == 3) {
+            if ((this.player.getFrame() >= 1)
+                    && (this.player.getFrame() < 4)) {
+                if (y > 32) {
+                    y -= 8;
+                }
+            } else if ((this.player.getFrame() > 4)
+                    && (this.player.getFrame() <= 7)
+                    && y < (this.levelHeight * 16)) {
+
+                y += 8;
+            }
+            if ((direction == 2) || (direction == 0)) {
+                this.player.setDirection(direction);
+            }
+            direction = -1;
+        }
+        // Tile answers are ORed into state: 0x18 blocked, 0x120 climbable, 0xC0 sets row 4, 0x06
+        // sets row 5.
+        if ((state & 0x18) == 0) {
+            for (int i = 0; i < this.levelManager.getSheetCount(); i++) {
+                state |= this.levelManager.collideTile(this.player, x, y, i);
+            }
+
+            for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
+                state |= this.levelManager.checkCollision(x, y, i);
+            }
+        }
+        // A vertical step is taken when climbing (0x120), or when moving down while already in row
+        // 1 and not blocked.
+        if ((direction == 1) || (direction == 3)) {
+            if (((direction == 3)
+                    && (this.player.getGroup() == 1)
+                    && ((state & 0x18) == 0))
+                    || ((state & 0x120) != 0)) {
+                this.player.setPosY(y);
+                if (direction == 1) {
+                    for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
+                        this.levelManager.trimWindow(y, this.cameraY, i);
+                    }
+                } else if (direction == 3) {
+                    for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
+                        this.levelManager.extendWindow(y, this.cameraY, i);
+                    }
+                }
+                this.player.setGroup(1);
+            } else {
+                this.player.setGroup(0);
+            }
+        } else if ((direction == 2) || (direction == 0)) {
+            if ((state & 0xc0) != 0) {
+                this.player.setPosX(x);
+                this.player.setGroup(4);
+            } else if ((state & 0x6) != 0) {
+                this.player.setPosX(x);
+                this.player.setGroup(5);
+            } else if ((state & 0x18) != 0) {
+                this.player.setGroup(0);
+            } else {
+                this.player.setPosX(x);
+                this.player.setGroup(5);
+            }
+            this.player.setDirection(direction);
+        } else if ((this.player.getGroup() != 0) || (this.player.getFrame() == 0)) {
+            if (this.player.getGroup() == 3) {
+                if ((state & 0x18) == 0) {
+                    this.player.setPosX(x);
+
+                    this.player.setPosY(y);
+                }
+                if ((this.player.getFrame() >= 1)
+                        && (this.player.getFrame() < 4)) {
+                    for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
+                        this.levelManager.trimWindow(y, this.cameraY, i);
+                    }
+                } else if ((this.player.getFrame() > 4)
+                        && (this.player.getFrame() <= 7)) {
+                    for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
+                        this.levelManager.extendWindow(y, this.cameraY, i);
+                    }
+                }
+                // A jump ends early when ground is found in frames 1..7. Otherwise it ends at
+                // frame 8.
+                if (((this.player.getFrame() >= 1)
+                        && (this.player.getFrame() <= 7)
+                        && !isPathClear())) {
+                    this.player.setGroup(0);
+                    if ((state & 0x18) == 0) {
+                        this.player.setFrame(2);
+                    }
+                } else if (this.player.getFrame() == 8) {
+                    this.player.setGroup(0);
+
+                    this.player.setFrame(2);
+                }
+            } else if (this.player.getGroup() == 4) {
+                this.player.setGroup(0);
+
+                this.player.setFrame(5);
+            } else {
+                this.player.setGroup(0);
+
+                if ((state & 0x120) != 0) {
+                    this.player.setFrame(8);
+                } else if ((state & 0xc0) != 0) {
+
+                    this.player.setFrame(10);
+                }
+            }
+        }
+    }
+
+    public final void updateLevel() {
+        int x = 0;
+        int y = 0;
+
+        // Every sixth frame adds a second. Reaching 23:59 ends the game, which gives the 24-minute
+        // limit.
+        if (this.frameCount < 5) {
+            this.frameCount++;
+        } else {
+            if (this.seconds < 59) {
+                this.seconds++;
+                this.frameCount = 0;
+            } else {
+                if (this.minutes >= 23) {
+                    this.setScreen(FLAG_32);
+
+                    return;
+                }
+
+                this.minutes++;
+                this.seconds = 0;
+            }
+        }
+        // The left soft key pauses (| 512 = 4608). The right soft key opens the prompt overlay (|
+        // 1024 = 5120).
+        if ((this.pressedKeys & KEY_SOFT_LEFT_MASK) != 0) {
+            this.pressedKeys = 0;
+            this.heldKeys = 0;
+
+            this.cursor = 0;
+            this.timer = 0;
+
+            this.screenState |= FLAG_512;
+        } else if ((this.pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
+            try {
+                this.pauseImage = Image.createImage("/pause.png");
+            } catch (IOException ex) {
+            }
+            this.pressedKeys = 0;
+            this.heldKeys = 0;
+
+            this.screenState |= FLAG_1024;
+        } else {
+            boolean isCollide = updateEnemies();
+
+            if (!isCollide) {
+                movePlayer(
+                        8,
+                        (this.levelWidth * 16) - 8);
+            }
+
+            x = this.player.getPosX();
+            y = this.player.getPosY();
+            if (x < 80) {
+                this.cameraX = x;
+                this.levelManager.setScrollX(0);
+                this.levelManager.setOffsetX(0);
+            } else if (x > ((this.levelWidth * 16) - 96)) {
+                this.cameraX = ((x - (this.levelWidth * 16)) + HELP_OFFSET);
+                this.levelManager.setScrollX(this.levelWidth - 11);
+                this.levelManager.setOffsetX(0);
+            } else {
+                this.cameraX = 80;
+                // The view keeps the player at x = 80 by scrolling whole tiles plus a pixel
+                // offset. For x = 200, scroll = 7 and offset = 8, so 7 * 16 + 8 = 120 = 200 - 80.
+                this.levelManager.setScrollX((x / 16) - 5);
+                this.levelManager.setOffsetX(x % 16);
+            }
+
+            if (y < 112) {
+                this.cameraY = y;
+                this.levelManager.setScrollY(0);
+                this.levelManager.setOffsetY(0);
+            } else if (y > ((this.levelHeight * 16) - 108)) {
+                this.cameraY = ((y - (this.levelHeight * 16)) + CHAR_OFFSET);
+                this.levelManager.setScrollY(this.levelHeight - 14);
+                this.levelManager.setOffsetY(4);
+            } else {
+                this.cameraY = 112;
+
+                // The vertical counterpart keeps the player at y = 112, seven tiles down: (y / 16
+                // - 7) * 16 + y % 16 = y - 112.
+                this.levelManager.setScrollY((y / 16) - 7);
+                this.levelManager.setOffsetY(y % 16);
+            }
+        }
+    }
+
+    /**
+     * flag false draws a frozen scene for the overlays: no frame advance and no clock.
+     */
+    public final void drawLevel(boolean flag) {
+        for (int i = 0; i < this.levelManager.getSheetCount(); i++) {
+            this.levelManager.drawTiles(graphics, i);
+        }
+        for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
+            this.levelManager.drawSprites(graphics, i, this.enemies);
+        }
+
+        // Mode-0 enemies are not drawn here.
+        for (int i = 0; i < this.enemyCount; i++) {
+            if (this.enemies[i].getMode() != 0) {
+                this.enemies[i].draw(
+                        graphics,
+                        this.infoScreen.getGroupImages(this.enemies[i].getMode()),
+                        this.enemies[i].getPosX() - this.levelManager.getScrollX() * 16 - this.levelManager.getOffsetX(),
+                        this.enemies[i].getPosY() - this.levelManager.getScrollY() * 16 - this.levelManager.getOffsetY());
+            }
+
+            if (flag) {
+                this.enemies[i].nextFrame();
+            }
+        }
+        // Frames 5..8 of row 2 draw the hit effect from group 3. The player is shifted 2 px per
+        // frame past 5 against direction - 1: direction 2 at frame 7 gives x - 4.
+        if ((this.player.getGroup() == 2)
+                && (this.player.getFrame() >= 5)
+                && (this.player.getFrame() <= 8)) {
+            if ((this.player.getFrame() >= 5)
+                    && (this.player.getFrame() <= 7)) {
+                graphics.drawImage(
+                        this.infoScreen.getGroupImages(3)[0][this.player.getFrame() - 5],
+                        this.player.getPosX() - this.levelManager.getScrollX() * 16 - this.levelManager.getOffsetX(),
+                        this.player.getPosY() - this.levelManager.getScrollY() * 16 - this.levelManager.getOffsetY(),
+                        33);
+            }
+            this.player.draw(
+                    graphics,
+                    this.infoScreen.getGroupImages(this.player.getMode()),
+                    (this.player.getPosX() - this.levelManager.getScrollX() * 16 - this.levelManager.getOffsetX()) - ((this.player.getDirection() - 1) * ((this.player.getFrame() - 5) << 1)),
+                    this.player.getPosY() - this.levelManager.getScrollY() * 16 - this.levelManager.getOffsetY());
+
+        } else {
+            this.player.draw(
+                    graphics,
+                    this.infoScreen.getGroupImages(this.player.getMode()),
+                    this.player.getPosX() - this.levelManager.getScrollX() * 16 - this.levelManager.getOffsetX(),
+                    this.player.getPosY() - this.levelManager.getScrollY() * 16 - this.levelManager.getOffsetY());
+        }
+
+        if (flag) {
+            this.player.nextFrame();
+        }
+        if (flag) {
+            graphics.drawImage(
+                    this.infoScreen.getGroupImages(COUNT_6)[0][11],
+                    173,
+                    217,
+                    40);
+
+            // frameCount / 2 % 2 blinks the colon.
+            if (((this.frameCount / 2) % 2) == 0) {
+                graphics.drawImage(
+                        this.infoScreen.getGroupImages(COUNT_6)[0][10],
+                        173 - (ImageCache.frameRects[COUNT_6][11][2] >> 1),
+                        213,
+                        33);
+            }
+
+            this.drawDigits(
+                    this.minutes >= 10 ? "" + this.minutes : "0" + this.minutes,
+                    173 - (ImageCache.frameRects[COUNT_6][11][2] >> 1) - 18,
+                    213);
+
+            this.drawDigits(
+                    this.seconds >= 10 ? "" + this.seconds : "0" + this.seconds,
+                    173 - (ImageCache.frameRects[COUNT_6][11][2] >> 1) + 4,
+                    213);
+        }
+
+        this.graphics.drawImage(
+                this.infoScreen.getGroupImages(COUNT_4)[0][0],
+                3,
+                3,
+                20);
+
+        // The life bar is scaled by getOffset() / levelHeight, the value setOffset gave at level
+        // start. The clip is left narrowed here, so callers that draw more afterwards reset it.
+        graphics.setClip(
+                17,
+                6,
+                (ImageCache.frameRects[4][1][2] * this.player.getOffset()) / this.levelHeight,
+                ImageCache.frameRects[4][1][3]);
+
+        graphics.drawImage(
+                this.infoScreen.getGroupImages(COUNT_4)[0][1],
+                17,
+                6,
+                20);
+    }
+
+    public void updatePauseMenu() {
+        if (timer != 0) {
+            if (timer < 0) {
+                timer += 2;
+            } else if (timer > 0) {
+                timer -= 2;
+            }
+
+            return;
+        }
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0) || ((pressedKeys & FLAG_1074003968) != 0)) {
+            // Items: 0 album, 1 help, 2 options, 3 back to the main menu. The first three layer
+            // onto the pause state so play resumes from them.
+            if (this.cursor == 0) {
+                try {
+                    rimImage = Image.createImage("/rim.png");
+                } catch (IOException e) {
+                }
+                pressedKeys = 0;
+                heldKeys = 0;
+                selectedSlot = 0;
+                timer = 0;
+                screenState |= FLAG_16;
+            } else if (this.cursor == 1) {
+                pressedKeys = 0;
+                heldKeys = 0;
+                cursor = 0;
+
+                screenState |= FLAG_32;
+            } else if (this.cursor == 2) {
+                pressedKeys = 0;
+                heldKeys = 0;
+                timer = 0;
+
+                screenState |= FLAG_64;
+            } else if (this.cursor == 3) {
+                this.setScreen(FLAG_2048);
+            }
+        } else if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
+            pressedKeys = 0;
+            heldKeys = 0;
+
+            this.screenState &= ~FLAG_512;
+        } else {
+            if ((heldKeys & FLAG_8421376) != 0) {
+                if (cursor > 0) {
+                    cursor--;
+
+                    timer = -16;
+                }
+            } else if (((heldKeys & FLAG_270532608) != 0) && (cursor < (pauseItems.length - 1))) {
+                cursor++;
+
+                timer = 16;
+            }
+        }
+    }
+
+    public void drawPauseMenu() {
+        drawBackground();
+
+        // Four rows 40 px apart from y = (220 - 3 * 40) / 2 = 50.
+        for (int i = 0; i < pauseItems.length; i++) {
+            if (timer < 0) {
+                if (cursor == i - 1) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16 - timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[pauseItems[i]],
+                            44 - (timer << 1),
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + timer,
+                            3);
+                } else if (cursor == i) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[pauseItems[i] + 7],
+                            44 + ((16 + timer) << 1),
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 16 - timer,
+                            3);
+                } else {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[pauseItems[i] + 7],
+                            44,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            3);
+                }
+            } else if (timer > 0) {
+                if (cursor == i) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[pauseItems[i] + 7],
+                            44 + ((16 - timer) << 1),
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 16 + timer,
+                            3);
+                } else if (cursor == (i + 1)) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16 + timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[pauseItems[i]],
+                            44 + (timer << 1),
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - timer,
+                            3);
+                } else {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[pauseItems[i] + 7],
+                            44,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            3);
+                }
+            } else {
+                if (cursor == i) {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            0,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[pauseItems[i]],
+                            76,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
+                            3);
+                } else {
+                    graphics.drawImage(
+                            menuSprites2[14],
+                            -16,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            6);
+                    graphics.drawImage(
+                            menuSprites2[pauseItems[i] + 7],
+                            44,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            3);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the frozen level with the prompt dialog (overlaySprites[1]) on top. The clip is
+     * reopened because drawLevel leaves it on the life bar.
+     */
+    public void drawExitPrompt() {
+        drawLevel(false);
+
+        graphics.setClip(
+                0,
+                0,
+                HELP_OFFSET,
+                CHAR_OFFSET);
+
+        graphics.drawImage(
+                helpSprites2[0],
+                HELP_OFFSET >> 1,
+                (CHAR_OFFSET - helpSprites[1][3]) >> 1,
+                33);
+
+        graphics.drawImage(
+                helpSprites2[1],
+                HELP_OFFSET >> 1,
+                (CHAR_OFFSET - helpSprites[1][3]) >> 1,
+                17);
+
+        graphics.drawImage(
+                helpSprites2[2],
+                HELP_OFFSET >> 1,
+                ((CHAR_OFFSET + helpSprites[1][3]) >> 1),
+                17);
+
+        graphics.drawImage(
+                helpSprites2[3],
+                3,
+                217,
+                36);
+
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0) && ((pressedKeys & FLAG_1074003968) == 0) && ((pressedKeys & KEY_SOFT_RIGHT_MASK) == 0)) {
+            graphics.drawImage(
+                    helpSprites2[5],
+                    3 + helpSprites[3][2] + 3,
+                    217,
+                    36);
+        } else {
+            graphics.drawImage(
+                    helpSprites2[6],
+                    3 + helpSprites[3][2] + 3,
+                    217,
+                    36);
+        }
+
+
+        graphics.drawImage(
+                helpSprites2[4],
+                173,
+                220,
+                40);
+
+        drawSprite(
+                graphics,
+                pauseImage,
+                HELP_OFFSET >> 1,
+                CHAR_OFFSET >> 1,
+                overlaySprites[1],
+                3);
+    }
+
+    public void updateOverlay() {
+        // All three keys resume play by clearing bit 1024.
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0)
+                && ((pressedKeys & FLAG_1074003968) == 0)) {
+            if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
+                pauseImage = null;
+
+                System.gc();
+
+                pressedKeys = 0;
+                heldKeys = 0;
+
+                screenState &= ~FLAG_1024;
+                return;
+            }
+            return;
+        }
+        pauseImage = null;
+
+        System.gc();
+
+        pressedKeys = 0;
+        heldKeys = 0;
+
+        screenState &= ~FLAG_1024;
+    }
+
+    public void updateSlotMenu() {
+        if (timer != 0) {
+            // -1 >> 1 is still -1, so without the ±1 test a leftward slide would never reach zero.
+            // Halving 103 gives 51, 25, 12, 6, 3, 1, then 0.
+            if (this.timer == -1 || timer == 1) {
+                this.timer = 0;
+            } else {
+                this.timer >>= 1;
+            }
+            return;
+        }
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0)
+                && ((pressedKeys & FLAG_1074003968) == 0)) {
+            if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
+
+                this.rimImage = null;
+
+                System.gc();
+
+                pressedKeys = 0;
+                heldKeys = 0;
+                cursor = 0;
+                timer = 0;
+
+                screenState &= ~FLAG_16;
+            } else if (((heldKeys & FLAG_8421376) != 0) && (selectedSlot > 0)) {
+                this.selectedSlot--;
+
+                // ±103 starts the slide. The sign gives the direction and halving ends it in 7
+                // frames.
+                this.timer = -103;
+            } else if (((heldKeys & FLAG_270532608) != 0) && (selectedSlot < 3)) {
+                this.selectedSlot++;
+
+                this.timer = 103;
+            }
+        } else {
+            // Confirm opens that slot's pictures and enters the photo list (| 1). The right-arrow
+            // mode puts the marker on the next hint.
+            this.frameImages = new Image[3];
+
+            try {
+                this.noneImage = Image.createImage("/none.png");
+
+                for (int i = 0; i < 3; i++) {
+                    this.frameImages[i] = Image.createImage("/s" + selectedSlot + "/" + i + ".png");
+                }
+            } catch (IOException ex) {
+            }
+
+            pressedKeys = 0;
+            heldKeys = 0;
+
+            this.messageMode = false;
+            this.pendingAction = FLAG_134742016;
+            this.cursor = 0;
+            this.timer = 0;
+
+            this.screenState |= 0x1;
+        }
+    }
+
+    public void drawSlotMenu() {
+        drawBackground();
+
+        graphics.setColor(0x00888888);
+
+        // The four slot rows use the pause layout, 40 px apart from 50. Rows 4 and 5 of rim.png
+        // are the plain and selected tabs.
+        for (int i = 0; i < 4; i++) {
+            if (timer < 0) {
+                if ((i - 1) == this.selectedSlot) {
+                    graphics.fillRect(
+                            3 + menuSprites[5][2] - timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 13,
+                            HELP_OFFSET + timer,
+                            3);
+                    graphics.fillRect(
+                            3 + menuSprites[5][2] - timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
+                            HELP_OFFSET + timer,
+                            16);
+                    graphics.fillRect(
+                            3 + menuSprites[5][2] - timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 10,
+                            HELP_OFFSET + timer,
+                            3);
+
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            3 - timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[5],
+                            6);
+
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            3 + (menuSprites[5][2] >> 1) - timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[i],
+                            3);
+                } else if (i == this.selectedSlot) {
+                    graphics.fillRect(
+                            0 + timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 13,
+                            128,
+                            3);
+                    graphics.fillRect(
+                            0 + timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
+                            128,
+                            16);
+                    graphics.fillRect(
+                            0 + timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 10,
+                            128,
+                            3);
+
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            131 - (menuSprites[4][2] >> 1) + timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[4],
+                            6);
+
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            131 + timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[i],
+                            3);
+                } else {
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            3,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[4],
+                            6);
+
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            3 + (menuSprites[4][2] >> 1),
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[i],
+                            3);
+                }
+            } else if (timer > 0) {
+                if (i == this.selectedSlot) {
+                    graphics.fillRect(
+                            0 - timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 13,
+                            128,
+                            3);
+
+                    graphics.fillRect(
+                            0 - timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
+                            128,
+                            16);
+
+                    graphics.fillRect(
+                            0 - timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 10,
+                            128,
+                            3);
+
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            131 - (menuSprites[4][2] >> 1) - timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[4],
+                            6);
+
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            131 - timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[i],
+                            3);
+                } else if ((i + 1) == this.selectedSlot) {
+                    graphics.fillRect(
+                            3 + menuSprites[5][2] + timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 13,
+                            HELP_OFFSET - timer,
+                            3);
+                    graphics.fillRect(
+                            3 + menuSprites[5][2] + timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
+                            HELP_OFFSET - timer,
+                            16);
+                    graphics.fillRect(
+                            3 + menuSprites[5][2] + timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 10,
+                            HELP_OFFSET - timer,
+                            3);
+
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            3 + timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[5],
+                            6);
+
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            3 + (menuSprites[5][2] >> 1) + timer,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[i],
+                            3);
+                } else {
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            3,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[4],
+                            6);
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            3 + (menuSprites[4][2] >> 1),
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[i],
+                            3);
+                }
+            } else {
+                if (i == this.selectedSlot) {
+                    graphics.fillRect(
+                            0,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 13,
+                            128,
+                            3);
+                    graphics.fillRect(
+                            0,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
+                            128,
+                            16);
+                    graphics.fillRect(
+                            0,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 10,
+                            128,
+                            3);
+
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            131 - (menuSprites[5][2] >> 1),
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[5],
+                            6);
+
+                    // 描边文字：先黑后白再黑
+                    for (int k = 0; k < 3; k++) {
+                        if (k == 1) {
+                            graphics.setColor(0x00ffffff);
+                        } else {
+                            graphics.setColor(0x00000000);
+                        }
+
+                        graphics.drawString(
+                                new StringBuffer().append("§ ").append(this.photos[i].size()).append(" §").toString(),
+                                k + 128 - menuSprites[5][2],
+                                ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 8,
+                                40);
+                    }
+
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            131,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[i],
+                            3);
+
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            141,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 8,
+                            menuSprites[9],
+                            3);
+                } else {
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            3,
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[4],
+                            6);
+
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            3 + (menuSprites[4][2] >> 1),
+                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            menuSprites[i],
+                            3);
+                }
+            }
+        }
+    }
+
+    /**
+     * A confirm opens the delete dialog after a 4-frame hint. In the dialog, bit 0x10 chosen at
+     * the end of an 8-frame count removes the shown photo.
+     */
+    public void updatePhotoList() {
+        if (this.messageMode) {
+            if (this.timer > 0) {
+                if (this.pendingAction == FLAG_1074003968) {
+                    this.timer--;
+                } else {
+                    this.timer -= 2;
+                }
+                // After a removal, cursor steps back so it stays within the shorter list.
+                if ((this.timer == 0) && (this.pendingAction == FLAG_1074003968)) {
+                    if ((this.options & 0x10) != 0) {
+                        if (!this.photos[this.selectedSlot].isEmpty()) {
+                            this.photos[this.selectedSlot].removeElementAt(this.cursor);
+
+                            if (this.cursor > 0) {
+                                this.cursor--;
+                            }
+                        }
+                    }
+
+                    this.messageMode = false;
+                }
+
+                return;
+            }
+            if (((this.pressedKeys & KEY_SOFT_LEFT_MASK) != 0)
+                    || ((this.pressedKeys & FLAG_1074003968) != 0)) {
+
+                pressedKeys = 0;
+                heldKeys = 0;
+                pendingAction = FLAG_1074003968;
+
+                this.timer = 8;
+            } else {
+                if (((this.heldKeys & FLAG_16908288) != 0) || ((this.heldKeys & FLAG_134742016) != 0)) {
+                    if ((options & 0x10) == 0) {
+                        this.options |= 0x10;
+                    } else {
+                        this.options &= ~0x10;
+                    }
+
+                    this.timer = 4;
+                }
+            }
+            return;
+        }
+
+        if (timer > 0) {
+            timer -= 2;
+
+            if (timer == 0) {
+                if (this.pendingAction == FLAG_1074003968) {
+                    // The dialog opens only for a non-empty list and starts with bit 0x10 cleared.
+                    if (!this.photos[this.selectedSlot].isEmpty()) {
+                        this.messageMode = true;
+                        this.pendingAction = 0;
+
+                        this.options &= ~0x10;
+                    }
+                } else if (this.pendingAction == FLAG_16908288) {
+                    if (this.cursor > 0) {
+                        this.cursor--;
+                    }
+                } else {
+                    if (this.pendingAction == FLAG_134742016) {
+                        // cursor stays within 0..size - 1.
+                        if (this.cursor < (this.photos[this.selectedSlot].size() - 1)) {
+                            this.cursor++;
+                        }
+                    }
+                }
+            }
+
+            return;
+        }
+        // The right soft key closes the list (clear bit 1) and releases its pictures.
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0) || ((pressedKeys & FLAG_1074003968) != 0)) {
+            pressedKeys = 0;
+            heldKeys = 0;
+
+            pendingAction = FLAG_1074003968;
+            timer = 4;
+        } else if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
+            this.noneImage = null;
+            this.frameImages = null;
+
+            System.gc();
+
+            pressedKeys = 0;
+            heldKeys = 0;
+            selectedSlot = 0;
+            timer = 0;
+
+            screenState &= ~0x1;
+        } else if ((heldKeys & FLAG_16908288) != 0) {
+            pendingAction = FLAG_16908288;
+            timer = 4;
+        } else if ((heldKeys & FLAG_134742016) != 0) {
+            pendingAction = FLAG_134742016;
+            timer = 4;
+        }
+    }
+
+    public void drawPhotoList() {
+        drawBackground();
+
+        if (photos[selectedSlot].isEmpty()) {
+            graphics.setColor(0x00888888);
+            graphics.fillRect(
+                    KEY_ROW,
+                    KEY_COL,
+                    136,
+                    115);
+            graphics.drawImage(
+                    noneImage,
+                    90,
+                    108,
+                    3);
+        } else {
+            currentRecord
+                    = ((int[]) photos[selectedSlot].elementAt(cursor));
+            // While a delete runs, the photo is clipped to timer * 12 px around its centre. At
+            // timer 8 that is 96 px from y = 51 + (115 - 96) / 2 = 60.
+            if (this.messageMode && this.pendingAction == FLAG_1074003968 && (this.options & 0x10) != 0 && this.timer != 0) {
+                graphics.setClip(
+                        KEY_ROW,
+                        KEY_COL + ((KEY_SIZE_B - (this.timer * 12)) >> 1),
+                        KEY_SIZE,
+                        (this.timer * 12));
+            } else {
+                graphics.setClip(
+                        KEY_ROW,
+                        KEY_COL,
+                        KEY_SIZE,
+                        KEY_SIZE_B);
+            }
+
+            // Each record is {variant, x, y}. The base is shifted by the stored camera position
+            // inside the 136 by 115 window at (22, 51).
+            graphics.drawImage(
+                    frameImages[0],
+                    KEY_ROW - currentRecord[1],
+                    KEY_COL - currentRecord[2],
+                    20);
+
+            if (slotData[selectedSlot][currentRecord[0]][0] != 0) {
+                graphics.drawImage(
+                        frameImages[slotData[selectedSlot][currentRecord[0]][0]],
+                        (KEY_ROW - currentRecord[1]) + slotData[selectedSlot][currentRecord[0]][1],
+                        (KEY_COL - currentRecord[2]) + slotData[selectedSlot][currentRecord[0]][2],
+                        20);
+            }
+
+            // The full-screen clip is restored so the frame and hints below are not cut.
+            graphics.setClip(
+                    0,
+                    0,
+                    HELP_OFFSET,
+                    CHAR_OFFSET);
+        }
+
+        drawSprite(
+                graphics,
+                rimImage,
+                4,
+                18,
+                menuSprites[10],
+                20);
+
+        if (this.messageMode) {
+            drawSprite(
+                    graphics,
+                    rimImage,
+                    19,
+                    160,
+                    menuSprites[12],
+                    20);
+
+            drawSprite(
+                    graphics,
+                    rimImage,
+                    90,
+                    108,
+                    menuSprites[6],
+                    3);
+
+            drawSprite(
+                    graphics,
+                    rimImage,
+                    74,
+                    100,
+                    menuSprites[7],
+                    3);
+
+            drawSprite(
+                    graphics,
+                    rimImage,
+                    106,
+                    116,
+                    menuSprites[8],
+                    3);
+
+            if ((options & 0x10) == 0) {
+                drawSprite(
+                        graphics,
+                        rimImage,
+                        74,
+                        100 + timer,
+                        menuSprites[9],
+                        20);
+            } else {
+                drawSprite(
+                        graphics,
+                        rimImage,
+                        106,
+                        116 + timer,
+                        menuSprites[9],
+                        20);
+            }
+        } else {
+            if (pendingAction == FLAG_1074003968) {
+                if ((timer > 0) && !(photos[selectedSlot].isEmpty())) {
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            19,
+                            160,
+                            menuSprites[12],
+                            20);
+                }
+
+                drawSprite(
+                        graphics,
+                        rimImage,
+                        (19 + (menuSprites[12][2] >> 1)),
+                        (160 + (menuSprites[12][3] >> 1)) + timer,
+                        menuSprites[9],
+                        20);
+            } else if (pendingAction == FLAG_16908288) {
+                if ((timer > 0) && (cursor > 0)) {
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            112,
+                            165,
+                            menuSprites[13],
+                            20);
+                }
+
+                drawSprite(
+                        graphics,
+                        rimImage,
+                        112 + (menuSprites[13][2] >> 1),
+                        165 + (menuSprites[13][3] >> 1) + timer,
+                        menuSprites[9],
+                        20);
+            } else if (pendingAction == FLAG_134742016) {
+                if ((timer > 0) && (cursor < (photos[selectedSlot].size() - 1))) {
+                    drawSprite(
+                            graphics,
+                            rimImage,
+                            140,
+                            165,
+                            menuSprites[14],
+                            20);
+                }
+
+                drawSprite(
+                        graphics,
+                        rimImage,
+                        140 + (menuSprites[14][2] >> 1),
+                        165 + (menuSprites[14][3] >> 1) + timer,
+                        menuSprites[9],
+                        20);
+            }
+        }
+    }
+
+    /**
+     * The clock keeps running while the camera is up and the same 23:59 limit applies.
+     */
+    public void updateCamera() {
+        if (this.frameCount < 5) {
+            this.frameCount++;
+        } else {
+            if (this.seconds < 59) {
+                this.seconds++;
+                this.frameCount = 0;
+            } else {
+                if (this.minutes >= 23) {
+                    this.frameImages = null;
+                    this.cameraImage = null;
+
+                    System.gc();
+
+                    setScreen(FLAG_32);
+
+                    return;
+                }
+
+                this.minutes++;
+                this.seconds = 0;
+            }
+        }
+        if (this.player.getOffset() == 0) {
+            this.frameImages = null;
+            this.cameraImage = null;
+
+            System.gc();
+
+            setScreen(FLAG_32);
+
+            return;
+        }
+        // On 4 of every 6 frames (frameCount 0, 1, 4, 5) cursor rises toward 64. Once there, each
+        // of those frames costs a life.
+        if ((this.frameCount / 2) % 2 == 0) {
+            if (this.cursor < 64) {
+                this.cursor++;
+            } else {
+                this.player.addOffset(-1);
+            }
+        }
+        // In the camera, gauge is a scroll position that speeds up with cursor and wraps at the
+        // stripe width. In play, the same field holds the fall distance.
+        gauge += this.cursor >> 2;
+        if (gauge >= ImageCache.frameRects[5][5][2]) {
+            gauge -= ImageCache.frameRects[5][5][2];
+        }
+
+        // A shot locks input for 8 frames while drawCamera shows the flash.
+        if (timer > 0) {
+            timer--;
+
+            return;
+        }
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0)
+                || ((pressedKeys & FLAG_1074003968) != 0)) {
+            pressedKeys = 0;
+            heldKeys = 0;
+            timer = 8;
+
+            // Which variant is photographed depends only on the clock. In slot 1 at minute 4, 4 %
+            // 3 = 1 selects {0,0,0}, so the shot sets keyItemFound.
+            if (slotData[slot][minutes % 3][0] == 0) {
+                this.keyItemFound = true;
+            }
+            this.currentRecord = new int[3];
+            this.currentRecord[0] = minutes % 3;
+            this.currentRecord[1] = photoPos[0];
+            this.currentRecord[2] = photoPos[1];
+            photos[slot].addElement(this.currentRecord);
+        } else if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
+            this.frameImages = null;
+            this.cameraImage = null;
+
+            System.gc();
+
+            pressedKeys = 0;
+            heldKeys = 0;
+            screenState &= ~0x100;
+        } else {
+            // The view moves in 8 px steps within 0..photoWidth - 136 and 0..photoHeight - 115, so
+            // it never leaves the picture.
+            if (((heldKeys & FLAG_8421376) != 0) && (photoPos[1] - 8 >= 0)) {
+                photoPos[1] -= 8;
+            } else if (((heldKeys & FLAG_16908288) != 0) && (photoPos[0] - 8 >= 0)) {
+                photoPos[0] -= 8;
+            } else if (((heldKeys & FLAG_134742016) != 0) && (photoPos[0] + 8 <= photoWidth - 136)) {
+                photoPos[0] += 8;
+            } else if (((heldKeys & FLAG_270532608) != 0) && (photoPos[1] + 8 <= photoHeight - 115)) {
+                photoPos[1] += 8;
+            }
+        }
+    }
+
+    public void drawCamera() {
+        // During the flash the screen is filled black, and white at timer 2 and 1.
+        if (timer == 0) {
+            drawBackground();
+
+            graphics.drawImage(
+                    frameImages[0],
+                    KEY_ROW - photoPos[0],
+                    KEY_COL - photoPos[1],
+                    20);
+
+            if (slotData[slot][minutes % 3][0] != 0) {
+                graphics.drawImage(
+                        frameImages[slotData[slot][minutes % 3][0]],
+                        (KEY_ROW - photoPos[0]) + slotData[slot][minutes % 3][1],
+                        (KEY_COL - photoPos[1]) + slotData[slot][minutes % 3][2],
+                        20);
+            }
+        } else {
+            if (timer == 1 || timer == 2) {
+                graphics.setColor(0x00ffffff);
+            } else {
+                graphics.setColor(0x00000000);
+            }
+
+            graphics.fillRect(
+                    0,
+                    0,
+                    HELP_OFFSET,
+                    CHAR_OFFSET);
+        }
+
+        graphics.drawImage(
+                cameraImage,
+                0,
+                0,
+                20);
+
+        graphics.drawImage(
+                this.infoScreen.getGroupImages(COUNT_6)[0][11],
+                173,
+                217,
+                40);
+
+        if (((frameCount / 2) % 2) == 0) {
+            graphics.drawImage(
+                    this.infoScreen.getGroupImages(COUNT_6)[0][10],
+                    173 - (ImageCache.frameRects[COUNT_6][11][2] >> 1),
+                    213,
+                    33);
+        }
+
+        this.drawDigits(
+                minutes >= 10 ? "" + minutes : "0" + minutes,
+                173 - (ImageCache.frameRects[COUNT_6][11][2] >> 1) - 18,
+                213);
+
+        this.drawDigits(
+                seconds >= 10 ? "" + seconds : "0" + seconds,
+                173 - (ImageCache.frameRects[COUNT_6][11][2] >> 1) + 4,
+                213);
+
+        graphics.drawImage(
+                this.infoScreen.getGroupImages(COUNT_4)[0][0],
+                3,
+                3,
+                20);
+
+        // The icon picks image 0 below cursor 32, image 1 below 48 and image 2 from then on. The
+        // bar width is frameRects[5][4][2] * cursor / 64.
+        if ((this.cursor / 16) < 2) {
+            graphics.drawImage(
+                    this.infoScreen.getGroupImages(5)[0][0],
+                    3,
+                    217 - ImageCache.frameRects[5][4][3],
+                    36);
+        } else if ((this.cursor / 16) < 3) {
+            graphics.drawImage(
+                    this.infoScreen.getGroupImages(5)[0][1],
+                    3,
+                    217 - ImageCache.frameRects[5][4][3],
+                    36);
+        } else {
+            graphics.drawImage(
+                    this.infoScreen.getGroupImages(5)[0][2],
+                    3,
+                    217 - ImageCache.frameRects[5][4][3],
+                    36);
+        }
+
+        graphics.drawImage(
+                this.infoScreen.getGroupImages(5)[0][3],
+                3,
+                217,
+                36);
+
+        graphics.setClip(
+                17,
+                6,
+                (ImageCache.frameRects[4][1][2] * this.player.getOffset()) / this.levelHeight,
+                ImageCache.frameRects[4][1][3]);
+
+        graphics.drawImage(
+                this.infoScreen.getGroupImages(COUNT_4)[0][1],
+                17,
+                6,
+                20);
+
+        graphics.setClip(
+                6,
+                217 - ImageCache.frameRects[5][3][3] + 2,
+                (ImageCache.frameRects[5][4][2] * this.cursor) / 64,
+                ImageCache.frameRects[5][4][3]);
+
+        graphics.drawImage(
+                this.infoScreen.getGroupImages(5)[0][4],
+                6,
+                217 - ImageCache.frameRects[5][3][3] + 2,
+                20);
+
+        graphics.setClip(
+                6,
+                217 - ImageCache.frameRects[5][3][3] + 2,
+                ImageCache.frameRects[5][5][2],
+                ImageCache.frameRects[5][5][3]);
+
+        // A second copy one stripe width to the left fills the gap left by the wrap.
+        if (gauge != 0) {
+            graphics.drawImage(
+                    this.infoScreen.getGroupImages(5)[0][5],
+                    6 - ImageCache.frameRects[5][5][2] + gauge,
+                    217 - ImageCache.frameRects[5][3][3] + 2,
+                    20);
+        }
+
+        graphics.drawImage(
+                this.infoScreen.getGroupImages(5)[0][5],
+                6 + gauge,
+                217 - ImageCache.frameRects[5][3][3] + 2,
+                20);
+    }
+
+    /**
+     * Only the characters '0'..'9' are allowed, since each becomes image index char - 48. Glyphs
+     * are 8 px apart, left to right.
+     */
+    public final void drawDigits(String s, int x, int y) {
+        for (int i = 0; i < s.length(); i++) {
+            graphics.drawImage(
+                    this.infoScreen.getGroupImages(COUNT_6)[0][s.charAt(i) - 48],
+                    x,
+                    y,
+                    36);
+            x += 8;
+        }
+    }
+
+    /**
+     * Record n + 1 holds slot n: an int count and then three ints per photo, so 2 photos take 4 +
+     * 24 = 28 bytes. Returns false on any failure.
+     */
+    public final boolean savePhotos() {
+        try {
+            this.recordStore = RecordStore.openRecordStore("warm", true);
+
+            int recordCount = this.recordStore.getNumRecords();
+
+            ByteArrayOutputStream outputStream = null;
+            DataOutputStream dataStream = null;
+            byte[] temp = null;
+
+            for (int i = 0; i < 4; i++) {
+                outputStream = null;
+                dataStream = null;
+                temp = null;
+
+                outputStream = new ByteArrayOutputStream();
+                dataStream = new DataOutputStream(outputStream);
+
+                dataStream.writeInt(this.photos[i].size());
+
+                for (int j = 0; j < this.photos[i].size(); j++) {
+                    this.currentRecord = ((int[]) this.photos[i].elementAt(j));
+
+                    dataStream.writeInt(this.currentRecord[0]);
+                    dataStream.writeInt(this.currentRecord[1]);
+                    dataStream.writeInt(this.currentRecord[2]);
+                }
+
+                temp = outputStream.toByteArray();
+                // Records 1..4 are assumed to be the slots. Missing ones are added in order, so a
+                // new store's ids run 1..4.
+                if (recordCount < (i + 1)) {
+                    this.recordStore.addRecord(temp, 0, temp.length);
+                } else {
+                    this.recordStore.setRecord((i + 1), temp, 0, temp.length);
+                }
+            }
+
+            this.recordStore.closeRecordStore();
+
+            return true;
+        } catch (Exception ex) {
+            return false;
+        } finally {
+            this.recordStore = null;
+
+            System.gc();
+        }
+    }
+
+    public final boolean loadPhotos() {
+        try {
+            this.recordStore = RecordStore.openRecordStore("warm", true);
+
+            // Photos load only when the store holds exactly 4 records. Otherwise the lists stay
+            // empty and false is returned.
+            if (this.recordStore.getNumRecords() == 4) {
+                ByteArrayInputStream inputStream = null;
+                DataInputStream dataStream = null;
+                byte[] temp = null;
+
+                for (int i = 0; i < 4; i++) {
+                    inputStream = null;
+                    dataStream = null;
+                    temp = null;
+
+                    temp = this.recordStore.getRecord(i + 1);
+                    inputStream = new ByteArrayInputStream(temp);
+                    dataStream = new DataInputStream(inputStream);
+
+                    int recordCount = dataStream.readInt();
+
+                    for (int j = 0; j < recordCount; j++) {
+                        this.currentRecord = new int[3];
+
+                        this.currentRecord[0] = dataStream.readInt();
+                        this.currentRecord[1] = dataStream.readInt();
+                        this.currentRecord[2] = dataStream.readInt();
+
+                        this.photos[i].addElement(this.currentRecord);
+                    }
+                }
+
+                this.recordStore.closeRecordStore();
+
+                return true;
+            }
+        } catch (Exception ex) {
+            return false;
+        } finally {
+            this.recordStore = null;
+
+            System.gc();
+        }
+
+        return false;
+    }
+
+    /**
+     * The image is placed so the region {x, y, w, h} appears at (x, y) under the anchor bits 8
+     * right, 1 centre, 32 bottom and 2 middle. Anchor 0 on the inner call means top-left.
+     */
+    public static void drawSprite(Graphics g, Image img, int x, int y, int[] sprite, int anchor) {
+        if (g == null) {
+            throw new NullPointerException();
+        }
+        if ((anchor & 0x8) != 0) {
+            x -= sprite[2];
+        } else if ((anchor & 0x1) != 0) {
+            x -= sprite[2] >> 1;
+        }
+        if ((anchor & 0x20) != 0) {
+            y -= sprite[3];
+        } else if ((anchor & 0x2) != 0) {
+            y -= sprite[3] >> 1;
+        }
+        // The clip limits drawing to the region, so only that part of the sheet shows.
+        g.setClip(x, y, sprite[2], sprite[3]);
+        g.drawImage(img, x - sprite[0], y - sprite[1], 0);
+        // drawSprite always resets the clip to the full screen, so any clip a caller set before it
+        // is lost.
+        g.setClip(0, 0, 177, 221);
+    }
+
+    private UploadThread uploader;           // 上传线程
+
+    private LoadingCanvas uploadListener;    // 加载画布
+
+    private String serverUrl;                // 服务器地址
+
+    private String statusText;               // 状态消息
+
+    /**
+     * Holds the value returned by submit in upload.
+     */
+    public String uploadResult;
+
+    // 上传成功时处理
+
+    public void onUploadSuccess() {
+        // Keys pressed while the progress screen was shown are dropped. The status then shows in
+        // place of the choice.
+        uploader.stop();
+
+        pressedKeys = 0;
+        heldKeys = 0;
+        statusText = "上传成功";
+
+        messageMode = true;
+
+        display.setCurrent(this);
+    }
+
+    // 上传失败时处理
+
+    public void onUploadFailed() {
+
+        uploader.cancel();
+
+        pressedKeys = 0;
+        heldKeys = 0;
+        statusText = "上传失败";
+
+        messageMode = true;
+
+        display.setCurrent(this);
+    }
+
+    /**
+     * Sends the finishing time as "mm:ss" between two fixed fields. The progress screen stays up
+     * until one of the callbacks above switches back.
+     */
+    private void upload(String uploadData) {
+        HttpForm form = new HttpForm();
+
+        form.addField("upload");
+        form.addField(uploadData);
+        form.addField("warm_sony_k700");
+
+        uploadResult = form.submit();
+
+        display.setCurrent(uploadListener);
+        uploader.wake();
+    }
+}
