@@ -297,7 +297,7 @@ public class MainCanvas extends Canvas
         this.infoScreen = ImageCache.getInstance();
         this.infoScreen.computeTotal();
 
-        this.levelManager = TileMap.create();
+        this.levelManager = TileMap.getInstance();
         this.levelManager.computeSize();
 
         this.music = SoundPlayer.getInstance();
@@ -525,7 +525,7 @@ public class MainCanvas extends Canvas
                     LevelData.levelPositions[this.slot],
                     0,
                     0);
-            this.levelManager.initView(this.player.getPosY());
+            this.levelManager.prepareSprites(this.player.getPosY());
 
             this.enemies = null;
             this.enemies = new FrameAnimation[this.enemyCount];
@@ -684,7 +684,7 @@ public class MainCanvas extends Canvas
             if (screenState == 528) {
                 // Loading runs one step per frame so the bar can repaint between steps. The first
                 // step releases the previous data before anything new is loaded.
-                this.cursor = this.levelManager.getLoadState();
+                this.cursor = this.levelManager.getFrameCounter();
                 this.drawLoadingBar(cursor, timer);
 
                 if (cursor < timer) {
@@ -692,7 +692,7 @@ public class MainCanvas extends Canvas
                         this.levelManager.release();
                         System.gc();
                     }
-                    this.selectedSlot = this.levelManager.getLoadPhase();
+                    this.selectedSlot = this.levelManager.getLoadState();
                     // Phases 0 and 1 load sheet images and later phases load sprite sheets.
                     if (this.selectedSlot <= 1) {
                         this.levelManager.loadSheetImage();
@@ -3534,7 +3534,7 @@ public class MainCanvas extends Canvas
     public void onUploadSuccess() {
         // Keys pressed while the progress screen was shown are dropped. The status then shows in
         // place of the choice.
-        uploader.stop();
+        uploader.stopRunning();
 
         pressedKeys = 0;
         heldKeys = 0;

@@ -66,14 +66,14 @@ public class UploadThread extends Thread
     while (running) 
     {
       try {
-        // run holds this monitor, and wait releases it. A wake or stop issued before this wait is
+        // run holds this monitor, and wait releases it. A wake or stopRunning issued before this wait is
         // reached finds no waiter and is lost.
         wait();
       } catch (InterruptedException e) {}
-      // Checked again so that the notify from stop does not start one more upload.
+      // Checked again so that the notify from stopRunning does not start one more upload.
       if (running)
       {
-        // upload runs with the monitor held, so wake and stop block until it returns. Only the
+        // upload runs with the monitor held, so wake and stopRunning block until it returns. Only the
         // unsynchronized cancel can cut it short, by closing the connection.
         upload();
       }
@@ -107,7 +107,7 @@ public class UploadThread extends Thread
   /**
    * Stops this thread.
    */
-  public synchronized void stop()
+  public synchronized void stopRunning()
   {
     running = false;
     notify();
