@@ -135,7 +135,8 @@ public class UploadThread extends Thread
       url = url.substring(pos);
             
       // the request goes through the proxy; the real host is sent in a header
-      url = "http://10.0.0.172:80"+url;
+      String proxy = owner.midlet.getAppProperty("Upload-Proxy");
+      url = (proxy != null ? proxy : "http://10.0.0.172:80")+url;
 
       connection = (HttpConnection)Connector.open(url);
       connection.setRequestMethod(HttpConnection.POST);
