@@ -97,6 +97,72 @@ class Phone {
         press(FIRE);
     }
 
+    /** Main-menu item 0: both loading screens, then play at level 1's start. */
+    void newGame() {
+        toMenu();
+        choose(0);
+        until(528, 80);
+        until(4096, 100);
+    }
+
+    /** Holds the key until the player's x (LEFT, RIGHT) or y (UP, DOWN) is reached. */
+    void move(int key, int to) {
+        canvas.keyPressed(key);
+        for (int i = 0; i < 100 && position(key) != to; i++) {
+            canvas.paint(graphics);
+        }
+        canvas.keyReleased(key);
+        assertEquals(to, position(key));
+    }
+
+    int position(int key) {
+        return key == LEFT || key == RIGHT ? canvas.player.getPosX() : canvas.player.getPosY();
+    }
+
+    /** Climbs the pipe to the floor of window i and walks to where its person stands. */
+    void toWindow(int i) {
+        int[] window = LevelData.levels[canvas.slot][1][i];
+        move(UP, (window[2] + 2) * 16 + 8);
+        int x = (window[1] + 1) * 16;
+        move(x > canvas.player.getPosX() ? RIGHT : LEFT, x);
+    }
+
+    int target() {
+        int i = 0;
+        while (canvas.enemies[i].getMode() != 0) {
+            i++;
+        }
+        return i;
+    }
+
+    /** Beside the open target window, waits for the minute and opens the camera. */
+    void toCamera(int minute) {
+        toWindow(target());
+        for (int i = 0; i < 1200 && !(canvas.enemies[target()].isEnabled()
+                && canvas.minutes % 3 == minute && canvas.seconds < 50); i++) {
+            canvas.paint(graphics);
+        }
+        press(FIRE);
+        assertEquals(4352, canvas.screenState);
+    }
+
+    /** Photographs the target in the minute that counts and climbs back down: level clear. */
+    void playLevel() {
+        int minute = 0;
+        while (MainCanvas.slotData[canvas.slot][minute][0] != 0) {
+            minute++;
+        }
+        toCamera(minute);
+        press(FIRE);
+        frames(8);
+        press(RIGHT_SOFT);
+        assertEquals(4096, canvas.screenState);
+        int[] start = LevelData.levelPositions[canvas.slot];
+        move(start[0] > canvas.player.getPosX() ? RIGHT : LEFT, start[0]);
+        move(DOWN, start[1]);
+        until(64, 2);
+    }
+
     int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
