@@ -122,6 +122,11 @@ public class UploadThread extends Thread
     
     String sendstr = owner.uploadResult;
     
+    // Each upload starts from the service url and uncancelled, so that a retry posts for the
+    // same host and reports its own failure.
+    String url = this.url;
+    cancelled = false;
+    
     try 
     {
       String host;
