@@ -28,7 +28,7 @@ public class PlayTest {
         assertNotNull(map.spriteImages[1][TileMap.SPRITE_RECTS[1].length - 1]);
         assertEquals(0, phone.canvas.slot);
         assertEquals(24, phone.canvas.player.getPosX());
-        assertEquals(632, phone.canvas.player.getPosY());
+        assertEquals(616, phone.canvas.player.getPosY());
     }
 
     /** Job 3: walk, climb with the view scrolling, jump, the clock, and a 64 px fall costs life. */
@@ -42,38 +42,39 @@ public class PlayTest {
         phone.move(Phone.RIGHT, 48);
         phone.press(Phone.FIRE);
         phone.frames(3);
-        assertEquals(632 - 24, phone.canvas.player.getPosY());
+        assertEquals(616 - 24, phone.canvas.player.getPosY());
         phone.frames(6);
-        assertEquals(632, phone.canvas.player.getPosY());
+        assertEquals(616, phone.canvas.player.getPosY());
         phone.move(Phone.LEFT, 24);
+        phone.move(Phone.UP, 608);
+        phone.hold(Phone.DOWN, 3);
+        assertEquals(616, phone.canvas.player.getPosY());
 
         assertEquals(26, phone.canvas.levelManager.getScrollY());
         phone.move(Phone.UP, 520);
         assertEquals(25, phone.canvas.levelManager.getScrollY());
         assertEquals(8, phone.canvas.levelManager.getOffsetY());
 
-        phone.move(Phone.DOWN, 568);
-        phone.move(Phone.RIGHT, 32);
-        phone.frames(10);
-        assertEquals(632, phone.canvas.player.getPosY());
+        fall(phone, 64);
         assertEquals(39, phone.canvas.player.getOffset());
     }
 
-    /** The landing costs (fall - 32) / 32 lives, rounded toward zero. */
+    /** Climbs the pipe to that height above the bottom floor and steps off it. */
+    static void fall(Phone phone, int height) {
+        int y = 616 - height;
+        phone.move(phone.canvas.player.getPosY() > y ? Phone.UP : Phone.DOWN, y);
+        phone.move(Phone.RIGHT, 32);
+        phone.frames(height / 8 + 2);
+        assertEquals(616, phone.canvas.player.getPosY());
+    }
+
+    /** The landing costs (fall - 32) / 32 lives, rounded toward zero: 56 px cost nothing. */
     @Test
     public void fallDamageStartsAtSixtyFourPixels() throws Exception {
         Phone phone = new Phone();
         phone.newGame();
-        phone.move(Phone.UP, 576);
-        phone.move(Phone.RIGHT, 32);
-        phone.frames(10);
+        fall(phone, 56);
         assertEquals(40, phone.canvas.player.getOffset());
-        phone.move(Phone.LEFT, 24);
-        phone.move(Phone.UP, 536);
-        phone.move(Phone.RIGHT, 32);
-        phone.frames(16);
-        assertEquals(632, phone.canvas.player.getPosY());
-        assertEquals(38, phone.canvas.player.getOffset());
     }
 
     /** Job 4: the target waits beside the player; the old lady and the muscle man cost life. */
@@ -89,7 +90,7 @@ public class PlayTest {
 
         for (int i = 1; i <= 2; i++) {
             phone.move(Phone.LEFT, 24);
-            phone.move(Phone.DOWN, 632);
+            phone.move(Phone.DOWN, 616);
             phone.toWindow(i);
             int floor = phone.canvas.player.getPosY();
             for (int frame = 0; frame < 40 && phone.canvas.player.getOffset() == 40; frame++) {

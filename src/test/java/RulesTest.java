@@ -4,18 +4,19 @@ import org.junit.Test;
 
 public class RulesTest {
 
-    /** Floors hold the feet 8 px below a row's top, pipes take x % 16 == 8, walls nothing. */
+    /** Floors hold the feet 8 px below a row's top, pipes take x % 16 == 8, the ground blocks. */
     @Test
     public void tilesAnswerForFloorPipeWallAndWindow() {
         TileMap map = TileMap.getInstance();
         map.loadLevel((byte) 0);
         map.loadTiles(0);
         map.loadTiles(1);
-        map.prepareSprites(632);
+        map.prepareSprites(616);
         FrameAnimation player = new FrameAnimation(16, 0, ImageCache.rowIndexes[0]);
 
-        assertEquals(0x0007, map.collideTile(player, 40, 632, 0));
-        assertEquals(0x0001, map.collideTile(player, 40, 636, 0));
+        assertEquals(0x0007, map.collideTile(player, 40, 616, 0));
+        assertEquals(0x0001, map.collideTile(player, 40, 620, 0));
+        assertEquals(0x0019, map.collideTile(player, 24, 624, 0));
         assertEquals(0x0001, map.collideTile(player, 40, 600, 0));
         assertEquals(0x0121, map.collideTile(player, 24, 600, 1));
         assertEquals(0x0001, map.collideTile(player, 32, 600, 1));
