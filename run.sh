@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 port=${UPLOAD_PORT:-8765}
-classpath=$(mvn -q -o dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=/dev/stdout)
+classpath=$(mvn -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=/dev/stdout)
 java stubs/ScoreServer.java "$port" &
 server=$!
 trap 'kill $server' EXIT
