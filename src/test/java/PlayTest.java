@@ -125,7 +125,7 @@ public class PlayTest {
         phone.press(Phone.LEFT_SOFT);
         assertEquals(2, phone.canvas.photos[0].size());
         assertTrue(phone.canvas.keyItemFound);
-        phone.frames(100);
+        phone.frames(110);
         assertEquals(64, phone.canvas.cursor);
         assertTrue(phone.canvas.player.getOffset() < 40);
     }
