@@ -227,8 +227,6 @@ public class UploadThread extends Thread
         }
         listener.setMessage("网络连接不可用.");
       }
-      // Cleared so that the next failure is reported again.
-      cancelled = false;
     }
   }  
 }
