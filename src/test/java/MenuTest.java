@@ -20,9 +20,8 @@ public class MenuTest {
         phone.press(Phone.FIRE);
         phone.frames(1);
         assertEquals(2065, phone.canvas.screenState);
-        int[] none = new int[1];
-        Image.createImage("/none.png").getRGB(none, 0, 1, 0, 0, 1, 1);
-        assertEquals(none[0] & 0xffffff, phone.pixel(90, 108));
+        assertEquals(Phone.pixel(Image.createImage("/none.png"), 0, 0),
+                Phone.pixel(phone.screen, 90, 108));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(2064, phone.canvas.screenState);
 

@@ -163,9 +163,9 @@ class Phone {
         until(64, 2);
     }
 
-    int pixel(int x, int y) {
+    static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 }
