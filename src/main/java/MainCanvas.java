@@ -909,6 +909,8 @@ public class MainCanvas extends Canvas
                 } else {
                     options &= ~0x10;
                 }
+                // The flip is no confirm, whatever confirm came before it.
+                pendingAction = 0;
                 timer = 4;
             }
             return;

@@ -122,6 +122,12 @@ public class UploadTest {
             showing(phone.canvas);
             phone.press(Phone.FIRE);
         }
+        // once the failure is dismissed, a flip of the choice only moves the marker
+        phone.press(Phone.RIGHT);
+        phone.frames(8);
+        assertEquals(256, phone.canvas.screenState);
+        phone.press(Phone.LEFT);
+        phone.frames(8);
         serve();
         answer = "upload-OK";
         upload(phone);
