@@ -3217,6 +3217,8 @@ public class MainCanvas extends Canvas
 
             pressedKeys = 0;
             heldKeys = 0;
+            // The scroll position must not count as a fall once play resumes.
+            gauge = 0;
             screenState &= ~0x100;
         } else {
             // The view moves in 8 px steps within 0..photoWidth - 136 and 0..photoHeight - 115, so

@@ -118,8 +118,14 @@ public class PlayTest {
         assertEquals(1, phone.canvas.photos[0].size());
         assertFalse(phone.canvas.keyItemFound);
         phone.frames(8);
+        // the stripe's scroll is no fall: leaving the camera with it past 64 costs no life
+        for (int i = 0; i < 60 && (phone.canvas.gauge < 64 || phone.canvas.gauge > 80); i++) {
+            phone.frames(1);
+        }
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(4096, phone.canvas.screenState);
+        phone.frames(1);
+        assertEquals(40, phone.canvas.player.getOffset());
 
         phone.toCamera(0);
         phone.press(Phone.LEFT_SOFT);
