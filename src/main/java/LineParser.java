@@ -22,7 +22,11 @@ public class LineParser {
             for (; position < length; position++) {
                 forward = text.charAt(position);
                 if (forward == '\\') {
-                    forward = text.charAt(++position);
+                    // A backslash that ends the text escapes nothing and is dropped.
+                    if (++position == length) {
+                        break;
+                    }
+                    forward = text.charAt(position);
                     if ((forward == '\\') || (forward == '\n')) {
                         line.append(forward);
                     } else {

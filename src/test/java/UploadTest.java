@@ -150,5 +150,7 @@ public class UploadTest {
         assertEquals("c\\d", parser.readLine());
         assertEquals("", parser.readLine());
         assertNull(parser.readLine());
+        // a backslash that ends the text escapes nothing
+        assertEquals("a", new LineParser("a\\").readLine());
     }
 }
