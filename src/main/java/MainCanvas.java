@@ -2116,6 +2116,7 @@ public class MainCanvas extends Canvas
 
                 this.minutes++;
                 this.seconds = 0;
+                this.frameCount = 0;
             }
         }
         // The left soft key pauses (| 512 = 4608). The right soft key opens the prompt overlay (|
@@ -3159,6 +3160,7 @@ public class MainCanvas extends Canvas
 
                 this.minutes++;
                 this.seconds = 0;
+                this.frameCount = 0;
             }
         }
         if (this.player.getOffset() == 0) {
