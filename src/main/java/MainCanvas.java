@@ -3436,12 +3436,15 @@ public class MainCanvas extends Canvas
                 }
             }
 
-            this.recordStore.closeRecordStore();
-
             return true;
         } catch (Exception ex) {
             return false;
         } finally {
+            // Closed here, so that a failed write leaves it closed too.
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
             this.recordStore = null;
 
             System.gc();
@@ -3481,13 +3484,16 @@ public class MainCanvas extends Canvas
                     }
                 }
 
-                this.recordStore.closeRecordStore();
-
                 return true;
             }
         } catch (Exception ex) {
             return false;
         } finally {
+            // Closed here, so that a new store or a failure leaves it closed too.
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
             this.recordStore = null;
 
             System.gc();
