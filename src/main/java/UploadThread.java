@@ -119,6 +119,7 @@ public class UploadThread extends Thread
   private void upload() 
   {
     InputStream stream = null;
+    OutputStream os = null;
     
     String sendstr = owner.uploadResult;
     
@@ -151,7 +152,7 @@ public class UploadThread extends Thread
       // number of bytes sent.
       connection.setRequestProperty("Content-Length", Integer.toString(sendstr.length()));
 
-      OutputStream os = ((OutputConnection)connection).openOutputStream();
+      os = ((OutputConnection)connection).openOutputStream();
 
       int i=0,len;
       len = sendstr.length();
@@ -221,6 +222,8 @@ public class UploadThread extends Thread
             stream.close();
           if (connection != null)
             connection.close();
+          if (os != null)
+            os.close();
         }
         catch (IOException ioe)
         {
