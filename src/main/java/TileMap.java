@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -347,8 +348,8 @@ public class TileMap {
 	
 	/**
 	 * Reads /f<level>_<layer>.map as one byte per cell. Layer 0 must load first because it
-	 * reallocates tileData. Bytes that a missing resource or a short or failed read leave unfilled
-	 * stay 0, so those cells become tile 0.
+	 * reallocates tileData. The read goes on until the layer is full; bytes that a missing or short
+	 * resource or a failed read leave unfilled stay 0, so those cells become tile 0.
 	 */
 	public void loadTiles(int layerIndex) {
 		
@@ -360,7 +361,7 @@ public class TileMap {
 			buffer = new byte[MAP_SIZES[currentLevel][0]];
 			
 			InputStream is = getClass().getResourceAsStream( "/f" + currentLevel + "_" + layerIndex + ".map");
-			is.read( buffer);
+			new DataInputStream( is).readFully( buffer);
 			is.close();
 		} catch( Exception e) {
 
