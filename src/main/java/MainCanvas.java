@@ -491,8 +491,8 @@ public class MainCanvas extends Canvas
             this.messageMode = false;
             this.keyItemFound = false;
 
-            this.levelWidth = this.levelManager.getRows();
-            this.levelHeight = this.levelManager.getCols();
+            this.levelWidth = this.levelManager.getWidth();
+            this.levelHeight = this.levelManager.getHeight();
             this.photoPos = null;
             // {-1, -1} marks that no camera position has been set. The camera entry resets it to
             // {0, 0}.
@@ -1850,7 +1850,7 @@ public class MainCanvas extends Canvas
     }
 
     /**
-     * True only when every tile sheet and every layer returns exactly 1 at the player's spot.
+     * True only when every tile sheet and every layer returns exactly FLAG_EMPTY at the player's spot.
      * movePlayer takes that as nothing underfoot and makes the player fall.
      */
     public final boolean isPathClear() {
@@ -1859,7 +1859,7 @@ public class MainCanvas extends Canvas
                     this.player,
                     this.player.getPosX(),
                     this.player.getPosY(),
-                    i) != 1) {
+                    i) != TileMap.FLAG_EMPTY) {
                 return false;
             }
         }
@@ -1868,7 +1868,7 @@ public class MainCanvas extends Canvas
             if (this.levelManager.checkCollision(
                     this.player.getPosX(),
                     this.player.getPosY(),
-                    i) != 1) {
+                    i) != TileMap.FLAG_EMPTY) {
                 return false;
             }
         }
@@ -1884,7 +1884,7 @@ public class MainCanvas extends Canvas
         int x = this.player.getPosX();
         int y = this.player.getPosY();
         int direction = -1;
-        int state = 1;
+        int state = TileMap.FLAG_EMPTY;
 
         // Life at 0 ends the game here, before any movement.
         if (this.player.getOffset() == 0) {
@@ -1942,9 +1942,9 @@ public class MainCanvas extends Canvas
                     direction = 1;
                 }
             } else {
-                // Bits 0x18 mark a blocked move. Setting them at the map edge skips the tile
+                // FLAG_BLOCK marks a blocked move. Setting it at the map edge skips the tile
                 // queries below.
-                state |= 0x18;
+                state |= TileMap.FLAG_BLOCK;
             }
         } else if ((this.heldKeys & FLAG_16908288) != 0) {
             if (x > minX) {
@@ -1956,7 +1956,7 @@ public class MainCanvas extends Canvas
                     x -= 8;
                 }
             } else {
-                state |= 0x18;
+                state |= TileMap.FLAG_BLOCK;
 
             }
         } else if ((this.heldKeys & FLAG_134742016) != 0) {
@@ -1969,7 +1969,7 @@ public class MainCanvas extends Canvas
                     x += 8;
                 }
             } else {
-                state |= 0x18;
+                state |= TileMap.FLAG_BLOCK;
             }
         } else if ((this.heldKeys & FLAG_270532608) != 0) {
             if (y < (this.levelHeight * 16)) {
@@ -1978,7 +1978,7 @@ public class MainCanvas extends Canvas
                     direction = 3;
                 }
             } else {
-                state |= 0x18;
+                state |= TileMap.FLAG_BLOCK;
             }
         }
         // A jump rises 8 px in frames 1..3, turns at 4 and descends in frames 5..7. Steering
@@ -2000,9 +2000,9 @@ public class MainCanvas extends Canvas
             }
             direction = -1;
         }
-        // Tile answers are ORed into state: 0x18 blocked, 0x120 climbable, 0xC0 sets row 4, 0x06
-        // sets row 5.
-        if ((state & 0x18) == 0) {
+        // Tile answers are ORed into state: FLAG_BLOCK blocked, FLAG_PIPE climbable, FLAG_LEDGE
+        // sets row 4, FLAG_FLOOR sets row 5.
+        if ((state & TileMap.FLAG_BLOCK) == 0) {
             for (int i = 0; i < this.levelManager.getSheetCount(); i++) {
                 state |= this.levelManager.collideTile(this.player, x, y, i);
             }
@@ -2011,13 +2011,13 @@ public class MainCanvas extends Canvas
                 state |= this.levelManager.checkCollision(x, y, i);
             }
         }
-        // A vertical step is taken when climbing (0x120), or when moving down while already in row
-        // 1 and not blocked.
+        // A vertical step is taken when climbing (FLAG_PIPE), or when moving down while already in
+        // row 1 and not blocked.
         if ((direction == 1) || (direction == 3)) {
             if (((direction == 3)
                     && (this.player.getGroup() == 1)
-                    && ((state & 0x18) == 0))
-                    || ((state & 0x120) != 0)) {
+                    && ((state & TileMap.FLAG_BLOCK) == 0))
+                    || ((state & TileMap.FLAG_PIPE) != 0)) {
                 this.player.setPosY(y);
                 if (direction == 1) {
                     for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
@@ -2033,13 +2033,13 @@ public class MainCanvas extends Canvas
                 this.player.setGroup(0);
             }
         } else if ((direction == 2) || (direction == 0)) {
-            if ((state & 0xc0) != 0) {
+            if ((state & TileMap.FLAG_LEDGE) != 0) {
                 this.player.setPosX(x);
                 this.player.setGroup(4);
-            } else if ((state & 0x6) != 0) {
+            } else if ((state & TileMap.FLAG_FLOOR) != 0) {
                 this.player.setPosX(x);
                 this.player.setGroup(5);
-            } else if ((state & 0x18) != 0) {
+            } else if ((state & TileMap.FLAG_BLOCK) != 0) {
                 this.player.setGroup(0);
             } else {
                 this.player.setPosX(x);
@@ -2048,7 +2048,7 @@ public class MainCanvas extends Canvas
             this.player.setDirection(direction);
         } else if ((this.player.getGroup() != 0) || (this.player.getFrame() == 0)) {
             if (this.player.getGroup() == 3) {
-                if ((state & 0x18) == 0) {
+                if ((state & TileMap.FLAG_BLOCK) == 0) {
                     this.player.setPosX(x);
 
                     this.player.setPosY(y);
@@ -2070,7 +2070,7 @@ public class MainCanvas extends Canvas
                         && (this.player.getFrame() <= 7)
                         && !isPathClear())) {
                     this.player.setGroup(0);
-                    if ((state & 0x18) == 0) {
+                    if ((state & TileMap.FLAG_BLOCK) == 0) {
                         this.player.setFrame(2);
                     }
                 } else if (this.player.getFrame() == 8) {
@@ -2085,9 +2085,9 @@ public class MainCanvas extends Canvas
             } else {
                 this.player.setGroup(0);
 
-                if ((state & 0x120) != 0) {
+                if ((state & TileMap.FLAG_PIPE) != 0) {
                     this.player.setFrame(8);
-                } else if ((state & 0xc0) != 0) {
+                } else if ((state & TileMap.FLAG_LEDGE) != 0) {
 
                     this.player.setFrame(10);
                 }

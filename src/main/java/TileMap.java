@@ -22,23 +22,25 @@ public class TileMap {
 	}
 	
 	/**
-	 * Bit flags for masks and results. The combined constants equal the literals used in
-	 * collideTileFlags: 0x0006, 0x0018, 0x00C0 and 0x0120.
+	 * Bit flags of the collision masks and of the results of collideTile and checkCollision. A
+	 * result of just FLAG_EMPTY means nothing at that point; a floor carries the player, a block
+	 * stops him, a pipe can be climbed, a ledge is walked in row 4, and a window ledge opens the
+	 * window above it.
 	 */
-	static final int FLAG_TOP					= 0x0001;
-	static final int FLAG_RIGHT					= 0x0002;
-	static final int FLAG_BOTTOM				= 0x0004;
-	static final int FLAG_RIGHT_BOTTOM			= 0x0002 | 0x0004;
-	static final int FLAG_LEFT					= 0x0008;
-	static final int FLAG_CORNER				= 0x0010;
-	static final int FLAG_CORNER_AND_LEFT		= 0x0010 | 0x0008;
-	static final int FLAG_UPPER					= 0x0020;
-	static final int FLAG_BLOCK					= 0x0040;
-	static final int FLAG_LADDER				= 0x0080;
-	static final int FLAG_HAZARD				= 0x0100;
-	static final int FLAG_FULL					= 0x0040 | 0x0080;
-	static final int FLAG_SOLID					= 0x0020 | 0x0100;
-	static final int FLAG_SPECIAL				= 0x0200;
+	static final int FLAG_EMPTY					= 0x0001;
+	static final int FLAG_FLOOR_LEFT			= 0x0002;
+	static final int FLAG_FLOOR_RIGHT			= 0x0004;
+	static final int FLAG_FLOOR					= 0x0002 | 0x0004;
+	static final int FLAG_BLOCK_LEFT			= 0x0008;
+	static final int FLAG_BLOCK_RIGHT			= 0x0010;
+	static final int FLAG_BLOCK					= 0x0010 | 0x0008;
+	static final int FLAG_PIPE_TOP				= 0x0020;
+	static final int FLAG_LEDGE_LEFT			= 0x0040;
+	static final int FLAG_LEDGE_RIGHT			= 0x0080;
+	static final int FLAG_PIPE_BOTTOM			= 0x0100;
+	static final int FLAG_LEDGE					= 0x0040 | 0x0080;
+	static final int FLAG_PIPE					= 0x0020 | 0x0100;
+	static final int FLAG_WINDOW				= 0x0200;
 	
 	/**
 	 * Visible grid in 16-px tiles, 11 × 16 = 176 px wide and 14 × 16 = 224 px tall. drawTiles adds
@@ -53,7 +55,7 @@ public class TileMap {
 	/**
 	 * Collision tests treat a y exactly 8 px below a cell or sprite top as the contact line.
 	 */
-	static final byte HALF_MARKER				= 0x8;
+	static final byte HALF_TILE					= 0x8;
 	
 	/**
 	 * Tile images per tile sheet. A tile byte equal to its sheet's count marks an empty cell,
@@ -107,7 +109,7 @@ public class TileMap {
 	};
 
 	/**
-	 * Indexed by sheet mode and sprite type. checkCollision only reacts to code 6, which it ORs
+	 * Indexed by sheet mode and sprite type. checkCollision only reacts to FLAG_FLOOR (6), which it ORs
 	 * into its result.
 	 */
 	static final int[][] SPRITE_KINDS = {{6, 6, 6, 6, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1}};
@@ -262,15 +264,15 @@ public class TileMap {
 		}
 	}
 	
-	public int getRows() {
+	public int getWidth() {
 		
-		// Returns the x cell count, index 2, which is the length of each tileData row.
+		// The x cell count, index 2, which is the length of each tileData row.
 		return MAP_SIZES[currentLevel][2];
 	}
 	
-	public int getCols() {
+	public int getHeight() {
 		
-		// Returns the y cell count, index 1, which is the number of tileData rows.
+		// The y cell count, index 1, which is the number of tileData rows.
 		return MAP_SIZES[currentLevel][1];
 	}
 	
@@ -473,14 +475,14 @@ public class TileMap {
 	
 	/**
 	 * Tests the pixel point against its cell and, when x lies exactly on a cell boundary, also
-	 * against the cell to its left. The result always has bit 0x0001 set, and a y outside the map
+	 * against the cell to its left. The result always has FLAG_EMPTY set, and a y outside the map
 	 * gives just 1. Division truncates, so x from -15 to -1 maps to cell 0.
 	 */
 	final int collideTile(FrameAnimation spriteAnimation, int x, int y, int layerIndex) {
 
 		int i = x / 16;
 		int j = y / 16;
-		int flags = 1;
+		int flags = FLAG_EMPTY;
 
 		currentSheet = SHEET_INDEX[currentLevel][layerIndex];
 
@@ -513,111 +515,111 @@ public class TileMap {
 	 */
 	final int collideTileFlags(FrameAnimation spriteAnimation, int x, int y, int i, int j) {
 
-		int flags = 1;
+		int flags = FLAG_EMPTY;
 
-		if((currentCollisionFlags & FLAG_UPPER) != 0) {
+		if((currentCollisionFlags & FLAG_PIPE_TOP) != 0) {
 
-			if(y - j * 16 <= HALF_MARKER && y - j * 16 >= 0) {
+			if(y - j * 16 <= HALF_TILE && y - j * 16 >= 0) {
 
-				if(x - i * 16 == HALF_MARKER) {
+				if(x - i * 16 == HALF_TILE) {
 
-					if((currentCollisionFlags & FLAG_UPPER) != 0)
-						flags |= 0x0120;
+					if((currentCollisionFlags & FLAG_PIPE_TOP) != 0)
+						flags |= FLAG_PIPE;
 				}
 			}
 		}
 
 		// left half of the tile
-		if(((currentCollisionFlags & FLAG_RIGHT) != 0) || ((currentCollisionFlags & FLAG_LEFT) != 0) || ((currentCollisionFlags & 0x0040) != 0)) {
+		if(((currentCollisionFlags & FLAG_FLOOR_LEFT) != 0) || ((currentCollisionFlags & FLAG_BLOCK_LEFT) != 0) || ((currentCollisionFlags & FLAG_LEDGE_LEFT) != 0)) {
 
 			if(x - i * 16 > -(spriteAnimation.kind >> 1) && x - i * 16 < (16 + spriteAnimation.kind) >> 1) {
 			
-				if(y - j * 16 == HALF_MARKER) {
+				if(y - j * 16 == HALF_TILE) {
 			
-					if((currentCollisionFlags & FLAG_RIGHT) != 0) {
+					if((currentCollisionFlags & FLAG_FLOOR_LEFT) != 0) {
 
-						flags |= FLAG_RIGHT_BOTTOM;
+						flags |= FLAG_FLOOR;
 
-					} else if((currentCollisionFlags & FLAG_LEFT) != 0) {
+					} else if((currentCollisionFlags & FLAG_BLOCK_LEFT) != 0) {
 
-						flags |= 0x0018;
+						flags |= FLAG_BLOCK;
 
-					} else if((currentCollisionFlags & 0x0040) != 0) {
+					} else if((currentCollisionFlags & FLAG_LEDGE_LEFT) != 0) {
 
-						flags |= 0x00C0;
+						flags |= FLAG_LEDGE;
 					}
 
-				} else if(y - j * 16 <= 16 && y - j * 16 > HALF_MARKER) {
+				} else if(y - j * 16 <= 16 && y - j * 16 > HALF_TILE) {
 					
-					if((currentCollisionFlags & FLAG_RIGHT) != 0 &&
-						(currentCollisionFlags & FLAG_LEFT) != 0) 
+					if((currentCollisionFlags & FLAG_FLOOR_LEFT) != 0 &&
+						(currentCollisionFlags & FLAG_BLOCK_LEFT) != 0) 
 							
-						flags |= 0x0018;
+						flags |= FLAG_BLOCK;
 
-				} else if(y - j * 16 < HALF_MARKER && y - j * 16 >= 0) {
+				} else if(y - j * 16 < HALF_TILE && y - j * 16 >= 0) {
 
-					if((currentCollisionFlags & FLAG_LEFT) != 0)
-						flags |= 0x0018;
+					if((currentCollisionFlags & FLAG_BLOCK_LEFT) != 0)
+						flags |= FLAG_BLOCK;
 				}
 			}
 		}
 
 		// right half of the tile
-		if(((currentCollisionFlags & 0x0004) != 0) || 
-			((currentCollisionFlags & FLAG_CORNER) != 0) || 
-			((currentCollisionFlags & 0x0080) != 0)) {
+		if(((currentCollisionFlags & FLAG_FLOOR_RIGHT) != 0) || 
+			((currentCollisionFlags & FLAG_BLOCK_RIGHT) != 0) || 
+			((currentCollisionFlags & FLAG_LEDGE_RIGHT) != 0)) {
 
 			if(x - i * 16 > ((16 - spriteAnimation.kind) >> 1) && x - i * 16 < 16 + (spriteAnimation.kind >> 1)) {
 
-				if(y - j * 16 == HALF_MARKER) {
+				if(y - j * 16 == HALF_TILE) {
 					
-					if((currentCollisionFlags & 0x0004) != 0) {
+					if((currentCollisionFlags & FLAG_FLOOR_RIGHT) != 0) {
 
-						flags |= FLAG_RIGHT_BOTTOM;
+						flags |= FLAG_FLOOR;
 
-					} else if((currentCollisionFlags & FLAG_CORNER) != 0) {
+					} else if((currentCollisionFlags & FLAG_BLOCK_RIGHT) != 0) {
 
-						flags |= 0x0018;
+						flags |= FLAG_BLOCK;
 
-					} else if((currentCollisionFlags & 0x0080) != 0) {
+					} else if((currentCollisionFlags & FLAG_LEDGE_RIGHT) != 0) {
 
-						flags |= 0x00C0;
+						flags |= FLAG_LEDGE;
 					}
 
-				} else if(y - j * 16 <= 16 && y - j * 16 > HALF_MARKER) {
+				} else if(y - j * 16 <= 16 && y - j * 16 > HALF_TILE) {
 					
-					if((currentCollisionFlags & 0x0004) != 0 &&
-						(currentCollisionFlags & FLAG_CORNER) != 0)
+					if((currentCollisionFlags & FLAG_FLOOR_RIGHT) != 0 &&
+						(currentCollisionFlags & FLAG_BLOCK_RIGHT) != 0)
 
-						flags |= 0x0018;
+						flags |= FLAG_BLOCK;
 
-				} else if(y - j * 16 < HALF_MARKER && y - j * 16 >= 0) {
+				} else if(y - j * 16 < HALF_TILE && y - j * 16 >= 0) {
 
-					if((currentCollisionFlags & FLAG_CORNER) != 0)
-						flags |= 0x0018;
+					if((currentCollisionFlags & FLAG_BLOCK_RIGHT) != 0)
+						flags |= FLAG_BLOCK;
 				}
 			}
 		}
 
-		if((currentCollisionFlags & FLAG_HAZARD) != 0) {
+		if((currentCollisionFlags & FLAG_PIPE_BOTTOM) != 0) {
 
-			if(y - j * 16 <= 16 && y - j * 16 >= HALF_MARKER) {
+			if(y - j * 16 <= 16 && y - j * 16 >= HALF_TILE) {
 
-				if(x - i * 16 == HALF_MARKER) {
+				if(x - i * 16 == HALF_TILE) {
 
-					if((currentCollisionFlags & FLAG_HAZARD) != 0)
-						flags |= 0x0120;
+					if((currentCollisionFlags & FLAG_PIPE_BOTTOM) != 0)
+						flags |= FLAG_PIPE;
 				}
 			}
 		}
 
-		if((currentCollisionFlags & FLAG_SPECIAL) != 0) {
+		if((currentCollisionFlags & FLAG_WINDOW) != 0) {
 			
 			if(x - i * 16 > -(spriteAnimation.kind >> 1) && x - i * 16 < 16 + (spriteAnimation.kind >> 1)) {
 				
-				if(y - j * 16 == HALF_MARKER) {
+				if(y - j * 16 == HALF_TILE) {
 	
-					flags |= FLAG_SPECIAL;
+					flags |= FLAG_WINDOW;
 	
 					// Marks at most one visible layer-1 sprite in state 0 whose column is i or i -
 					// 1 and whose row is two above j. Its state goes to 1, so drawSprites starts
@@ -854,7 +856,7 @@ public class TileMap {
 						} else {
 
 							spriteData[layerIndex][i][4] = 4;
-							spriteData[layerIndex][i][3] = 30;
+							spriteData[layerIndex][i][3] = ANIM_DELAY;
 						}
 
 					} else if(spriteData[layerIndex][i][4] == 4) {
@@ -901,13 +903,13 @@ public class TileMap {
 	}
 
 	/**
-	 * Only sprites whose code is 6 count. A hit needs x strictly inside the rectangle's width and
-	 * y exactly 8 px below its top, and gives 1 | 6 = 7. The tables are indexed by mode, not by
+	 * Only sprites whose code is FLAG_FLOOR count. A hit needs x strictly inside the rectangle's width and
+	 * y exactly 8 px below its top, and gives FLAG_EMPTY | FLAG_FLOOR = 7. The tables are indexed by mode, not by
 	 * layer.
 	 */
 	final int checkCollision(int x, int y, int layerIndex) {
 
-		int flags = 1;
+		int flags = FLAG_EMPTY;
 
 		currentMode = SHEET_MODES[currentLevel][layerIndex];
 
@@ -916,11 +918,11 @@ public class TileMap {
 			currentSpriteType = spriteData[layerIndex][i][0];
 			currentCode = SPRITE_KINDS[currentMode][currentSpriteType];
 			
-			if(currentCode == 6) {
+			if(currentCode == FLAG_FLOOR) {
 
 				if(x - spriteData[layerIndex][i][1] > 0 && x - spriteData[layerIndex][i][1] < SPRITE_RECTS[currentMode][currentSpriteType][2]) {
 
-					if(y - spriteData[layerIndex][i][2] == HALF_MARKER) {
+					if(y - spriteData[layerIndex][i][2] == HALF_TILE) {
 
 						flags |= currentCode;
 					}
