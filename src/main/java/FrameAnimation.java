@@ -6,7 +6,10 @@ import javax.microedition.lcdui.Image;
  */
 public class FrameAnimation
 {
-  final int kind;
+  /**
+   * The width in pixels that contact tests use.
+   */
+  final int width;
   
   /**
    *  The animation mode.
@@ -25,9 +28,9 @@ public class FrameAnimation
   boolean enabled = true;
   
   /**
-   * A pixel offset, never negative.
+   * The life points, never negative.
    */
-  int offset = 0;
+  int life = 0;
   
   /**
    * The x-position.
@@ -63,13 +66,13 @@ public class FrameAnimation
    * Constructs a new FrameAnimation to loop through the given 
    * frame sequences. 
    * 
-   * @param kind the kind of this animation.
+   * @param width the width in pixels that contact tests use.
    * @param mode the initial mode.
    * @param frames the frame sequences used by this animation.
    */
-  public FrameAnimation (int kind, int mode, int[][] frames) 
+  public FrameAnimation (int width, int mode, int[][] frames) 
   {
-    this.kind = kind;
+    this.width = width;
     // setFrames throws on a null or empty array, so a bad argument fails construction.
     setMode(mode);
     setFrames( frames );
@@ -153,41 +156,41 @@ public class FrameAnimation
 
 
   /**
-   * Gets the pixel offset.
+   * Gets the life points.
    *
-   * @return the pixel offset.
+   * @return the life points.
    */
-  public int getOffset ()
+  public int getLife ()
   {
-      return offset;
+      return life;
   }
 
   
   /**
-   * Sets the pixel offset; negative values become 0.
+   * Sets the life points; negative values become 0.
    *
-   * @param offset the new pixel offset.
+   * @param life the new life points.
    */
-  public void setOffset ( int offset )
+  public void setLife ( int life )
   {
-    if (offset < 0)
-      this.offset = 0;
+    if (life < 0)
+      this.life = 0;
     else
-      this.offset = offset;
+      this.life = life;
   }
   
   /**
-   * Adds to the pixel offset; the result is never below 0.
+   * Adds to the life points; the result is never below 0.
    *
-   * @param offset the amount to add.
+   * @param life the amount to add.
    */
-  public void addOffset ( int offset )
+  public void addLife ( int life )
   {
     // A sum past Integer.MAX_VALUE wraps negative and is then clamped to 0.
-    this.offset += offset;
-    if (this.offset < 0)
+    this.life += life;
+    if (this.life < 0)
     {
-      this.offset = 0;
+      this.life = 0;
     }
   }
   

@@ -518,9 +518,9 @@ public class MainCanvas extends Canvas
                             ImageCache.frameSizes[0],
                             0,
                             ImageCache.rowIndexes[0]);
-            // The player starts with getOffset() equal to levelHeight. The life bar divides by
+            // The player starts with getLife() equal to levelHeight. The life bar divides by
             // this value, and 0 ends the game.
-            this.player.setOffset(this.levelHeight);
+            this.player.setLife(this.levelHeight);
             this.player.setPosition(
                     LevelData.levelPositions[this.slot],
                     0,
@@ -1742,11 +1742,11 @@ public class MainCanvas extends Canvas
                     this.enemies[i].setGroup(0);
 
                     // Contact means the player is 0..8 px below the enemy and closer than half the
-                    // summed kind widths. For kinds 16 and 24, |dx| must be under 20.
+                    // summed widths. For the player (16) and a width of 32, |dx| must be under 24.
                     if ((player.getPosY() - this.enemies[i].getPosY()) >= 0
                             && (player.getPosY() - this.enemies[i].getPosY()) <= 8
-                            && (player.getPosX() - this.enemies[i].getPosX()) > -((player.kind + this.enemies[i].kind) >> 1)
-                            && (player.getPosX() - this.enemies[i].getPosX()) < (player.kind + this.enemies[i].kind) >> 1) {
+                            && (player.getPosX() - this.enemies[i].getPosX()) > -((player.width + this.enemies[i].width) >> 1)
+                            && (player.getPosX() - this.enemies[i].getPosX()) < (player.width + this.enemies[i].width) >> 1) {
                         this.player.setGroup(0);
                         this.player.setGroup(2);
                         this.player.setFrame(10);
@@ -1754,8 +1754,8 @@ public class MainCanvas extends Canvas
                     levelManager.incrementSpriteState(i);
                 } else if ((player.getPosY() - this.enemies[i].getPosY()) >= 0
                         && (player.getPosY() - this.enemies[i].getPosY()) <= 8
-                        && (player.getPosX() - this.enemies[i].getPosX()) > -((player.kind + this.enemies[i].kind) >> 1)
-                        && (player.getPosX() - this.enemies[i].getPosX()) < (player.kind + this.enemies[i].kind) >> 1) {
+                        && (player.getPosX() - this.enemies[i].getPosX()) > -((player.width + this.enemies[i].width) >> 1)
+                        && (player.getPosX() - this.enemies[i].getPosX()) < (player.width + this.enemies[i].width) >> 1) {
                     // Only mode 0, the target, can be photographed. Any other mode hurts.
                     if (this.enemies[i].getMode() != 0) {
                         this.enemies[i].setGroup(2);
@@ -1774,7 +1774,7 @@ public class MainCanvas extends Canvas
                                     && (this.enemies[i].getFrame() == 1
                                     || this.enemies[i].getFrame() == 5)) {
 
-                                this.player.addOffset(-1);
+                                this.player.addLife(-1);
                                 this.player.setFrame(5);
 
                                 if (this.enemies[i].getFrame() == 1) {
@@ -1787,7 +1787,7 @@ public class MainCanvas extends Canvas
                                     || this.enemies[i].getFrame() == 14
                                     || this.enemies[i].getFrame() == 18
                                     || this.enemies[i].getFrame() == 22)) {
-                                this.player.addOffset(-1);
+                                this.player.addLife(-1);
                                 this.player.setFrame(5);
 
                                 if (this.enemies[i].getFrame() == 10 || this.enemies[i].getFrame() == 18) {
@@ -1887,7 +1887,7 @@ public class MainCanvas extends Canvas
         int state = TileMap.FLAG_EMPTY;
 
         // Life at 0 ends the game here, before any movement.
-        if (this.player.getOffset() == 0) {
+        if (this.player.getLife() == 0) {
             this.setScreen(FLAG_32);
 
             return;
@@ -1925,7 +1925,7 @@ public class MainCanvas extends Canvas
         if (this.gauge > 0) {
             // Damage is -(fall - 32) / 32 with truncation toward zero. A 56 px fall costs 0, a 64
             // px fall costs 1, and a 96 px fall costs 2.
-            this.player.addOffset(-(this.gauge - 32) / 32);
+            this.player.addLife(-(this.gauge - 32) / 32);
             this.gauge = 0;
         }
 
@@ -2272,12 +2272,12 @@ public class MainCanvas extends Canvas
                 3,
                 20);
 
-        // The life bar is scaled by getOffset() / levelHeight, the value setOffset gave at level
+        // The life bar is scaled by getLife() / levelHeight, the value setLife gave at level
         // start. The clip is left narrowed here, so callers that draw more afterwards reset it.
         graphics.setClip(
                 17,
                 6,
-                (ImageCache.frameRects[4][1][2] * this.player.getOffset()) / this.levelHeight,
+                (ImageCache.frameRects[4][1][2] * this.player.getLife()) / this.levelHeight,
                 ImageCache.frameRects[4][1][3]);
 
         graphics.drawImage(
@@ -3163,7 +3163,7 @@ public class MainCanvas extends Canvas
                 this.frameCount = 0;
             }
         }
-        if (this.player.getOffset() == 0) {
+        if (this.player.getLife() == 0) {
             this.frameImages = null;
             this.cameraImage = null;
 
@@ -3179,7 +3179,7 @@ public class MainCanvas extends Canvas
             if (this.cursor < 64) {
                 this.cursor++;
             } else {
-                this.player.addOffset(-1);
+                this.player.addLife(-1);
             }
         }
         // In the camera, gauge is a scroll position that speeds up with cursor and wraps at the
@@ -3336,7 +3336,7 @@ public class MainCanvas extends Canvas
         graphics.setClip(
                 17,
                 6,
-                (ImageCache.frameRects[4][1][2] * this.player.getOffset()) / this.levelHeight,
+                (ImageCache.frameRects[4][1][2] * this.player.getLife()) / this.levelHeight,
                 ImageCache.frameRects[4][1][3]);
 
         graphics.drawImage(

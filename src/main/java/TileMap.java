@@ -510,8 +510,8 @@ public class TileMap {
 
 	/**
 	 * Checks one cell's mask using dx = x - i*16 and dy = y - j*16. The horizontal reach widens
-	 * with the sprite's kind: for kind 6 the left half spans dx in (-3, 11) and the right half dx
-	 * in (5, 19).
+	 * with the sprite's width: for width 16 the left half spans dx in (-8, 16) and the right half
+	 * dx in (0, 24).
 	 */
 	final int collideTileFlags(FrameAnimation spriteAnimation, int x, int y, int i, int j) {
 
@@ -532,7 +532,7 @@ public class TileMap {
 		// left half of the tile
 		if(((currentCollisionFlags & FLAG_FLOOR_LEFT) != 0) || ((currentCollisionFlags & FLAG_BLOCK_LEFT) != 0) || ((currentCollisionFlags & FLAG_LEDGE_LEFT) != 0)) {
 
-			if(x - i * 16 > -(spriteAnimation.kind >> 1) && x - i * 16 < (16 + spriteAnimation.kind) >> 1) {
+			if(x - i * 16 > -(spriteAnimation.width >> 1) && x - i * 16 < (16 + spriteAnimation.width) >> 1) {
 			
 				if(y - j * 16 == HALF_TILE) {
 			
@@ -569,7 +569,7 @@ public class TileMap {
 			((currentCollisionFlags & FLAG_BLOCK_RIGHT) != 0) || 
 			((currentCollisionFlags & FLAG_LEDGE_RIGHT) != 0)) {
 
-			if(x - i * 16 > ((16 - spriteAnimation.kind) >> 1) && x - i * 16 < 16 + (spriteAnimation.kind >> 1)) {
+			if(x - i * 16 > ((16 - spriteAnimation.width) >> 1) && x - i * 16 < 16 + (spriteAnimation.width >> 1)) {
 
 				if(y - j * 16 == HALF_TILE) {
 					
@@ -615,7 +615,7 @@ public class TileMap {
 
 		if((currentCollisionFlags & FLAG_WINDOW) != 0) {
 			
-			if(x - i * 16 > -(spriteAnimation.kind >> 1) && x - i * 16 < 16 + (spriteAnimation.kind >> 1)) {
+			if(x - i * 16 > -(spriteAnimation.width >> 1) && x - i * 16 < 16 + (spriteAnimation.width >> 1)) {
 				
 				if(y - j * 16 == HALF_TILE) {
 	

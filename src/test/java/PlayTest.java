@@ -56,7 +56,7 @@ public class PlayTest {
         assertEquals(8, phone.canvas.levelManager.getOffsetY());
 
         fall(phone, 64);
-        assertEquals(39, phone.canvas.player.getOffset());
+        assertEquals(39, phone.canvas.player.getLife());
     }
 
     /** Climbs the pipe to that height above the bottom floor and steps off it. */
@@ -74,7 +74,7 @@ public class PlayTest {
         Phone phone = new Phone();
         phone.newGame();
         fall(phone, 56);
-        assertEquals(40, phone.canvas.player.getOffset());
+        assertEquals(40, phone.canvas.player.getLife());
     }
 
     /** Job 4: the target waits beside the player; the old lady and the muscle man cost life. */
@@ -86,21 +86,21 @@ public class PlayTest {
         phone.toWindow(0);
         phone.frames(40);
         assertTrue(phone.canvas.enemies[0].isEnabled());
-        assertEquals(40, phone.canvas.player.getOffset());
+        assertEquals(40, phone.canvas.player.getLife());
 
         for (int i = 1; i <= 2; i++) {
             phone.move(Phone.LEFT, 24);
             phone.move(Phone.DOWN, 616);
             phone.toWindow(i);
             int floor = phone.canvas.player.getPosY();
-            for (int frame = 0; frame < 40 && phone.canvas.player.getOffset() == 40; frame++) {
+            for (int frame = 0; frame < 40 && phone.canvas.player.getLife() == 40; frame++) {
                 phone.frames(1);
             }
             assertEquals(i, phone.canvas.enemies[i].getMode());
-            assertEquals(39, phone.canvas.player.getOffset());
+            assertEquals(39, phone.canvas.player.getLife());
             assertTrue(phone.canvas.player.getPosY() - floor <= 8);
             phone.frames(80);
-            phone.canvas.player.setOffset(40);
+            phone.canvas.player.setLife(40);
         }
     }
 
@@ -125,7 +125,7 @@ public class PlayTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(4096, phone.canvas.screenState);
         phone.frames(1);
-        assertEquals(40, phone.canvas.player.getOffset());
+        assertEquals(40, phone.canvas.player.getLife());
 
         phone.toCamera(0);
         phone.press(Phone.LEFT_SOFT);
@@ -133,7 +133,7 @@ public class PlayTest {
         assertTrue(phone.canvas.keyItemFound);
         phone.frames(110);
         assertEquals(64, phone.canvas.cursor);
-        assertTrue(phone.canvas.player.getOffset() < 40);
+        assertTrue(phone.canvas.player.getLife() < 40);
     }
 
     /** Job 7: the nerves bar takes the last life; retry restarts the level; the clock ends too. */
@@ -146,7 +146,7 @@ public class PlayTest {
         phone.frames(1);
         phone.press(Phone.FIRE);
         assertEquals(4096, phone.canvas.screenState);
-        assertEquals(40, phone.canvas.player.getOffset());
+        assertEquals(40, phone.canvas.player.getLife());
 
         phone.until(32, 24 * 60 * 6);
         assertEquals(23, phone.canvas.minutes);
