@@ -119,25 +119,6 @@ public class ImageCache {
   };
 
   /**
-   * constant for frame row index
-   */
-  static final byte ROW_ONE   = 1;
-  static final byte ROW_TWO   = 2;
-  static final byte ROW_ZERO  = 0;
-  static final byte ROW_THREE = 3;
-
-  /**
-   * constant for frame column index
-   */
-  static final byte COL_ZERO  = 0;
-  static final byte COL_ONE   = 1;
-  static final byte COL_TWO   = 2;
-  static final byte COL_THREE = 3;
-  static final byte COL_FOUR  = 4;
-  static final byte COL_FIVE  = 5;
-
-
-  /**
    * the start position of current group images 
    */
   private int groupStart = 0;
