@@ -24,21 +24,21 @@ public class MainCanvas extends Canvas
      * actions 1..8. Each combined mask below joins a game-action bit and a digit bit. For example,
      * 8421376 = UP (1 + 22 = bit 23, 8388608) plus '2' (50 - 35 = bit 15, 32768).
      */
-    static final int FLAG_8192 = 8192; // 数字键0
-    static final int FLAG_16384 = 16384; // 数字键1
-    static final int FLAG_65536 = 65536; // 数字键3
-    static final int FLAG_262144 = 262144; // 数字键5
-    static final int FLAG_1048576 = 1048576; // 数字键7
-    static final int FLAG_4194304 = 4194304; // 数字键9
-    static final int FLAG_8421376 = 8421376; // 方向键上或数字键2
-    static final int FLAG_16908288 = 16908288; // 方向键左或数字键4
-    static final int FLAG_134742016 = 134742016; // 方向键右或数字键6
-    static final int FLAG_270532608 = 270532608; // 方向键下或数字键8
+    static final int KEY_NUM0_MASK = 8192; // 数字键0
+    static final int KEY_NUM1_MASK = 16384; // 数字键1
+    static final int KEY_NUM3_MASK = 65536; // 数字键3
+    static final int KEY_NUM5_MASK = 262144; // 数字键5
+    static final int KEY_NUM7_MASK = 1048576; // 数字键7
+    static final int KEY_NUM9_MASK = 4194304; // 数字键9
+    static final int KEY_UP_MASK = 8421376; // 方向键上或数字键2
+    static final int KEY_LEFT_MASK = 16908288; // 方向键左或数字键4
+    static final int KEY_RIGHT_MASK = 134742016; // 方向键右或数字键6
+    static final int KEY_DOWN_MASK = 270532608; // 方向键下或数字键8
     /**
      * 1074003968 = FIRE (8 + 22 = bit 30) plus '5' (53 - 35 = bit 18, 262144), so either key
      * confirms.
      */
-    static final int FLAG_1074003968 = 1074003968; // 选择键或数字键5
+    static final int KEY_FIRE_MASK = 1074003968; // 选择键或数字键5
 
     /**
      * Soft keys only ever enter pressedKeys, never heldKeys, and keyReleased does not clear them.
@@ -57,53 +57,44 @@ public class MainCanvas extends Canvas
 
     /**
      * screenState bases are 4096 play, 512 loading, 1024 logo screens, 2048 main menu, and 32, 64,
-     * 128, 256 standalone screens. Sub-screens OR in 16, 32, 64, 1, 256, 512 or 1024 and are left
-     * by clearing that bit again. For example, 2048 | 16 = 2064 is the album opened from the menu.
+     * 128, 256 standalone screens. Sub-screens (SCREEN_) OR in 16, 32, 64, 1, 256, 512 or 1024 and
+     * are left by clearing that bit again. For example, 2048 | 16 = 2064 is the album opened from
+     * the menu.
      */
-    static final int FLAG_32 = 32; // 状态标识32
-    static final int FLAG_64 = 64; // 状态标识64
-    static final int FLAG_128 = 128; // 状态标识128
-    static final int FLAG_256 = 256; // 状态标识256
-    static final int FLAG_512 = 512; // 状态标识512
-    static final int FLAG_1024 = 1024; // 状态标识1024
-    static final int FLAG_2048 = 2048; // 状态标识2048
-    static final int FLAG_4096 = 4096; // 状态标识4096
-    static final int FLAG_256_B = 256; // 状态标识256(重复)
-    static final int FLAG_512_B = 512; // 状态标识512(重复)
-    static final int FLAG_1024_B = 1024; // 状态标识1024(重复)
-    static final byte FLAG_16 = 16; // 字节标识16
-    static final byte MASK_32 = 32; // 掩码32
-    static final byte MASK_64 = 64; // 掩码64
-    static final int FLAG_128_B = 128; // 状态标识128(重复)
-    static final byte MASK_16_B = 16; // 字节掩码16
-    static final byte MASK_32_B = 32; // 字节掩码32
-    static final byte MASK_16_C = 16; // 字节掩码16(重复)
-    static final byte MASK_32_C = 32; // 字节掩码32(重复)
-    static final byte MASK_64_B = 64; // 字节掩码64
-    static final byte MASK_1 = 1; // 字节标识1
+    static final int STATE_GAME_OVER = 32; // 游戏结束菜单
+    static final int STATE_LEVEL_CLEAR = 64; // 过关提示
+    static final int STATE_TITLE = 128; // 标题画面
+    static final int STATE_RESULT = 256; // 通关结果
+    static final int SCREEN_PAUSE = 512; // 暂停菜单
+    static final int STATE_LOGO = 1024; // Logo画面
+    static final int STATE_MENU = 2048; // 主菜单
+    static final int STATE_PLAY = 4096; // 游戏中
+    static final int SCREEN_CAMERA = 256; // 相机
+    static final int STATE_LOADING = 512; // 加载
+    static final int SCREEN_PROMPT = 1024; // 提示层
+    static final byte SCREEN_ALBUM = 16; // 相册
+    static final byte SCREEN_HELP = 32; // 帮助
+    static final byte SCREEN_OPTIONS = 64; // 选项
+    static final byte OPTION_SECOND_CHOICE = 16; // 对话框的第二个选项
+    static final byte OPTION_MUSIC = 1; // 音乐开关
     Display display = null; // 显示对象
     Warm midlet = null; // 主MIDlet对象
-    static final byte MASK_1_B = 1; // 字节标识1(重复)
-    static final byte MASK_16_D = 16; // 字节掩码16(重复)
+    static final byte SCREEN_PHOTOS = 1; // 照片列表
     boolean musicStopped = true; // 音乐是否停止
     SoundPlayer music = null; // 音乐播放器对象
     /**
-     * Bit 0 (MASK_1) switches music. Bit 0x10 holds the second choice of the two-button dialogs:
-     * upload on the result screen and delete in the album.
+     * Bit 0 (OPTION_MUSIC) switches music. Bit 0x10 (OPTION_SECOND_CHOICE) holds the second
+     * choice of the two-button dialogs: upload on the result screen and delete in the album.
      */
     int options = 0; // 选项标志
-    int screenState = FLAG_512; // 当前界面状态
-    static final int ROW_COUNT_MENU = 11;
-    static final int INDEX_ZERO = 0; // 索引0
-    static final int ROW_COUNT_HELP = 14;
-    static final int COUNT_4 = 4; // 数量4
-    static final int HELP_OFFSET = 176; // 屏幕宽度
-    static final int CHAR_OFFSET = 220; // 屏幕高度
-    static final int KEY_ROW = 22; // 照片视窗X
-    static final int KEY_COL = 51; // 照片视窗Y
-    static final int KEY_SIZE = 136; // 照片视窗宽度
-    static final int KEY_SIZE_B = 115; // 照片视窗高度
-    static final byte MASK_16_E = 16; // 字节掩码16(重复)
+    int screenState = STATE_LOADING; // 当前界面状态
+    static final int LIFE_GROUP = 4; // 生命条图组
+    static final int SCREEN_WIDTH = 176; // 屏幕宽度
+    static final int SCREEN_HEIGHT = 220; // 屏幕高度
+    static final int PHOTO_VIEW_X = 22; // 照片视窗X
+    static final int PHOTO_VIEW_Y = 51; // 照片视窗Y
+    static final int PHOTO_VIEW_WIDTH = 136; // 照片视窗宽度
+    static final int PHOTO_VIEW_HEIGHT = 115; // 照片视窗高度
     /**
      * Each row is {x, y, width, height} in char.png. Item n is drawn with row n when selected and
      * row n + 7 otherwise. Row 14 is the slider bar and row 15 the options heading.
@@ -177,8 +168,7 @@ public class MainCanvas extends Canvas
     static final int[] mainItems = {0, 4}; // 游戏结束菜单项
     static final int[] optionItems = {0, 1, 2, 3, 4}; // 主菜单项
     static final int[] optionItems2 = {5, 6}; // 声音选项菜单项
-    static final int COUNT_7 = 7; // 数量7
-    static final int COUNT_40 = 40; // 数量40
+    static final int MENU_ROW_SPACING = 40; // 菜单行距
     static final String[] helpTexts = {
         "＝＝游戏介绍＝＝", "我们的水管工也搞了",
         "个兼职，在工作之余", "，帮助做一些私家侦",
@@ -215,7 +205,7 @@ public class MainCanvas extends Canvas
         "社区积分兑奖活动，", "赢取免费游戏和奖品!"
     }; // 胜利提示文本
 
-    static final int COUNT_6 = 6; // 数量6
+    static final int CLOCK_GROUP = 6; // 时钟图组
     /**
      * cursor 0..3 picks a row. The second ball is drawn at the mirror point through (88, 165).
      */
@@ -251,7 +241,6 @@ public class MainCanvas extends Canvas
     Image[] menuSprites2 = null; // 菜单图像数组
     Image[] helpSprites2 = null; // 帮助图像数组
     Image[] loadSprites2 = null; // 加载图像数组
-    static final byte MASK_8_B = 8; // 字节掩码8
     static Random random = new Random(); // 随机数生成器
     byte slot = 0; // 当前关卡
     byte selectedSlot = 0; // 选中槽位
@@ -367,7 +356,7 @@ public class MainCanvas extends Canvas
         System.gc();
 
         // The logo sequence 1024, 1152, 1040 leads to the title screen (128).
-        this.setScreen(FLAG_1024);
+        this.setScreen(STATE_LOGO);
 
         serverUrl = "http://203.0.113.50:8080/servlets-examples/servlet/MobileServlet"; // 服务器地址
         uploadListener = new LoadingCanvas(this); // 上传进度画布
@@ -381,8 +370,8 @@ public class MainCanvas extends Canvas
     public final void updateMusic() {
         // Music runs only in plain play (4096) with the music bit set. If start fails,
         // musicStopped stays true and the next frame tries again.
-        if ((this.screenState == FLAG_4096)
-                && (this.options & MASK_1) != 0) {
+        if ((this.screenState == STATE_PLAY)
+                && (this.options & OPTION_MUSIC) != 0) {
             if (this.musicStopped) {
                 try {
                     this.music.start();
@@ -391,7 +380,7 @@ public class MainCanvas extends Canvas
                     this.music.play("/m.mid");
                 }
             }
-        } else if ((this.options & MASK_1) != 0) {
+        } else if ((this.options & OPTION_MUSIC) != 0) {
             try {
                 this.music.stop();
                 this.musicStopped = true;
@@ -462,7 +451,7 @@ public class MainCanvas extends Canvas
         }
         // A hide during play clears keys, so a key down at that moment does not carry over, and
         // switches to the prompt overlay (4096 | 1024 = 5120).
-        if (this.screenState == FLAG_4096) {
+        if (this.screenState == STATE_PLAY) {
             try {
                 this.pauseImage = Image.createImage("/pause.png");
             } catch (IOException ex) {
@@ -470,7 +459,7 @@ public class MainCanvas extends Canvas
             this.pressedKeys = 0;
             this.heldKeys = 0;
 
-            this.screenState |= FLAG_1024_B;
+            this.screenState |= SCREEN_PROMPT;
         }
     }
 
@@ -485,7 +474,7 @@ public class MainCanvas extends Canvas
         this.heldKeys = 0;
 
         this.screenState = state;
-        if (state == FLAG_4096) {
+        if (state == STATE_PLAY) {
             this.levelManager.loadLevel(this.slot);
 
             this.messageMode = false;
@@ -557,7 +546,7 @@ public class MainCanvas extends Canvas
                         -1,
                         0);
             }
-        } else if ((state & FLAG_512_B) != 0) {
+        } else if ((state & STATE_LOADING) != 0) {
             // 528 loads level data from levelManager and 544 loads shared images from infoScreen.
             // Each stores its total step count in timer.
             if (state == 528) {
@@ -569,12 +558,12 @@ public class MainCanvas extends Canvas
 
                 this.timer = this.infoScreen.getTotal();
             }
-        } else if ((state & FLAG_1024_B) != 0) {
+        } else if ((state & STATE_LOGO) != 0) {
             tempImage = null;
             // Logo screens hold for 8 frames, counted down in updateLogo.
             timer = 8;
             try {
-                if (state == FLAG_1024) {
+                if (state == STATE_LOGO) {
                     tempImage = Image.createImage("/logo0.png");
                 } else if (state == 1040 || state == 1056) {
                     tempImage = Image.createImage("/logo2.png");
@@ -592,17 +581,17 @@ public class MainCanvas extends Canvas
             if (state == 1056) {
                 this.savePhotos();
             }
-        } else if (state == FLAG_2048) {
+        } else if (state == STATE_MENU) {
             cursor = 0;
             timer = 0;
-        } else if (state == FLAG_32) {
+        } else if (state == STATE_GAME_OVER) {
             cursor = 0;
-        } else if (state == FLAG_64) {
+        } else if (state == STATE_LEVEL_CLEAR) {
             try {
                 pauseImage = Image.createImage("/pause.png");
             } catch (IOException ex) {
             }
-        } else if (state == FLAG_128) {
+        } else if (state == STATE_TITLE) {
             tempImage = null;
             cursor = 0;
             try {
@@ -611,7 +600,7 @@ public class MainCanvas extends Canvas
                 titleImage = Image.createImage("/title.png");
             } catch (IOException ex) {
             }
-        } else if (state == FLAG_256) {
+        } else if (state == STATE_RESULT) {
             try {
                 rimImage = Image.createImage("/rim.png");
             } catch (IOException ex) {
@@ -620,7 +609,7 @@ public class MainCanvas extends Canvas
             cursor = 8;
 
             // The upload choice starts with bit 0x10 set.
-            options |= 0x10;
+            options |= OPTION_SECOND_CHOICE;
         }
         System.gc();
     }
@@ -644,8 +633,8 @@ public class MainCanvas extends Canvas
 
         // Play must be tested first: the pause (4608), camera (4352) and prompt (5120) states also
         // carry the 512, 256 or 1024 bits that select other screens below.
-        if ((screenState & FLAG_4096) != 0) {
-            if (screenState == FLAG_4096) {
+        if ((screenState & STATE_PLAY) != 0) {
+            if (screenState == STATE_PLAY) {
                 // drawLevel(true) also advances animation frames and shows the clock. The overlays
                 // call it with false to freeze the scene.
                 updateLevel();
@@ -680,7 +669,7 @@ public class MainCanvas extends Canvas
 
                 updateOverlay();
             }
-        } else if ((screenState & FLAG_512_B) != 0) {
+        } else if ((screenState & STATE_LOADING) != 0) {
             if (screenState == 528) {
                 // Loading runs one step per frame so the bar can repaint between steps. The first
                 // step releases the previous data before anything new is loaded.
@@ -704,7 +693,7 @@ public class MainCanvas extends Canvas
                     // loading screens.
                     this.skipIntro = true;
 
-                    this.setScreen(FLAG_4096);
+                    this.setScreen(STATE_PLAY);
                 }
             } else if (screenState == 544) {
                 this.cursor = this.infoScreen.getProgress();
@@ -721,12 +710,12 @@ public class MainCanvas extends Canvas
                     this.setScreen(528);
                 }
             }
-        } else if ((screenState & FLAG_1024_B) != 0) {
+        } else if ((screenState & STATE_LOGO) != 0) {
             this.drawEnding();
 
             this.updateLogo();
-        } else if ((screenState & FLAG_2048) != 0) {
-            if (screenState == FLAG_2048) {
+        } else if ((screenState & STATE_MENU) != 0) {
+            if (screenState == STATE_MENU) {
                 this.drawMenuList();
                 this.handleMainMenu();
             } else if (screenState == 2064) {
@@ -746,19 +735,19 @@ public class MainCanvas extends Canvas
 
                 this.updateOptions();
             }
-        } else if (screenState == FLAG_32) {
+        } else if (screenState == STATE_GAME_OVER) {
             this.drawMainMenu();
 
             this.updateMainMenu();
-        } else if (screenState == FLAG_64) {
+        } else if (screenState == STATE_LEVEL_CLEAR) {
             this.drawHelp();
 
             this.advanceLevel();
-        } else if (screenState == FLAG_128) {
+        } else if (screenState == STATE_TITLE) {
             this.drawTitleScreen();
 
             this.updateTitleScreen();
-        } else if (screenState == FLAG_256) {
+        } else if (screenState == STATE_RESULT) {
             this.drawResult();
 
             this.updateTitleTimer();
@@ -770,7 +759,7 @@ public class MainCanvas extends Canvas
      */
     public void drawBackground() {
         // Anchor 3 is HCENTER | VCENTER, so the background is centred at (88, 110).
-        graphics.drawImage(menuImage, HELP_OFFSET >> 1, CHAR_OFFSET >> 1, 3);
+        graphics.drawImage(menuImage, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 3);
     }
 
     /**
@@ -785,26 +774,26 @@ public class MainCanvas extends Canvas
 
         graphics.drawImage(
                 loadSprites2[0],
-                (HELP_OFFSET - loadSprites[0][2]) >> 1,
+                (SCREEN_WIDTH - loadSprites[0][2]) >> 1,
                 170,
                 36);
 
         // The fill width is 91 * cur / total: with 20 of 40 steps done, 45 px of the fill are
         // shown.
         graphics.setClip(
-                ((HELP_OFFSET - loadSprites[0][2]) >> 1) + 3,
+                ((SCREEN_WIDTH - loadSprites[0][2]) >> 1) + 3,
                 170 - loadSprites[0][3] + 2,
                 (loadSprites[1][2] * cur) / total,
                 loadSprites[1][3]);
 
         graphics.drawImage(
                 loadSprites2[1],
-                ((HELP_OFFSET - loadSprites[0][2]) >> 1) + 3,
+                ((SCREEN_WIDTH - loadSprites[0][2]) >> 1) + 3,
                 170 - loadSprites[0][3] + 2,
                 20);
 
         graphics.setClip(
-                ((HELP_OFFSET - loadSprites[0][2]) >> 1) + 3,
+                ((SCREEN_WIDTH - loadSprites[0][2]) >> 1) + 3,
                 170 - loadSprites[0][3] + 2,
                 loadSprites[2][2],
                 loadSprites[2][3]);
@@ -814,14 +803,14 @@ public class MainCanvas extends Canvas
         if (((cur << 3) % loadSprites[2][2]) != 0) {
             graphics.drawImage(
                     loadSprites2[2],
-                    (((HELP_OFFSET - loadSprites[0][2]) >> 1) + 3 - loadSprites[2][2]) + ((cur << 3) % loadSprites[2][2]),
+                    (((SCREEN_WIDTH - loadSprites[0][2]) >> 1) + 3 - loadSprites[2][2]) + ((cur << 3) % loadSprites[2][2]),
                     170 - loadSprites[0][3] + 2,
                     20);
         }
 
         graphics.drawImage(
                 loadSprites2[2],
-                (((HELP_OFFSET - loadSprites[0][2]) >> 1) + 3) + ((cur << 3) % loadSprites[2][2]),
+                (((SCREEN_WIDTH - loadSprites[0][2]) >> 1) + 3) + ((cur << 3) % loadSprites[2][2]),
                 170 - loadSprites[0][3] + 2,
                 20);
     }
@@ -834,7 +823,7 @@ public class MainCanvas extends Canvas
         // the message.
         if (messageMode) {
             if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0)
-                    || ((pressedKeys & FLAG_1074003968) != 0)) {
+                    || ((pressedKeys & KEY_FIRE_MASK) != 0)) {
 
                 pressedKeys = 0;
                 heldKeys = 0;
@@ -847,15 +836,15 @@ public class MainCanvas extends Canvas
         // Confirm runs timer 8..0 one per frame. A choice toggle runs 4..0 two per frame, which
         // animates the marker.
         if (timer > 0) {
-            if (pendingAction == FLAG_1074003968) {
+            if (pendingAction == KEY_FIRE_MASK) {
                 timer--;
             } else {
                 timer -= 2;
             }
             // After confirm, bit 0x10 uploads the time as "mm:ss". Otherwise the screen returns to
             // the main menu.
-            if ((timer == 0) && (pendingAction == FLAG_1074003968)) {
-                if ((options & 0x10) != 0) {
+            if ((timer == 0) && (pendingAction == KEY_FIRE_MASK)) {
+                if ((options & OPTION_SECOND_CHOICE) != 0) {
                     String temp = "";
 
                     temp += minutes >= 10
@@ -876,7 +865,7 @@ public class MainCanvas extends Canvas
 
                     System.gc();
 
-                    setScreen(FLAG_2048);
+                    setScreen(STATE_MENU);
                 }
             }
             return;
@@ -894,20 +883,20 @@ public class MainCanvas extends Canvas
             }
         }
         // The right soft key leaves without uploading. Left or right held flips the choice.
-        if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0) && ((pressedKeys & FLAG_1074003968) == 0)) {
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0) && ((pressedKeys & KEY_FIRE_MASK) == 0)) {
             if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
                 rimImage = null;
 
                 System.gc();
 
-                setScreen(FLAG_2048);
+                setScreen(STATE_MENU);
                 return;
             }
-            if (((heldKeys & FLAG_16908288) != 0) || ((heldKeys & FLAG_134742016) != 0)) {
-                if ((options & 0x10) == 0) {
-                    options |= 0x10;
+            if (((heldKeys & KEY_LEFT_MASK) != 0) || ((heldKeys & KEY_RIGHT_MASK) != 0)) {
+                if ((options & OPTION_SECOND_CHOICE) == 0) {
+                    options |= OPTION_SECOND_CHOICE;
                 } else {
-                    options &= ~0x10;
+                    options &= ~OPTION_SECOND_CHOICE;
                 }
                 // The flip is no confirm, whatever confirm came before it.
                 pendingAction = 0;
@@ -918,7 +907,7 @@ public class MainCanvas extends Canvas
         pressedKeys = 0;
         heldKeys = 0;
         // Reached only by the left soft key or confirm.
-        pendingAction = FLAG_1074003968;
+        pendingAction = KEY_FIRE_MASK;
         timer = 8;
     }
 
@@ -938,57 +927,57 @@ public class MainCanvas extends Canvas
                     // For cursor 8..1 the icon x is 44 + 88 * cursor / 8, from 132 down to 55. For
                     // -8..-1 it is 132 + 88 * cursor / 8, from 44 up to 121.
                     graphics.drawImage(
-                            infoScreen.getGroupImages(6)[0][11],
+                            infoScreen.getGroupImages(CLOCK_GROUP)[0][11],
                             44 + 88 * cursor / 8,
-                            ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25,
+                            ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25,
                             33);
                     // cursor / 2 % 2 blinks the colon, two frames on and two off.
                     if (cursor / 2 % 2 == 0) {
                         graphics.drawImage(
-                                infoScreen.getGroupImages(6)[0][10],
+                                infoScreen.getGroupImages(CLOCK_GROUP)[0][10],
                                 44 + 88 * cursor / 8,
-                                ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4,
+                                ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4,
                                 33);
                     }
 
                     drawDigits(
                             minutes >= 10 ? "" + minutes : "0" + minutes,
                             44 + 88 * cursor / 8 - 18,
-                            ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4);
+                            ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4);
 
                     drawDigits(
                             seconds >= 10 ? "" + seconds : "0" + seconds,
                             44 + 88 * cursor / 8 + 4,
-                            ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4);
+                            ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4);
                 } else if (cursor < 0) {
                     graphics.drawImage(
-                            infoScreen.getGroupImages(6)[0][11],
+                            infoScreen.getGroupImages(CLOCK_GROUP)[0][11],
                             132 + 88 * cursor / 8,
-                            ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25,
+                            ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25,
                             33);
                     if (cursor / 2 % 2 == 0) {
                         graphics.drawImage(
-                                infoScreen.getGroupImages(6)[0][10],
+                                infoScreen.getGroupImages(CLOCK_GROUP)[0][10],
                                 132 + 88 * cursor / 8,
-                                ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4,
+                                ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4,
                                 33);
                     }
 
                     drawDigits(
                             minutes >= 10 ? "" + minutes : "0" + minutes,
                             132 + 88 * cursor / 8 - 18,
-                            ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4);
+                            ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4);
 
                     drawDigits(
                             seconds >= 10 ? "" + seconds : "0" + seconds,
                             132 + 88 * cursor / 8 + 4,
-                            ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4);
+                            ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4);
                 }
             } else {
                 graphics.drawString(
                         winTexts[i],
-                        HELP_OFFSET >> 1,
-                        ((CHAR_OFFSET - (winTexts.length - 1) * 25) >> 1) + i * 25,
+                        SCREEN_WIDTH >> 1,
+                        ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25,
                         33);
             }
         }
@@ -1010,7 +999,7 @@ public class MainCanvas extends Canvas
 
             // Bit 0x10 clear puts the marker on the first choice, set puts it on the second. timer
             // adds the bounce.
-            if ((options & 0x10) == 0) {
+            if ((options & OPTION_SECOND_CHOICE) == 0) {
                 drawSprite(graphics, rimImage, 72, 172 + timer, menuSprites[9], 20);
             } else {
                 drawSprite(graphics, rimImage, 104, 188 + timer, menuSprites[9], 20);
@@ -1024,10 +1013,10 @@ public class MainCanvas extends Canvas
     public void updateLogo() {
         // The chain is 1024, 1152, 1040, then the title. 1056 and 1088 end the app.
         if (this.timer == 0) {
-            if (this.screenState == FLAG_1024) {
+            if (this.screenState == STATE_LOGO) {
                 this.setScreen(1152);
             } else if (this.screenState == 1040) {
-                this.setScreen(FLAG_128);
+                this.setScreen(STATE_TITLE);
             } else if (this.screenState == 1056) {
                 this.music.close();
 
@@ -1068,17 +1057,17 @@ public class MainCanvas extends Canvas
             // The logo is painted only on the first frame of each 8-frame hold.
             if (this.timer == 8) {
                 this.graphics.setColor(0x00ffffff);
-                this.graphics.fillRect(0, 0, HELP_OFFSET, CHAR_OFFSET);
+                this.graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
                 this.graphics.drawImage(
                         tempImage,
-                        HELP_OFFSET >> 1,
-                        (CHAR_OFFSET >> 1),
+                        SCREEN_WIDTH >> 1,
+                        (SCREEN_HEIGHT >> 1),
                         3);
             }
         } else {
             this.graphics.setColor(0x00ffffff);
-            this.graphics.fillRect(0, 0, HELP_OFFSET, CHAR_OFFSET);
+            this.graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
             this.graphics.setColor(0x00000000);
             // Lines are 40 px apart from y = (220 - 3 * 40) / 2 = 50. Finished lines are drawn
@@ -1086,8 +1075,8 @@ public class MainCanvas extends Canvas
             for (int i = 0; i < (loginTexts.length - this.timer); i++) {
                 graphics.drawString(
                         loginTexts[i],
-                        HELP_OFFSET >> 1,
-                        (((CHAR_OFFSET - ((loginTexts.length - 1)) * 40) >> 1) + i * 40),
+                        SCREEN_WIDTH >> 1,
+                        (((SCREEN_HEIGHT - ((loginTexts.length - 1)) * 40) >> 1) + i * 40),
                         17);
             }
 
@@ -1096,13 +1085,13 @@ public class MainCanvas extends Canvas
                 // cursor 8, 88 at 4 and 132 at 0.
                 this.graphics.setClip(
                         0,
-                        (((CHAR_OFFSET - ((loginTexts.length - 1)) * 40) >> 1) + ((loginTexts.length - timer) * 40)),
+                        (((SCREEN_HEIGHT - ((loginTexts.length - 1)) * 40) >> 1) + ((loginTexts.length - timer) * 40)),
                         44 + 88 * (8 - cursor) / 8,
                         40);
                 graphics.drawString(
                         loginTexts[loginTexts.length - timer],
-                        HELP_OFFSET >> 1,
-                        (((CHAR_OFFSET - ((loginTexts.length - 1)) * 40) >> 1) + ((loginTexts.length - timer) * 40)),
+                        SCREEN_WIDTH >> 1,
+                        (((SCREEN_HEIGHT - ((loginTexts.length - 1)) * 40) >> 1) + ((loginTexts.length - timer) * 40)),
                         17);
             }
         }
@@ -1127,7 +1116,7 @@ public class MainCanvas extends Canvas
 
             System.gc();
 
-            setScreen(FLAG_2048);
+            setScreen(STATE_MENU);
         }
     }
 
@@ -1137,18 +1126,18 @@ public class MainCanvas extends Canvas
     public void drawTitleScreen() {
         this.graphics.drawImage(
                 titleImage,
-                HELP_OFFSET >> 1,
-                (CHAR_OFFSET >> 1),
+                SCREEN_WIDTH >> 1,
+                (SCREEN_HEIGHT >> 1),
                 3);
 
         this.graphics.drawImage(
                 ballImage,
-                (HELP_OFFSET >> 1) + carouselOffsets[this.cursor][0],
+                (SCREEN_WIDTH >> 1) + carouselOffsets[this.cursor][0],
                 165 + carouselOffsets[this.cursor][1],
                 17);
         this.graphics.drawImage(
                 ballImage,
-                (HELP_OFFSET >> 1) - carouselOffsets[this.cursor][0],
+                (SCREEN_WIDTH >> 1) - carouselOffsets[this.cursor][0],
                 165 - carouselOffsets[this.cursor][1],
                 17);
 
@@ -1166,7 +1155,7 @@ public class MainCanvas extends Canvas
         // Confirm moves on. There are four levels (slots 0..3), and after the last the result
         // screen (256) follows.
         if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0)
-                || ((pressedKeys & FLAG_1074003968) != 0)) {
+                || ((pressedKeys & KEY_FIRE_MASK) != 0)) {
 
             this.pauseImage = null;
 
@@ -1175,10 +1164,10 @@ public class MainCanvas extends Canvas
             if (this.slot < 3) {
                 this.slot++;
 
-                this.setScreen(FLAG_4096);
+                this.setScreen(STATE_PLAY);
             } else {
 
-                this.setScreen(FLAG_256);
+                this.setScreen(STATE_RESULT);
             }
         }
     }
@@ -1193,25 +1182,25 @@ public class MainCanvas extends Canvas
         graphics.setClip(
                 0,
                 0,
-                HELP_OFFSET,
-                CHAR_OFFSET);
+                SCREEN_WIDTH,
+                SCREEN_HEIGHT);
 
         graphics.drawImage(
                 helpSprites2[0],
-                HELP_OFFSET >> 1,
-                (CHAR_OFFSET - helpSprites[1][3]) >> 1,
+                SCREEN_WIDTH >> 1,
+                (SCREEN_HEIGHT - helpSprites[1][3]) >> 1,
                 33);
 
         graphics.drawImage(
                 helpSprites2[1],
-                HELP_OFFSET >> 1,
-                (CHAR_OFFSET - helpSprites[1][3]) >> 1,
+                SCREEN_WIDTH >> 1,
+                (SCREEN_HEIGHT - helpSprites[1][3]) >> 1,
                 17);
 
         graphics.drawImage(
                 helpSprites2[2],
-                HELP_OFFSET >> 1,
-                ((CHAR_OFFSET + helpSprites[1][3]) >> 1),
+                SCREEN_WIDTH >> 1,
+                ((SCREEN_HEIGHT + helpSprites[1][3]) >> 1),
                 17);
 
         graphics.drawImage(
@@ -1222,7 +1211,7 @@ public class MainCanvas extends Canvas
 
         // The hint image switches while a confirm key is pressed.
         if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0)
-                && ((pressedKeys & FLAG_1074003968) == 0)) {
+                && ((pressedKeys & KEY_FIRE_MASK) == 0)) {
             graphics.drawImage(
                     helpSprites2[5],
                     3 + helpSprites[3][2] + 3,
@@ -1245,8 +1234,8 @@ public class MainCanvas extends Canvas
         drawSprite(
                 graphics,
                 pauseImage,
-                HELP_OFFSET >> 1,
-                CHAR_OFFSET >> 1,
+                SCREEN_WIDTH >> 1,
+                SCREEN_HEIGHT >> 1,
                 overlaySprites[0],
                 3);
     }
@@ -1262,14 +1251,14 @@ public class MainCanvas extends Canvas
             return;
         }
         if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0)
-                && ((pressedKeys & FLAG_1074003968) == 0)) {
-            if ((heldKeys & FLAG_8421376) != 0) {
+                && ((pressedKeys & KEY_FIRE_MASK) == 0)) {
+            if ((heldKeys & KEY_UP_MASK) != 0) {
                 if (cursor > 0) {
                     cursor--;
 
                     timer = 16;
                 }
-            } else if (((heldKeys & FLAG_270532608) != 0) && (cursor < (mainItems.length - 1))) {
+            } else if (((heldKeys & KEY_DOWN_MASK) != 0) && (cursor < (mainItems.length - 1))) {
                 cursor++;
 
                 timer = 16;
@@ -1277,9 +1266,9 @@ public class MainCanvas extends Canvas
         } else {
             // Item 0 replays the same slot, item 1 returns to the main menu.
             if (cursor == 0) {
-                this.setScreen(FLAG_4096);
+                this.setScreen(STATE_PLAY);
             } else if (cursor == 1) {
-                this.setScreen(FLAG_2048);
+                this.setScreen(STATE_MENU);
             }
         }
     }
@@ -1297,23 +1286,23 @@ public class MainCanvas extends Canvas
                     graphics.drawImage(
                             menuSprites2[14],
                             -timer,
-                            110 + i * COUNT_40,
+                            110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[mainItems[i] + 7],
                             44 + ((16 - timer) << 1),
-                            110 + i * COUNT_40 - 16 + timer,
+                            110 + i * MENU_ROW_SPACING - 16 + timer,
                             3);
                 } else {
                     graphics.drawImage(
                             menuSprites2[14],
                             -16 + timer,
-                            110 + i * COUNT_40,
+                            110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[mainItems[i]],
                             44 + (timer << 1),
-                            110 + i * COUNT_40 - timer,
+                            110 + i * MENU_ROW_SPACING - timer,
                             3);
                 }
             } else {
@@ -1321,23 +1310,23 @@ public class MainCanvas extends Canvas
                     graphics.drawImage(
                             menuSprites2[14],
                             0,
-                            110 + i * COUNT_40,
+                            110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[mainItems[i]],
                             76,
-                            110 + i * COUNT_40 - 8,
+                            110 + i * MENU_ROW_SPACING - 8,
                             3);
                 } else {
                     graphics.drawImage(
                             menuSprites2[14],
                             -16,
-                            110 + i * COUNT_40,
+                            110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[mainItems[i] + 7],
                             44,
-                            110 + i * COUNT_40,
+                            110 + i * MENU_ROW_SPACING,
                             3);
                 }
             }
@@ -1360,15 +1349,15 @@ public class MainCanvas extends Canvas
             return;
         }
         if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0)
-                && ((pressedKeys & FLAG_1074003968) == 0)) {
+                && ((pressedKeys & KEY_FIRE_MASK) == 0)) {
 
-            if ((heldKeys & FLAG_8421376) != 0) {
+            if ((heldKeys & KEY_UP_MASK) != 0) {
                 if (cursor > 0) {
                     cursor--;
 
                     timer = -16;
                 }
-            } else if (((heldKeys & FLAG_270532608) != 0) && (cursor < (optionItems.length - 1))) {
+            } else if (((heldKeys & KEY_DOWN_MASK) != 0) && (cursor < (optionItems.length - 1))) {
                 cursor++;
 
                 timer = 16;
@@ -1379,7 +1368,7 @@ public class MainCanvas extends Canvas
                 slot = 0;
 
                 if (skipIntro) {
-                    setScreen(FLAG_4096);
+                    setScreen(STATE_PLAY);
                 } else {
                     setScreen(544);
                 }
@@ -1394,19 +1383,19 @@ public class MainCanvas extends Canvas
                 timer = 0;
                 // Adding 16 opens the album over the menu (2064) without calling setScreen, so the
                 // menu cursor is kept.
-                screenState |= FLAG_16;
+                screenState |= SCREEN_ALBUM;
             } else if (cursor == 2) {
                 pressedKeys = 0;
                 heldKeys = 0;
                 cursor = 0;
 
-                screenState |= FLAG_32;
+                screenState |= SCREEN_HELP;
             } else if (cursor == 3) {
                 pressedKeys = 0;
                 heldKeys = 0;
                 timer = 0;
 
-                screenState |= FLAG_64;
+                screenState |= SCREEN_OPTIONS;
             } else if (cursor == 4) {
                 setScreen(1056);
             }
@@ -1430,34 +1419,34 @@ public class MainCanvas extends Canvas
                     graphics.drawImage(
                             menuSprites2[14],
                             -16 - timer,
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[index],
                             44 - (timer << 1),
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + timer,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + timer,
                             3);
                 } else if (cursor == i) {
                     graphics.drawImage(
                             menuSprites2[14],
                             timer,
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[index + 7],
                             44 + ((16 + timer) << 1),
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 16 - timer,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 - timer,
                             3);
                 } else {
                     graphics.drawImage(
                             menuSprites2[14],
                             -16,
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[index + 7],
                             44,
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             3);
                 }
             } else if (timer > 0) {
@@ -1465,34 +1454,34 @@ public class MainCanvas extends Canvas
                     graphics.drawImage(
                             menuSprites2[14],
                             -timer,
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[index + 7],
                             44 + ((16 - timer) << 1),
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 16 + timer,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 + timer,
                             3);
                 } else if (cursor == (i + 1)) {
                     graphics.drawImage(
                             menuSprites2[14],
                             -16 + timer,
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[index],
                             44 + (timer << 1),
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - timer,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - timer,
                             3);
                 } else {
                     graphics.drawImage(
                             menuSprites2[14],
                             -16,
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[index + 7],
                             44,
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             3);
                 }
             } else {
@@ -1500,23 +1489,23 @@ public class MainCanvas extends Canvas
                     graphics.drawImage(
                             menuSprites2[14],
                             0,
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[index],
                             76,
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
                             3);
                 } else {
                     graphics.drawImage(
                             menuSprites2[14],
                             -16,
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[index + 7],
                             44,
-                            ((CHAR_OFFSET - (optionItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             3);
                 }
             }
@@ -1537,16 +1526,16 @@ public class MainCanvas extends Canvas
             this.cursor = 0;
             this.timer = 0;
 
-            this.screenState &= ~FLAG_32;
+            this.screenState &= ~SCREEN_HELP;
         }
 
         // Scrolling is one line per frame while held. Six lines show, so cursor stops at
         // helpTexts.length - 6.
-        if ((heldKeys & FLAG_8421376) != 0) {
+        if ((heldKeys & KEY_UP_MASK) != 0) {
             if (cursor > 0) {
                 cursor--;
             }
-        } else if (((heldKeys & FLAG_270532608) != 0) && (cursor < (helpTexts.length - COUNT_6))) {
+        } else if (((heldKeys & KEY_DOWN_MASK) != 0) && (cursor < (helpTexts.length - 6))) {
             cursor++;
         }
     }
@@ -1559,17 +1548,17 @@ public class MainCanvas extends Canvas
 
         graphics.drawImage(
                 helpSprites2[0],
-                HELP_OFFSET >> 1,
-                COUNT_6,
+                SCREEN_WIDTH >> 1,
+                6,
                 17);
 
         int j;
         // The border has an 8 px top at y = 6, then 47 px middles from 14 while below 220 - 57 =
         // 163 (14, 61, 108, 155), so the bottom edge lands at 202.
-        for (j = (COUNT_6 + helpSprites[0][3]); j < (CHAR_OFFSET - (helpSprites[1][3] + helpSprites[2][3])); j += helpSprites[1][3]) {
+        for (j = (6 + helpSprites[0][3]); j < (SCREEN_HEIGHT - (helpSprites[1][3] + helpSprites[2][3])); j += helpSprites[1][3]) {
             graphics.drawImage(
                     helpSprites2[1],
-                    HELP_OFFSET >> 1,
+                    SCREEN_WIDTH >> 1,
                     j,
                     17);
         }
@@ -1577,15 +1566,15 @@ public class MainCanvas extends Canvas
         // 底边接在最后一段中间图之后
         graphics.drawImage(
                 helpSprites2[2],
-                HELP_OFFSET >> 1,
+                SCREEN_WIDTH >> 1,
                 j,
                 17);
 
         // Text rows are 25 px apart from y = 35.
-        for (int i = cursor; i < (cursor + COUNT_6); i++) {
+        for (int i = cursor; i < (cursor + 6); i++) {
             graphics.drawString(
                     helpTexts[i],
-                    HELP_OFFSET >> 1,
+                    SCREEN_WIDTH >> 1,
                     35 + (i - cursor) * 25,
                     17);
         }
@@ -1596,8 +1585,8 @@ public class MainCanvas extends Canvas
                 217,
                 36);
 
-        if (((heldKeys & FLAG_8421376) == 0)
-                && ((heldKeys & FLAG_270532608) == 0)) {
+        if (((heldKeys & KEY_UP_MASK) == 0)
+                && ((heldKeys & KEY_DOWN_MASK) == 0)) {
 
             graphics.drawImage(
                     helpSprites2[5],
@@ -1627,7 +1616,7 @@ public class MainCanvas extends Canvas
 
         graphics.drawImage(
                 menuSprites2[15],
-                HELP_OFFSET >> 1,
+                SCREEN_WIDTH >> 1,
                 55,
                 3);
 
@@ -1635,51 +1624,51 @@ public class MainCanvas extends Canvas
             if (timer > 0) {
                 // Item i is highlighted when the music bit equals i: 0 is music off (image 5), 1
                 // is music on (image 6).
-                if ((options & MASK_1) == i) {
+                if ((options & OPTION_MUSIC) == i) {
                     graphics.drawImage(
                             menuSprites2[14],
                             -timer,
-                            110 + i * COUNT_40,
+                            110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[optionItems2[i] + 7],
                             44 + ((16 - timer) << 1),
-                            110 + i * COUNT_40 - 16 + timer,
+                            110 + i * MENU_ROW_SPACING - 16 + timer,
                             3);
                 } else {
                     graphics.drawImage(
                             menuSprites2[14],
                             -16 + timer,
-                            110 + i * COUNT_40,
+                            110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[optionItems2[i]],
                             44 + (timer << 1),
-                            110 + i * COUNT_40 - timer,
+                            110 + i * MENU_ROW_SPACING - timer,
                             3);
                 }
             } else {
-                if ((options & MASK_1) == i) {
+                if ((options & OPTION_MUSIC) == i) {
                     graphics.drawImage(
                             menuSprites2[14],
                             0,
-                            110 + i * COUNT_40,
+                            110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[optionItems2[i]],
                             76,
-                            110 + i * COUNT_40 - 8,
+                            110 + i * MENU_ROW_SPACING - 8,
                             3);
                 } else {
                     graphics.drawImage(
                             menuSprites2[14],
                             -16,
-                            110 + i * COUNT_40,
+                            110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[optionItems2[i] + 7],
                             44,
-                            110 + i * COUNT_40,
+                            110 + i * MENU_ROW_SPACING,
                             3);
                 }
             }
@@ -1696,14 +1685,14 @@ public class MainCanvas extends Canvas
             return;
         }
         // Both the confirm keys and the right soft key close options by clearing bit 64.
-        if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0) || ((pressedKeys & FLAG_1074003968) != 0)) {
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0) || ((pressedKeys & KEY_FIRE_MASK) != 0)) {
             this.pressedKeys = 0;
             this.heldKeys = 0;
 
             this.cursor = 0;
             this.timer = 0;
 
-            this.screenState &= ~FLAG_64;
+            this.screenState &= ~SCREEN_OPTIONS;
         }
 
         if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
@@ -1713,15 +1702,15 @@ public class MainCanvas extends Canvas
             this.cursor = 0;
             this.timer = 0;
 
-            this.screenState &= ~FLAG_64;
+            this.screenState &= ~SCREEN_OPTIONS;
         }
         // Up or down flips music. The 16-frame slide blocks the next flip.
-        if (((heldKeys & FLAG_8421376) != 0) || ((heldKeys & FLAG_270532608) != 0)) {
-            if ((options & MASK_1) == 0) {
-                options |= MASK_1;
+        if (((heldKeys & KEY_UP_MASK) != 0) || ((heldKeys & KEY_DOWN_MASK) != 0)) {
+            if ((options & OPTION_MUSIC) == 0) {
+                options |= OPTION_MUSIC;
                 this.timer = 16;
             } else {
-                options &= ~MASK_1;
+                options &= ~OPTION_MUSIC;
                 this.timer = 16;
             }
         }
@@ -1798,7 +1787,7 @@ public class MainCanvas extends Canvas
                             }
                         }
                         return true;
-                    } else if ((pressedKeys & FLAG_1074003968) != 0) {
+                    } else if ((pressedKeys & KEY_FIRE_MASK) != 0) {
                         this.frameImages = new Image[3];
                         try {
                             this.cameraImage = Image.createImage("/cam.png");
@@ -1818,7 +1807,7 @@ public class MainCanvas extends Canvas
                         timer = 0;
                         gauge = 0;
 
-                        this.screenState |= FLAG_256;
+                        this.screenState |= SCREEN_CAMERA;
                         this.photoPos[0] = 0;
                         this.photoPos[1] = 0;
                     }
@@ -1888,7 +1877,7 @@ public class MainCanvas extends Canvas
 
         // Life at 0 ends the game here, before any movement.
         if (this.player.getLife() == 0) {
-            this.setScreen(FLAG_32);
+            this.setScreen(STATE_GAME_OVER);
 
             return;
         }
@@ -1896,7 +1885,7 @@ public class MainCanvas extends Canvas
         // The level is cleared only after the target shot, and only back at element 1 of the start
         // position given to setPosition.
         if (this.keyItemFound && this.player.getPosY() == LevelData.levelPositions[this.slot][1]) {
-            this.setScreen(FLAG_64);
+            this.setScreen(STATE_LEVEL_CLEAR);
 
             return;
         }
@@ -1916,7 +1905,7 @@ public class MainCanvas extends Canvas
             }
             this.player.setGroup(2);
             // Frame 14 is shown once a fall reaches 64 px, the first height that costs a life.
-            if (this.gauge == FLAG_64) {
+            if (this.gauge == 64) {
                 this.player.setFrame(14);
             }
 
@@ -1930,12 +1919,12 @@ public class MainCanvas extends Canvas
         }
 
         // Clearing the confirm bit makes one press start one jump even if the key stays down.
-        if ((this.pressedKeys & FLAG_1074003968) != 0) {
-            this.pressedKeys &= ~FLAG_1074003968;
+        if ((this.pressedKeys & KEY_FIRE_MASK) != 0) {
+            this.pressedKeys &= ~KEY_FIRE_MASK;
 
             this.player.setGroup(3);
         }
-        if ((this.heldKeys & FLAG_8421376) != 0) {
+        if ((this.heldKeys & KEY_UP_MASK) != 0) {
             if (y > 32) {
                 if (this.player.getGroup() != 3) {
                     y -= 8;
@@ -1946,7 +1935,7 @@ public class MainCanvas extends Canvas
                 // queries below.
                 state |= TileMap.FLAG_BLOCK;
             }
-        } else if ((this.heldKeys & FLAG_16908288) != 0) {
+        } else if ((this.heldKeys & KEY_LEFT_MASK) != 0) {
             if (x > minX) {
                 if (this.player.getGroup() != 3) {
                     x -= 8;
@@ -1959,7 +1948,7 @@ public class MainCanvas extends Canvas
                 state |= TileMap.FLAG_BLOCK;
 
             }
-        } else if ((this.heldKeys & FLAG_134742016) != 0) {
+        } else if ((this.heldKeys & KEY_RIGHT_MASK) != 0) {
             if (x < maxX) {
                 if (this.player.getGroup() != 3) {
                     x += 8;
@@ -1971,7 +1960,7 @@ public class MainCanvas extends Canvas
             } else {
                 state |= TileMap.FLAG_BLOCK;
             }
-        } else if ((this.heldKeys & FLAG_270532608) != 0) {
+        } else if ((this.heldKeys & KEY_DOWN_MASK) != 0) {
             if (y < (this.levelHeight * 16)) {
                 if (this.player.getGroup() != 3) {
                     y += 8;
@@ -2109,7 +2098,7 @@ public class MainCanvas extends Canvas
                 this.frameCount = 0;
             } else {
                 if (this.minutes >= 23) {
-                    this.setScreen(FLAG_32);
+                    this.setScreen(STATE_GAME_OVER);
 
                     return;
                 }
@@ -2128,7 +2117,7 @@ public class MainCanvas extends Canvas
             this.cursor = 0;
             this.timer = 0;
 
-            this.screenState |= FLAG_512;
+            this.screenState |= SCREEN_PAUSE;
         } else if ((this.pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
             try {
                 this.pauseImage = Image.createImage("/pause.png");
@@ -2137,7 +2126,7 @@ public class MainCanvas extends Canvas
             this.pressedKeys = 0;
             this.heldKeys = 0;
 
-            this.screenState |= FLAG_1024;
+            this.screenState |= SCREEN_PROMPT;
         } else {
             boolean isCollide = updateEnemies();
 
@@ -2154,8 +2143,8 @@ public class MainCanvas extends Canvas
                 this.levelManager.setScrollX(0);
                 this.levelManager.setOffsetX(0);
             } else if (x > ((this.levelWidth * 16) - 96)) {
-                this.cameraX = ((x - (this.levelWidth * 16)) + HELP_OFFSET);
-                this.levelManager.setScrollX(this.levelWidth - 11);
+                this.cameraX = ((x - (this.levelWidth * 16)) + SCREEN_WIDTH);
+                this.levelManager.setScrollX(this.levelWidth - TileMap.TILE_COLUMNS);
                 this.levelManager.setOffsetX(0);
             } else {
                 this.cameraX = 80;
@@ -2170,8 +2159,8 @@ public class MainCanvas extends Canvas
                 this.levelManager.setScrollY(0);
                 this.levelManager.setOffsetY(0);
             } else if (y > ((this.levelHeight * 16) - 108)) {
-                this.cameraY = ((y - (this.levelHeight * 16)) + CHAR_OFFSET);
-                this.levelManager.setScrollY(this.levelHeight - 14);
+                this.cameraY = ((y - (this.levelHeight * 16)) + SCREEN_HEIGHT);
+                this.levelManager.setScrollY(this.levelHeight - TileMap.TILE_ROWS);
                 this.levelManager.setOffsetY(4);
             } else {
                 this.cameraY = 112;
@@ -2241,7 +2230,7 @@ public class MainCanvas extends Canvas
         }
         if (flag) {
             graphics.drawImage(
-                    this.infoScreen.getGroupImages(COUNT_6)[0][11],
+                    this.infoScreen.getGroupImages(CLOCK_GROUP)[0][11],
                     173,
                     217,
                     40);
@@ -2249,25 +2238,25 @@ public class MainCanvas extends Canvas
             // frameCount / 2 % 2 blinks the colon.
             if (((this.frameCount / 2) % 2) == 0) {
                 graphics.drawImage(
-                        this.infoScreen.getGroupImages(COUNT_6)[0][10],
-                        173 - (ImageCache.frameRects[COUNT_6][11][2] >> 1),
+                        this.infoScreen.getGroupImages(CLOCK_GROUP)[0][10],
+                        173 - (ImageCache.frameRects[CLOCK_GROUP][11][2] >> 1),
                         213,
                         33);
             }
 
             this.drawDigits(
                     this.minutes >= 10 ? "" + this.minutes : "0" + this.minutes,
-                    173 - (ImageCache.frameRects[COUNT_6][11][2] >> 1) - 18,
+                    173 - (ImageCache.frameRects[CLOCK_GROUP][11][2] >> 1) - 18,
                     213);
 
             this.drawDigits(
                     this.seconds >= 10 ? "" + this.seconds : "0" + this.seconds,
-                    173 - (ImageCache.frameRects[COUNT_6][11][2] >> 1) + 4,
+                    173 - (ImageCache.frameRects[CLOCK_GROUP][11][2] >> 1) + 4,
                     213);
         }
 
         this.graphics.drawImage(
-                this.infoScreen.getGroupImages(COUNT_4)[0][0],
+                this.infoScreen.getGroupImages(LIFE_GROUP)[0][0],
                 3,
                 3,
                 20);
@@ -2277,11 +2266,11 @@ public class MainCanvas extends Canvas
         graphics.setClip(
                 17,
                 6,
-                (ImageCache.frameRects[4][1][2] * this.player.getLife()) / this.levelHeight,
-                ImageCache.frameRects[4][1][3]);
+                (ImageCache.frameRects[LIFE_GROUP][1][2] * this.player.getLife()) / this.levelHeight,
+                ImageCache.frameRects[LIFE_GROUP][1][3]);
 
         graphics.drawImage(
-                this.infoScreen.getGroupImages(COUNT_4)[0][1],
+                this.infoScreen.getGroupImages(LIFE_GROUP)[0][1],
                 17,
                 6,
                 20);
@@ -2297,7 +2286,7 @@ public class MainCanvas extends Canvas
 
             return;
         }
-        if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0) || ((pressedKeys & FLAG_1074003968) != 0)) {
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0) || ((pressedKeys & KEY_FIRE_MASK) != 0)) {
             // Items: 0 album, 1 help, 2 options, 3 back to the main menu. The first three layer
             // onto the pause state so play resumes from them.
             if (this.cursor == 0) {
@@ -2309,35 +2298,35 @@ public class MainCanvas extends Canvas
                 heldKeys = 0;
                 selectedSlot = 0;
                 timer = 0;
-                screenState |= FLAG_16;
+                screenState |= SCREEN_ALBUM;
             } else if (this.cursor == 1) {
                 pressedKeys = 0;
                 heldKeys = 0;
                 cursor = 0;
 
-                screenState |= FLAG_32;
+                screenState |= SCREEN_HELP;
             } else if (this.cursor == 2) {
                 pressedKeys = 0;
                 heldKeys = 0;
                 timer = 0;
 
-                screenState |= FLAG_64;
+                screenState |= SCREEN_OPTIONS;
             } else if (this.cursor == 3) {
-                this.setScreen(FLAG_2048);
+                this.setScreen(STATE_MENU);
             }
         } else if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
             pressedKeys = 0;
             heldKeys = 0;
 
-            this.screenState &= ~FLAG_512;
+            this.screenState &= ~SCREEN_PAUSE;
         } else {
-            if ((heldKeys & FLAG_8421376) != 0) {
+            if ((heldKeys & KEY_UP_MASK) != 0) {
                 if (cursor > 0) {
                     cursor--;
 
                     timer = -16;
                 }
-            } else if (((heldKeys & FLAG_270532608) != 0) && (cursor < (pauseItems.length - 1))) {
+            } else if (((heldKeys & KEY_DOWN_MASK) != 0) && (cursor < (pauseItems.length - 1))) {
                 cursor++;
 
                 timer = 16;
@@ -2355,34 +2344,34 @@ public class MainCanvas extends Canvas
                     graphics.drawImage(
                             menuSprites2[14],
                             -16 - timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[pauseItems[i]],
                             44 - (timer << 1),
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + timer,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + timer,
                             3);
                 } else if (cursor == i) {
                     graphics.drawImage(
                             menuSprites2[14],
                             timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[pauseItems[i] + 7],
                             44 + ((16 + timer) << 1),
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 16 - timer,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 - timer,
                             3);
                 } else {
                     graphics.drawImage(
                             menuSprites2[14],
                             -16,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[pauseItems[i] + 7],
                             44,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             3);
                 }
             } else if (timer > 0) {
@@ -2390,34 +2379,34 @@ public class MainCanvas extends Canvas
                     graphics.drawImage(
                             menuSprites2[14],
                             -timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[pauseItems[i] + 7],
                             44 + ((16 - timer) << 1),
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 16 + timer,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 + timer,
                             3);
                 } else if (cursor == (i + 1)) {
                     graphics.drawImage(
                             menuSprites2[14],
                             -16 + timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[pauseItems[i]],
                             44 + (timer << 1),
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - timer,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - timer,
                             3);
                 } else {
                     graphics.drawImage(
                             menuSprites2[14],
                             -16,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[pauseItems[i] + 7],
                             44,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             3);
                 }
             } else {
@@ -2425,23 +2414,23 @@ public class MainCanvas extends Canvas
                     graphics.drawImage(
                             menuSprites2[14],
                             0,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[pauseItems[i]],
                             76,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
                             3);
                 } else {
                     graphics.drawImage(
                             menuSprites2[14],
                             -16,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
                             menuSprites2[pauseItems[i] + 7],
                             44,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             3);
                 }
             }
@@ -2458,25 +2447,25 @@ public class MainCanvas extends Canvas
         graphics.setClip(
                 0,
                 0,
-                HELP_OFFSET,
-                CHAR_OFFSET);
+                SCREEN_WIDTH,
+                SCREEN_HEIGHT);
 
         graphics.drawImage(
                 helpSprites2[0],
-                HELP_OFFSET >> 1,
-                (CHAR_OFFSET - helpSprites[1][3]) >> 1,
+                SCREEN_WIDTH >> 1,
+                (SCREEN_HEIGHT - helpSprites[1][3]) >> 1,
                 33);
 
         graphics.drawImage(
                 helpSprites2[1],
-                HELP_OFFSET >> 1,
-                (CHAR_OFFSET - helpSprites[1][3]) >> 1,
+                SCREEN_WIDTH >> 1,
+                (SCREEN_HEIGHT - helpSprites[1][3]) >> 1,
                 17);
 
         graphics.drawImage(
                 helpSprites2[2],
-                HELP_OFFSET >> 1,
-                ((CHAR_OFFSET + helpSprites[1][3]) >> 1),
+                SCREEN_WIDTH >> 1,
+                ((SCREEN_HEIGHT + helpSprites[1][3]) >> 1),
                 17);
 
         graphics.drawImage(
@@ -2485,7 +2474,7 @@ public class MainCanvas extends Canvas
                 217,
                 36);
 
-        if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0) && ((pressedKeys & FLAG_1074003968) == 0) && ((pressedKeys & KEY_SOFT_RIGHT_MASK) == 0)) {
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0) && ((pressedKeys & KEY_FIRE_MASK) == 0) && ((pressedKeys & KEY_SOFT_RIGHT_MASK) == 0)) {
             graphics.drawImage(
                     helpSprites2[5],
                     3 + helpSprites[3][2] + 3,
@@ -2509,8 +2498,8 @@ public class MainCanvas extends Canvas
         drawSprite(
                 graphics,
                 pauseImage,
-                HELP_OFFSET >> 1,
-                CHAR_OFFSET >> 1,
+                SCREEN_WIDTH >> 1,
+                SCREEN_HEIGHT >> 1,
                 overlaySprites[1],
                 3);
     }
@@ -2518,7 +2507,7 @@ public class MainCanvas extends Canvas
     public void updateOverlay() {
         // All three keys resume play by clearing bit 1024.
         if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0)
-                && ((pressedKeys & FLAG_1074003968) == 0)) {
+                && ((pressedKeys & KEY_FIRE_MASK) == 0)) {
             if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
                 pauseImage = null;
 
@@ -2527,7 +2516,7 @@ public class MainCanvas extends Canvas
                 pressedKeys = 0;
                 heldKeys = 0;
 
-                screenState &= ~FLAG_1024;
+                screenState &= ~SCREEN_PROMPT;
                 return;
             }
             return;
@@ -2539,7 +2528,7 @@ public class MainCanvas extends Canvas
         pressedKeys = 0;
         heldKeys = 0;
 
-        screenState &= ~FLAG_1024;
+        screenState &= ~SCREEN_PROMPT;
     }
 
     public void updateSlotMenu() {
@@ -2554,7 +2543,7 @@ public class MainCanvas extends Canvas
             return;
         }
         if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0)
-                && ((pressedKeys & FLAG_1074003968) == 0)) {
+                && ((pressedKeys & KEY_FIRE_MASK) == 0)) {
             if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
 
                 this.rimImage = null;
@@ -2566,14 +2555,14 @@ public class MainCanvas extends Canvas
                 cursor = 0;
                 timer = 0;
 
-                screenState &= ~FLAG_16;
-            } else if (((heldKeys & FLAG_8421376) != 0) && (selectedSlot > 0)) {
+                screenState &= ~SCREEN_ALBUM;
+            } else if (((heldKeys & KEY_UP_MASK) != 0) && (selectedSlot > 0)) {
                 this.selectedSlot--;
 
                 // ±103 starts the slide. The sign gives the direction and halving ends it in 7
                 // frames.
                 this.timer = -103;
-            } else if (((heldKeys & FLAG_270532608) != 0) && (selectedSlot < 3)) {
+            } else if (((heldKeys & KEY_DOWN_MASK) != 0) && (selectedSlot < 3)) {
                 this.selectedSlot++;
 
                 this.timer = 103;
@@ -2596,11 +2585,11 @@ public class MainCanvas extends Canvas
             heldKeys = 0;
 
             this.messageMode = false;
-            this.pendingAction = FLAG_134742016;
+            this.pendingAction = KEY_RIGHT_MASK;
             this.cursor = 0;
             this.timer = 0;
 
-            this.screenState |= 0x1;
+            this.screenState |= SCREEN_PHOTOS;
         }
     }
 
@@ -2616,25 +2605,25 @@ public class MainCanvas extends Canvas
                 if ((i - 1) == this.selectedSlot) {
                     graphics.fillRect(
                             3 + menuSprites[5][2] - timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 13,
-                            HELP_OFFSET + timer,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 13,
+                            SCREEN_WIDTH + timer,
                             3);
                     graphics.fillRect(
                             3 + menuSprites[5][2] - timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
-                            HELP_OFFSET + timer,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
+                            SCREEN_WIDTH + timer,
                             16);
                     graphics.fillRect(
                             3 + menuSprites[5][2] - timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 10,
-                            HELP_OFFSET + timer,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + 10,
+                            SCREEN_WIDTH + timer,
                             3);
 
                     drawSprite(
                             graphics,
                             rimImage,
                             3 - timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[5],
                             6);
 
@@ -2642,23 +2631,23 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             3 + (menuSprites[5][2] >> 1) - timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[i],
                             3);
                 } else if (i == this.selectedSlot) {
                     graphics.fillRect(
                             0 + timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 13,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 13,
                             128,
                             3);
                     graphics.fillRect(
                             0 + timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
                             128,
                             16);
                     graphics.fillRect(
                             0 + timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 10,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + 10,
                             128,
                             3);
 
@@ -2666,7 +2655,7 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             131 - (menuSprites[4][2] >> 1) + timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[4],
                             6);
 
@@ -2674,7 +2663,7 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             131 + timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[i],
                             3);
                 } else {
@@ -2682,7 +2671,7 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             3,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[4],
                             6);
 
@@ -2690,7 +2679,7 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             3 + (menuSprites[4][2] >> 1),
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[i],
                             3);
                 }
@@ -2698,19 +2687,19 @@ public class MainCanvas extends Canvas
                 if (i == this.selectedSlot) {
                     graphics.fillRect(
                             0 - timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 13,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 13,
                             128,
                             3);
 
                     graphics.fillRect(
                             0 - timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
                             128,
                             16);
 
                     graphics.fillRect(
                             0 - timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 10,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + 10,
                             128,
                             3);
 
@@ -2718,7 +2707,7 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             131 - (menuSprites[4][2] >> 1) - timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[4],
                             6);
 
@@ -2726,31 +2715,31 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             131 - timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[i],
                             3);
                 } else if ((i + 1) == this.selectedSlot) {
                     graphics.fillRect(
                             3 + menuSprites[5][2] + timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 13,
-                            HELP_OFFSET - timer,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 13,
+                            SCREEN_WIDTH - timer,
                             3);
                     graphics.fillRect(
                             3 + menuSprites[5][2] + timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
-                            HELP_OFFSET - timer,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
+                            SCREEN_WIDTH - timer,
                             16);
                     graphics.fillRect(
                             3 + menuSprites[5][2] + timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 10,
-                            HELP_OFFSET - timer,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + 10,
+                            SCREEN_WIDTH - timer,
                             3);
 
                     drawSprite(
                             graphics,
                             rimImage,
                             3 + timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[5],
                             6);
 
@@ -2758,7 +2747,7 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             3 + (menuSprites[5][2] >> 1) + timer,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[i],
                             3);
                 } else {
@@ -2766,14 +2755,14 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             3,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[4],
                             6);
                     drawSprite(
                             graphics,
                             rimImage,
                             3 + (menuSprites[4][2] >> 1),
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[i],
                             3);
                 }
@@ -2781,17 +2770,17 @@ public class MainCanvas extends Canvas
                 if (i == this.selectedSlot) {
                     graphics.fillRect(
                             0,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 13,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 13,
                             128,
                             3);
                     graphics.fillRect(
                             0,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 - 8,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
                             128,
                             16);
                     graphics.fillRect(
                             0,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 10,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + 10,
                             128,
                             3);
 
@@ -2799,7 +2788,7 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             131 - (menuSprites[5][2] >> 1),
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[5],
                             6);
 
@@ -2814,7 +2803,7 @@ public class MainCanvas extends Canvas
                         graphics.drawString(
                                 new StringBuffer().append("§ ").append(this.photos[i].size()).append(" §").toString(),
                                 k + 128 - menuSprites[5][2],
-                                ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 8,
+                                ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + 8,
                                 40);
                     }
 
@@ -2822,7 +2811,7 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             131,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[i],
                             3);
 
@@ -2830,7 +2819,7 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             141,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40 + 8,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + 8,
                             menuSprites[9],
                             3);
                 } else {
@@ -2838,7 +2827,7 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             3,
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[4],
                             6);
 
@@ -2846,7 +2835,7 @@ public class MainCanvas extends Canvas
                             graphics,
                             rimImage,
                             3 + (menuSprites[4][2] >> 1),
-                            ((CHAR_OFFSET - (pauseItems.length - 1) * COUNT_40) >> 1) + i * COUNT_40,
+                            ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             menuSprites[i],
                             3);
                 }
@@ -2861,14 +2850,14 @@ public class MainCanvas extends Canvas
     public void updatePhotoList() {
         if (this.messageMode) {
             if (this.timer > 0) {
-                if (this.pendingAction == FLAG_1074003968) {
+                if (this.pendingAction == KEY_FIRE_MASK) {
                     this.timer--;
                 } else {
                     this.timer -= 2;
                 }
                 // After a removal, cursor steps back so it stays within the shorter list.
-                if ((this.timer == 0) && (this.pendingAction == FLAG_1074003968)) {
-                    if ((this.options & 0x10) != 0) {
+                if ((this.timer == 0) && (this.pendingAction == KEY_FIRE_MASK)) {
+                    if ((this.options & OPTION_SECOND_CHOICE) != 0) {
                         if (!this.photos[this.selectedSlot].isEmpty()) {
                             this.photos[this.selectedSlot].removeElementAt(this.cursor);
 
@@ -2884,19 +2873,19 @@ public class MainCanvas extends Canvas
                 return;
             }
             if (((this.pressedKeys & KEY_SOFT_LEFT_MASK) != 0)
-                    || ((this.pressedKeys & FLAG_1074003968) != 0)) {
+                    || ((this.pressedKeys & KEY_FIRE_MASK) != 0)) {
 
                 pressedKeys = 0;
                 heldKeys = 0;
-                pendingAction = FLAG_1074003968;
+                pendingAction = KEY_FIRE_MASK;
 
                 this.timer = 8;
             } else {
-                if (((this.heldKeys & FLAG_16908288) != 0) || ((this.heldKeys & FLAG_134742016) != 0)) {
-                    if ((options & 0x10) == 0) {
-                        this.options |= 0x10;
+                if (((this.heldKeys & KEY_LEFT_MASK) != 0) || ((this.heldKeys & KEY_RIGHT_MASK) != 0)) {
+                    if ((options & OPTION_SECOND_CHOICE) == 0) {
+                        this.options |= OPTION_SECOND_CHOICE;
                     } else {
-                        this.options &= ~0x10;
+                        this.options &= ~OPTION_SECOND_CHOICE;
                     }
 
                     this.timer = 4;
@@ -2909,20 +2898,20 @@ public class MainCanvas extends Canvas
             timer -= 2;
 
             if (timer == 0) {
-                if (this.pendingAction == FLAG_1074003968) {
+                if (this.pendingAction == KEY_FIRE_MASK) {
                     // The dialog opens only for a non-empty list and starts with bit 0x10 cleared.
                     if (!this.photos[this.selectedSlot].isEmpty()) {
                         this.messageMode = true;
                         this.pendingAction = 0;
 
-                        this.options &= ~0x10;
+                        this.options &= ~OPTION_SECOND_CHOICE;
                     }
-                } else if (this.pendingAction == FLAG_16908288) {
+                } else if (this.pendingAction == KEY_LEFT_MASK) {
                     if (this.cursor > 0) {
                         this.cursor--;
                     }
                 } else {
-                    if (this.pendingAction == FLAG_134742016) {
+                    if (this.pendingAction == KEY_RIGHT_MASK) {
                         // cursor stays within 0..size - 1.
                         if (this.cursor < (this.photos[this.selectedSlot].size() - 1)) {
                             this.cursor++;
@@ -2934,11 +2923,11 @@ public class MainCanvas extends Canvas
             return;
         }
         // The right soft key closes the list (clear bit 1) and releases its pictures.
-        if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0) || ((pressedKeys & FLAG_1074003968) != 0)) {
+        if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0) || ((pressedKeys & KEY_FIRE_MASK) != 0)) {
             pressedKeys = 0;
             heldKeys = 0;
 
-            pendingAction = FLAG_1074003968;
+            pendingAction = KEY_FIRE_MASK;
             timer = 4;
         } else if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
             this.noneImage = null;
@@ -2951,12 +2940,12 @@ public class MainCanvas extends Canvas
             selectedSlot = 0;
             timer = 0;
 
-            screenState &= ~0x1;
-        } else if ((heldKeys & FLAG_16908288) != 0) {
-            pendingAction = FLAG_16908288;
+            screenState &= ~SCREEN_PHOTOS;
+        } else if ((heldKeys & KEY_LEFT_MASK) != 0) {
+            pendingAction = KEY_LEFT_MASK;
             timer = 4;
-        } else if ((heldKeys & FLAG_134742016) != 0) {
-            pendingAction = FLAG_134742016;
+        } else if ((heldKeys & KEY_RIGHT_MASK) != 0) {
+            pendingAction = KEY_RIGHT_MASK;
             timer = 4;
         }
     }
@@ -2967,10 +2956,10 @@ public class MainCanvas extends Canvas
         if (photos[selectedSlot].isEmpty()) {
             graphics.setColor(0x00888888);
             graphics.fillRect(
-                    KEY_ROW,
-                    KEY_COL,
-                    136,
-                    115);
+                    PHOTO_VIEW_X,
+                    PHOTO_VIEW_Y,
+                    PHOTO_VIEW_WIDTH,
+                    PHOTO_VIEW_HEIGHT);
             graphics.drawImage(
                     noneImage,
                     90,
@@ -2981,33 +2970,33 @@ public class MainCanvas extends Canvas
                     = ((int[]) photos[selectedSlot].elementAt(cursor));
             // While a delete runs, the photo is clipped to timer * 12 px around its centre. At
             // timer 8 that is 96 px from y = 51 + (115 - 96) / 2 = 60.
-            if (this.messageMode && this.pendingAction == FLAG_1074003968 && (this.options & 0x10) != 0 && this.timer != 0) {
+            if (this.messageMode && this.pendingAction == KEY_FIRE_MASK && (this.options & OPTION_SECOND_CHOICE) != 0 && this.timer != 0) {
                 graphics.setClip(
-                        KEY_ROW,
-                        KEY_COL + ((KEY_SIZE_B - (this.timer * 12)) >> 1),
-                        KEY_SIZE,
+                        PHOTO_VIEW_X,
+                        PHOTO_VIEW_Y + ((PHOTO_VIEW_HEIGHT - (this.timer * 12)) >> 1),
+                        PHOTO_VIEW_WIDTH,
                         (this.timer * 12));
             } else {
                 graphics.setClip(
-                        KEY_ROW,
-                        KEY_COL,
-                        KEY_SIZE,
-                        KEY_SIZE_B);
+                        PHOTO_VIEW_X,
+                        PHOTO_VIEW_Y,
+                        PHOTO_VIEW_WIDTH,
+                        PHOTO_VIEW_HEIGHT);
             }
 
             // Each record is {variant, x, y}. The base is shifted by the stored camera position
             // inside the 136 by 115 window at (22, 51).
             graphics.drawImage(
                     frameImages[0],
-                    KEY_ROW - currentRecord[1],
-                    KEY_COL - currentRecord[2],
+                    PHOTO_VIEW_X - currentRecord[1],
+                    PHOTO_VIEW_Y - currentRecord[2],
                     20);
 
             if (slotData[selectedSlot][currentRecord[0]][0] != 0) {
                 graphics.drawImage(
                         frameImages[slotData[selectedSlot][currentRecord[0]][0]],
-                        (KEY_ROW - currentRecord[1]) + slotData[selectedSlot][currentRecord[0]][1],
-                        (KEY_COL - currentRecord[2]) + slotData[selectedSlot][currentRecord[0]][2],
+                        (PHOTO_VIEW_X - currentRecord[1]) + slotData[selectedSlot][currentRecord[0]][1],
+                        (PHOTO_VIEW_Y - currentRecord[2]) + slotData[selectedSlot][currentRecord[0]][2],
                         20);
             }
 
@@ -3015,8 +3004,8 @@ public class MainCanvas extends Canvas
             graphics.setClip(
                     0,
                     0,
-                    HELP_OFFSET,
-                    CHAR_OFFSET);
+                    SCREEN_WIDTH,
+                    SCREEN_HEIGHT);
         }
 
         drawSprite(
@@ -3060,7 +3049,7 @@ public class MainCanvas extends Canvas
                     menuSprites[8],
                     3);
 
-            if ((options & 0x10) == 0) {
+            if ((options & OPTION_SECOND_CHOICE) == 0) {
                 drawSprite(
                         graphics,
                         rimImage,
@@ -3078,7 +3067,7 @@ public class MainCanvas extends Canvas
                         20);
             }
         } else {
-            if (pendingAction == FLAG_1074003968) {
+            if (pendingAction == KEY_FIRE_MASK) {
                 if ((timer > 0) && !(photos[selectedSlot].isEmpty())) {
                     drawSprite(
                             graphics,
@@ -3096,7 +3085,7 @@ public class MainCanvas extends Canvas
                         (160 + (menuSprites[12][3] >> 1)) + timer,
                         menuSprites[9],
                         20);
-            } else if (pendingAction == FLAG_16908288) {
+            } else if (pendingAction == KEY_LEFT_MASK) {
                 if ((timer > 0) && (cursor > 0)) {
                     drawSprite(
                             graphics,
@@ -3114,7 +3103,7 @@ public class MainCanvas extends Canvas
                         165 + (menuSprites[13][3] >> 1) + timer,
                         menuSprites[9],
                         20);
-            } else if (pendingAction == FLAG_134742016) {
+            } else if (pendingAction == KEY_RIGHT_MASK) {
                 if ((timer > 0) && (cursor < (photos[selectedSlot].size() - 1))) {
                     drawSprite(
                             graphics,
@@ -3153,7 +3142,7 @@ public class MainCanvas extends Canvas
 
                     System.gc();
 
-                    setScreen(FLAG_32);
+                    setScreen(STATE_GAME_OVER);
 
                     return;
                 }
@@ -3169,7 +3158,7 @@ public class MainCanvas extends Canvas
 
             System.gc();
 
-            setScreen(FLAG_32);
+            setScreen(STATE_GAME_OVER);
 
             return;
         }
@@ -3196,7 +3185,7 @@ public class MainCanvas extends Canvas
             return;
         }
         if (((pressedKeys & KEY_SOFT_LEFT_MASK) != 0)
-                || ((pressedKeys & FLAG_1074003968) != 0)) {
+                || ((pressedKeys & KEY_FIRE_MASK) != 0)) {
             pressedKeys = 0;
             heldKeys = 0;
             timer = 8;
@@ -3221,17 +3210,17 @@ public class MainCanvas extends Canvas
             heldKeys = 0;
             // The scroll position must not count as a fall once play resumes.
             gauge = 0;
-            screenState &= ~0x100;
+            screenState &= ~SCREEN_CAMERA;
         } else {
             // The view moves in 8 px steps within 0..photoWidth - 136 and 0..photoHeight - 115, so
             // it never leaves the picture.
-            if (((heldKeys & FLAG_8421376) != 0) && (photoPos[1] - 8 >= 0)) {
+            if (((heldKeys & KEY_UP_MASK) != 0) && (photoPos[1] - 8 >= 0)) {
                 photoPos[1] -= 8;
-            } else if (((heldKeys & FLAG_16908288) != 0) && (photoPos[0] - 8 >= 0)) {
+            } else if (((heldKeys & KEY_LEFT_MASK) != 0) && (photoPos[0] - 8 >= 0)) {
                 photoPos[0] -= 8;
-            } else if (((heldKeys & FLAG_134742016) != 0) && (photoPos[0] + 8 <= photoWidth - 136)) {
+            } else if (((heldKeys & KEY_RIGHT_MASK) != 0) && (photoPos[0] + 8 <= photoWidth - PHOTO_VIEW_WIDTH)) {
                 photoPos[0] += 8;
-            } else if (((heldKeys & FLAG_270532608) != 0) && (photoPos[1] + 8 <= photoHeight - 115)) {
+            } else if (((heldKeys & KEY_DOWN_MASK) != 0) && (photoPos[1] + 8 <= photoHeight - PHOTO_VIEW_HEIGHT)) {
                 photoPos[1] += 8;
             }
         }
@@ -3244,15 +3233,15 @@ public class MainCanvas extends Canvas
 
             graphics.drawImage(
                     frameImages[0],
-                    KEY_ROW - photoPos[0],
-                    KEY_COL - photoPos[1],
+                    PHOTO_VIEW_X - photoPos[0],
+                    PHOTO_VIEW_Y - photoPos[1],
                     20);
 
             if (slotData[slot][minutes % 3][0] != 0) {
                 graphics.drawImage(
                         frameImages[slotData[slot][minutes % 3][0]],
-                        (KEY_ROW - photoPos[0]) + slotData[slot][minutes % 3][1],
-                        (KEY_COL - photoPos[1]) + slotData[slot][minutes % 3][2],
+                        (PHOTO_VIEW_X - photoPos[0]) + slotData[slot][minutes % 3][1],
+                        (PHOTO_VIEW_Y - photoPos[1]) + slotData[slot][minutes % 3][2],
                         20);
             }
         } else {
@@ -3265,8 +3254,8 @@ public class MainCanvas extends Canvas
             graphics.fillRect(
                     0,
                     0,
-                    HELP_OFFSET,
-                    CHAR_OFFSET);
+                    SCREEN_WIDTH,
+                    SCREEN_HEIGHT);
         }
 
         graphics.drawImage(
@@ -3276,31 +3265,31 @@ public class MainCanvas extends Canvas
                 20);
 
         graphics.drawImage(
-                this.infoScreen.getGroupImages(COUNT_6)[0][11],
+                this.infoScreen.getGroupImages(CLOCK_GROUP)[0][11],
                 173,
                 217,
                 40);
 
         if (((frameCount / 2) % 2) == 0) {
             graphics.drawImage(
-                    this.infoScreen.getGroupImages(COUNT_6)[0][10],
-                    173 - (ImageCache.frameRects[COUNT_6][11][2] >> 1),
+                    this.infoScreen.getGroupImages(CLOCK_GROUP)[0][10],
+                    173 - (ImageCache.frameRects[CLOCK_GROUP][11][2] >> 1),
                     213,
                     33);
         }
 
         this.drawDigits(
                 minutes >= 10 ? "" + minutes : "0" + minutes,
-                173 - (ImageCache.frameRects[COUNT_6][11][2] >> 1) - 18,
+                173 - (ImageCache.frameRects[CLOCK_GROUP][11][2] >> 1) - 18,
                 213);
 
         this.drawDigits(
                 seconds >= 10 ? "" + seconds : "0" + seconds,
-                173 - (ImageCache.frameRects[COUNT_6][11][2] >> 1) + 4,
+                173 - (ImageCache.frameRects[CLOCK_GROUP][11][2] >> 1) + 4,
                 213);
 
         graphics.drawImage(
-                this.infoScreen.getGroupImages(COUNT_4)[0][0],
+                this.infoScreen.getGroupImages(LIFE_GROUP)[0][0],
                 3,
                 3,
                 20);
@@ -3336,11 +3325,11 @@ public class MainCanvas extends Canvas
         graphics.setClip(
                 17,
                 6,
-                (ImageCache.frameRects[4][1][2] * this.player.getLife()) / this.levelHeight,
-                ImageCache.frameRects[4][1][3]);
+                (ImageCache.frameRects[LIFE_GROUP][1][2] * this.player.getLife()) / this.levelHeight,
+                ImageCache.frameRects[LIFE_GROUP][1][3]);
 
         graphics.drawImage(
-                this.infoScreen.getGroupImages(COUNT_4)[0][1],
+                this.infoScreen.getGroupImages(LIFE_GROUP)[0][1],
                 17,
                 6,
                 20);
@@ -3386,7 +3375,7 @@ public class MainCanvas extends Canvas
     public final void drawDigits(String s, int x, int y) {
         for (int i = 0; i < s.length(); i++) {
             graphics.drawImage(
-                    this.infoScreen.getGroupImages(COUNT_6)[0][s.charAt(i) - 48],
+                    this.infoScreen.getGroupImages(CLOCK_GROUP)[0][s.charAt(i) - 48],
                     x,
                     y,
                     36);
