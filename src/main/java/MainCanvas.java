@@ -143,7 +143,7 @@ public class MainCanvas extends Canvas
      * are the plain and selected slot tabs, 6..9 the dialog, its two choices and the marker, and
      * 10..14 the album frame and hints.
      */
-    static final int[][] menuSprites = {
+    static final int[][] rimSprites = {
         {2, 216, 6, 18},
         {12, 217, 14, 16},
         {28, 216, 15, 18},
@@ -162,12 +162,12 @@ public class MainCanvas extends Canvas
     }; // rim.png 切图区域
 
     /**
-     * The values index menuSprites2, so an item shows row n when selected and row n + 7 otherwise.
+     * The values index charImages, so an item shows row n when selected and row n + 7 otherwise.
      */
     static final int[] pauseItems = {1, 2, 3, 4}; // 暂停菜单项
-    static final int[] mainItems = {0, 4}; // 游戏结束菜单项
-    static final int[] optionItems = {0, 1, 2, 3, 4}; // 主菜单项
-    static final int[] optionItems2 = {5, 6}; // 声音选项菜单项
+    static final int[] gameOverItems = {0, 4}; // 游戏结束菜单项
+    static final int[] mainItems = {0, 1, 2, 3, 4}; // 主菜单项
+    static final int[] optionItems = {5, 6}; // 声音选项菜单项
     static final int MENU_ROW_SPACING = 40; // 菜单行距
     static final String[] helpTexts = {
         "＝＝游戏介绍＝＝", "我们的水管工也搞了",
@@ -238,18 +238,18 @@ public class MainCanvas extends Canvas
     Image pauseImage = null; // 暂停图像
     Image rimImage = null; // 边框图像
     Image[] frameImages = null; // 照片图层数组
-    Image[] menuSprites2 = null; // 菜单图像数组
-    Image[] helpSprites2 = null; // 帮助图像数组
-    Image[] loadSprites2 = null; // 加载图像数组
+    Image[] charImages = null; // 菜单图像数组
+    Image[] helpImages = null; // 帮助图像数组
+    Image[] loadImages = null; // 加载图像数组
     static Random random = new Random(); // 随机数生成器
     byte slot = 0; // 当前关卡
     byte selectedSlot = 0; // 选中槽位
-    ImageCache infoScreen = null; // 图像资源管理器
+    ImageCache imageCache = null; // 图像资源管理器
     TileMap levelManager = null; // 关卡管理器
     RecordStore recordStore = null; // 记录存储对象
     boolean skipIntro = false; // 资源是否已加载
     boolean messageMode = false; // 消息模式
-    boolean keyItemFound = false; // 是否拍到目标照片
+    boolean targetShot = false; // 是否拍到目标照片
     int[] currentRecord = null; // 当前记录
     int[] photoPos = null; // 照片位置
     Vector[] photos = null; // 照片数组
@@ -283,8 +283,8 @@ public class MainCanvas extends Canvas
         this.display.setCurrent(this);
         this.setFullScreenMode(true);
 
-        this.infoScreen = ImageCache.getInstance();
-        this.infoScreen.computeTotal();
+        this.imageCache = ImageCache.getInstance();
+        this.imageCache.computeTotal();
 
         this.levelManager = TileMap.getInstance();
         this.levelManager.computeSize();
@@ -301,14 +301,14 @@ public class MainCanvas extends Canvas
 
         // Each sheet is cut into regions once. tempImage is dropped after each sheet so only the
         // cut images stay referenced.
-        this.menuSprites2 = new Image[charSprites.length];
+        this.charImages = new Image[charSprites.length];
         try {
             this.menuImage = Image.createImage("/menu.png");
             this.tempImage = Image.createImage("/char.png");
         } catch (IOException e) {
         }
         for (int i = 0; i < charSprites.length; i++) {
-            this.menuSprites2[i]
+            this.charImages[i]
                     = Image.createImage(
                             this.tempImage,
                             charSprites[i][0],
@@ -319,13 +319,13 @@ public class MainCanvas extends Canvas
         }
         this.tempImage = null;
 
-        this.helpSprites2 = new Image[helpSprites.length];
+        this.helpImages = new Image[helpSprites.length];
         try {
             this.tempImage = Image.createImage("/help.png");
         } catch (IOException e) {
         }
         for (int i = 0; i < helpSprites.length; i++) {
-            this.helpSprites2[i]
+            this.helpImages[i]
                     = Image.createImage(
                             this.tempImage,
                             helpSprites[i][0],
@@ -336,13 +336,13 @@ public class MainCanvas extends Canvas
         }
         this.tempImage = null;
 
-        this.loadSprites2 = new Image[loadSprites.length];
+        this.loadImages = new Image[loadSprites.length];
         try {
             this.tempImage = Image.createImage("/load.png");
         } catch (IOException e) {
         }
         for (int i = 0; i < loadSprites.length; i++) {
-            this.loadSprites2[i]
+            this.loadImages[i]
                     = Image.createImage(
                             this.tempImage,
                             loadSprites[i][0],
@@ -478,7 +478,7 @@ public class MainCanvas extends Canvas
             this.levelManager.loadLevel(this.slot);
 
             this.messageMode = false;
-            this.keyItemFound = false;
+            this.targetShot = false;
 
             this.levelWidth = this.levelManager.getWidth();
             this.levelHeight = this.levelManager.getHeight();
@@ -547,16 +547,16 @@ public class MainCanvas extends Canvas
                         0);
             }
         } else if ((state & STATE_LOADING) != 0) {
-            // 528 loads level data from levelManager and 544 loads shared images from infoScreen.
+            // 528 loads level data from levelManager and 544 loads shared images from imageCache.
             // Each stores its total step count in timer.
             if (state == 528) {
                 this.levelManager.resetLoad(0);
 
                 this.timer = this.levelManager.getTotalSize();
             } else if (state == 544) {
-                this.infoScreen.setProgress(0);
+                this.imageCache.setProgress(0);
 
-                this.timer = this.infoScreen.getTotal();
+                this.timer = this.imageCache.getTotal();
             }
         } else if ((state & STATE_LOGO) != 0) {
             tempImage = null;
@@ -696,28 +696,28 @@ public class MainCanvas extends Canvas
                     this.setScreen(STATE_PLAY);
                 }
             } else if (screenState == 544) {
-                this.cursor = this.infoScreen.getProgress();
+                this.cursor = this.imageCache.getProgress();
                 this.drawLoadingBar(cursor, timer);
                 if (cursor < timer) {
                     if (cursor == 0) {
-                        this.infoScreen.release();
+                        this.imageCache.release();
 
                         System.gc();
                     }
-                    this.infoScreen.loadNext();
+                    this.imageCache.loadNext();
                 } else {
                     // Shared images (544) load before level data (528).
                     this.setScreen(528);
                 }
             }
         } else if ((screenState & STATE_LOGO) != 0) {
-            this.drawEnding();
+            this.drawLogo();
 
             this.updateLogo();
         } else if ((screenState & STATE_MENU) != 0) {
             if (screenState == STATE_MENU) {
-                this.drawMenuList();
-                this.handleMainMenu();
+                this.drawMainMenu();
+                this.updateMainMenu();
             } else if (screenState == 2064) {
                 this.drawSlotMenu();
 
@@ -736,11 +736,11 @@ public class MainCanvas extends Canvas
                 this.updateOptions();
             }
         } else if (screenState == STATE_GAME_OVER) {
-            this.drawMainMenu();
+            this.drawGameOver();
 
-            this.updateMainMenu();
+            this.updateGameOver();
         } else if (screenState == STATE_LEVEL_CLEAR) {
-            this.drawHelp();
+            this.drawLevelClear();
 
             this.advanceLevel();
         } else if (screenState == STATE_TITLE) {
@@ -750,7 +750,7 @@ public class MainCanvas extends Canvas
         } else if (screenState == STATE_RESULT) {
             this.drawResult();
 
-            this.updateTitleTimer();
+            this.updateResult();
         }
     }
 
@@ -773,7 +773,7 @@ public class MainCanvas extends Canvas
         drawBackground();
 
         graphics.drawImage(
-                loadSprites2[0],
+                loadImages[0],
                 (SCREEN_WIDTH - loadSprites[0][2]) >> 1,
                 170,
                 36);
@@ -787,7 +787,7 @@ public class MainCanvas extends Canvas
                 loadSprites[1][3]);
 
         graphics.drawImage(
-                loadSprites2[1],
+                loadImages[1],
                 ((SCREEN_WIDTH - loadSprites[0][2]) >> 1) + 3,
                 170 - loadSprites[0][3] + 2,
                 20);
@@ -802,14 +802,14 @@ public class MainCanvas extends Canvas
         // gap. At cur = 20 the shift is 69, so the copies start at -22 and +69.
         if (((cur << 3) % loadSprites[2][2]) != 0) {
             graphics.drawImage(
-                    loadSprites2[2],
+                    loadImages[2],
                     (((SCREEN_WIDTH - loadSprites[0][2]) >> 1) + 3 - loadSprites[2][2]) + ((cur << 3) % loadSprites[2][2]),
                     170 - loadSprites[0][3] + 2,
                     20);
         }
 
         graphics.drawImage(
-                loadSprites2[2],
+                loadImages[2],
                 (((SCREEN_WIDTH - loadSprites[0][2]) >> 1) + 3) + ((cur << 3) % loadSprites[2][2]),
                 170 - loadSprites[0][3] + 2,
                 20);
@@ -818,7 +818,7 @@ public class MainCanvas extends Canvas
     /**
      * 更新通关结果界面（选择是否上传成绩）
      */
-    public void updateTitleTimer() {
+    public void updateResult() {
         // While a status message is shown, only a confirm key does anything, and it only dismisses
         // the message.
         if (messageMode) {
@@ -927,14 +927,14 @@ public class MainCanvas extends Canvas
                     // For cursor 8..1 the icon x is 44 + 88 * cursor / 8, from 132 down to 55. For
                     // -8..-1 it is 132 + 88 * cursor / 8, from 44 up to 121.
                     graphics.drawImage(
-                            infoScreen.getGroupImages(CLOCK_GROUP)[0][11],
+                            imageCache.getGroupImages(CLOCK_GROUP)[0][11],
                             44 + 88 * cursor / 8,
                             ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25,
                             33);
                     // cursor / 2 % 2 blinks the colon, two frames on and two off.
                     if (cursor / 2 % 2 == 0) {
                         graphics.drawImage(
-                                infoScreen.getGroupImages(CLOCK_GROUP)[0][10],
+                                imageCache.getGroupImages(CLOCK_GROUP)[0][10],
                                 44 + 88 * cursor / 8,
                                 ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4,
                                 33);
@@ -951,13 +951,13 @@ public class MainCanvas extends Canvas
                             ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4);
                 } else if (cursor < 0) {
                     graphics.drawImage(
-                            infoScreen.getGroupImages(CLOCK_GROUP)[0][11],
+                            imageCache.getGroupImages(CLOCK_GROUP)[0][11],
                             132 + 88 * cursor / 8,
                             ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25,
                             33);
                     if (cursor / 2 % 2 == 0) {
                         graphics.drawImage(
-                                infoScreen.getGroupImages(CLOCK_GROUP)[0][10],
+                                imageCache.getGroupImages(CLOCK_GROUP)[0][10],
                                 132 + 88 * cursor / 8,
                                 ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4,
                                 33);
@@ -982,7 +982,7 @@ public class MainCanvas extends Canvas
             }
         }
 
-        drawSprite(graphics, rimImage, 88, 180, menuSprites[6], 3);
+        drawSprite(graphics, rimImage, 88, 180, rimSprites[6], 3);
 
         // A status message replaces both choices and the marker.
         if (messageMode) {
@@ -993,16 +993,16 @@ public class MainCanvas extends Canvas
                     188,
                     33);
         } else {
-            drawSprite(graphics, rimImage, 72, 172, menuSprites[7], 3);
+            drawSprite(graphics, rimImage, 72, 172, rimSprites[7], 3);
 
-            drawSprite(graphics, rimImage, 104, 188, menuSprites[8], 3);
+            drawSprite(graphics, rimImage, 104, 188, rimSprites[8], 3);
 
             // Bit 0x10 clear puts the marker on the first choice, set puts it on the second. timer
             // adds the bounce.
             if ((options & OPTION_SECOND_CHOICE) == 0) {
-                drawSprite(graphics, rimImage, 72, 172 + timer, menuSprites[9], 20);
+                drawSprite(graphics, rimImage, 72, 172 + timer, rimSprites[9], 20);
             } else {
-                drawSprite(graphics, rimImage, 104, 188 + timer, menuSprites[9], 20);
+                drawSprite(graphics, rimImage, 104, 188 + timer, rimSprites[9], 20);
             }
         }
     }
@@ -1052,7 +1052,7 @@ public class MainCanvas extends Canvas
     /**
      * 绘制Logo及登录提示画面
      */
-    public void drawEnding() {
+    public void drawLogo() {
         if (this.screenState != 1088) {
             // The logo is painted only on the first frame of each 8-frame hold.
             if (this.timer == 8) {
@@ -1175,7 +1175,7 @@ public class MainCanvas extends Canvas
     /**
      * 绘制过关提示界面
      */
-    public void drawHelp() {
+    public void drawLevelClear() {
         drawLevel(false);
 
         // drawLevel left the clip on the life bar, so it is reopened before the dialog is drawn.
@@ -1186,25 +1186,25 @@ public class MainCanvas extends Canvas
                 SCREEN_HEIGHT);
 
         graphics.drawImage(
-                helpSprites2[0],
+                helpImages[0],
                 SCREEN_WIDTH >> 1,
                 (SCREEN_HEIGHT - helpSprites[1][3]) >> 1,
                 33);
 
         graphics.drawImage(
-                helpSprites2[1],
+                helpImages[1],
                 SCREEN_WIDTH >> 1,
                 (SCREEN_HEIGHT - helpSprites[1][3]) >> 1,
                 17);
 
         graphics.drawImage(
-                helpSprites2[2],
+                helpImages[2],
                 SCREEN_WIDTH >> 1,
                 ((SCREEN_HEIGHT + helpSprites[1][3]) >> 1),
                 17);
 
         graphics.drawImage(
-                helpSprites2[3],
+                helpImages[3],
                 3,
                 217,
                 36);
@@ -1213,20 +1213,20 @@ public class MainCanvas extends Canvas
         if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0)
                 && ((pressedKeys & KEY_FIRE_MASK) == 0)) {
             graphics.drawImage(
-                    helpSprites2[5],
+                    helpImages[5],
                     3 + helpSprites[3][2] + 3,
                     217,
                     36);
         } else {
             graphics.drawImage(
-                    helpSprites2[6],
+                    helpImages[6],
                     3 + helpSprites[3][2] + 3,
                     217,
                     36);
         }
 
         graphics.drawImage(
-                helpSprites2[4],
+                helpImages[4],
                 173,
                 220,
                 40);
@@ -1243,7 +1243,7 @@ public class MainCanvas extends Canvas
     /**
      * 更新游戏结束菜单
      */
-    public void updateMainMenu() {
+    public void updateGameOver() {
         // Input waits while the 16-frame slide runs at 2 per frame.
         if (timer > 0) {
             timer -= 2;
@@ -1258,7 +1258,7 @@ public class MainCanvas extends Canvas
 
                     timer = 16;
                 }
-            } else if (((heldKeys & KEY_DOWN_MASK) != 0) && (cursor < (mainItems.length - 1))) {
+            } else if (((heldKeys & KEY_DOWN_MASK) != 0) && (cursor < (gameOverItems.length - 1))) {
                 cursor++;
 
                 timer = 16;
@@ -1276,31 +1276,31 @@ public class MainCanvas extends Canvas
     /**
      * 绘制游戏结束菜单
      */
-    public void drawMainMenu() {
+    public void drawGameOver() {
         drawBackground();
 
-        for (int i = 0; i < mainItems.length; i++) {
+        for (int i = 0; i < gameOverItems.length; i++) {
             // Rows sit at 110 and 150. timer 16..0 slides the selected bar in from -16.
             if (timer > 0) {
                 if (cursor == i) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -timer,
                             110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[mainItems[i] + 7],
+                            charImages[gameOverItems[i] + 7],
                             44 + ((16 - timer) << 1),
                             110 + i * MENU_ROW_SPACING - 16 + timer,
                             3);
                 } else {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16 + timer,
                             110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[mainItems[i]],
+                            charImages[gameOverItems[i]],
                             44 + (timer << 1),
                             110 + i * MENU_ROW_SPACING - timer,
                             3);
@@ -1308,23 +1308,23 @@ public class MainCanvas extends Canvas
             } else {
                 if (cursor == i) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             0,
                             110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[mainItems[i]],
+                            charImages[gameOverItems[i]],
                             76,
                             110 + i * MENU_ROW_SPACING - 8,
                             3);
                 } else {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16,
                             110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[mainItems[i] + 7],
+                            charImages[gameOverItems[i] + 7],
                             44,
                             110 + i * MENU_ROW_SPACING,
                             3);
@@ -1336,7 +1336,7 @@ public class MainCanvas extends Canvas
     /**
      * 处理主菜单
      */
-    public void handleMainMenu() {
+    public void updateMainMenu() {
         // Negative timer means the slide moves up, positive means down. Both step by 2 toward 0
         // and block input meanwhile.
         if (timer != 0) {
@@ -1357,7 +1357,7 @@ public class MainCanvas extends Canvas
 
                     timer = -16;
                 }
-            } else if (((heldKeys & KEY_DOWN_MASK) != 0) && (cursor < (optionItems.length - 1))) {
+            } else if (((heldKeys & KEY_DOWN_MASK) != 0) && (cursor < (mainItems.length - 1))) {
                 cursor++;
 
                 timer = 16;
@@ -1405,107 +1405,107 @@ public class MainCanvas extends Canvas
     /**
      * 绘制主菜单列表
      */
-    public void drawMenuList() {
+    public void drawMainMenu() {
         int index = 0;
 
         drawBackground();
 
         // Five rows 40 px apart from y = (220 - 4 * 40) / 2 = 30. cursor == i - 1 on an upward
         // slide or i + 1 on a downward one marks the item being left.
-        for (int i = 0; i < optionItems.length; i++) {
-            index = optionItems[i];
+        for (int i = 0; i < mainItems.length; i++) {
+            index = mainItems[i];
             if (timer < 0) {
                 if (cursor == (i - 1)) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16 - timer,
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[index],
+                            charImages[index],
                             44 - (timer << 1),
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + timer,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + timer,
                             3);
                 } else if (cursor == i) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             timer,
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[index + 7],
+                            charImages[index + 7],
                             44 + ((16 + timer) << 1),
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 - timer,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 - timer,
                             3);
                 } else {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16,
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[index + 7],
+                            charImages[index + 7],
                             44,
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             3);
                 }
             } else if (timer > 0) {
                 if (cursor == i) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -timer,
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[index + 7],
+                            charImages[index + 7],
                             44 + ((16 - timer) << 1),
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 + timer,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 + timer,
                             3);
                 } else if (cursor == (i + 1)) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16 + timer,
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[index],
+                            charImages[index],
                             44 + (timer << 1),
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - timer,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - timer,
                             3);
                 } else {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16,
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[index + 7],
+                            charImages[index + 7],
                             44,
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             3);
                 }
             } else {
                 if (cursor == i) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             0,
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[index],
+                            charImages[index],
                             76,
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
                             3);
                 } else {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16,
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[index + 7],
+                            charImages[index + 7],
                             44,
-                            ((SCREEN_HEIGHT - (optionItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
+                            ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             3);
                 }
             }
@@ -1547,7 +1547,7 @@ public class MainCanvas extends Canvas
         drawBackground();
 
         graphics.drawImage(
-                helpSprites2[0],
+                helpImages[0],
                 SCREEN_WIDTH >> 1,
                 6,
                 17);
@@ -1557,7 +1557,7 @@ public class MainCanvas extends Canvas
         // 163 (14, 61, 108, 155), so the bottom edge lands at 202.
         for (j = (6 + helpSprites[0][3]); j < (SCREEN_HEIGHT - (helpSprites[1][3] + helpSprites[2][3])); j += helpSprites[1][3]) {
             graphics.drawImage(
-                    helpSprites2[1],
+                    helpImages[1],
                     SCREEN_WIDTH >> 1,
                     j,
                     17);
@@ -1565,7 +1565,7 @@ public class MainCanvas extends Canvas
 
         // 底边接在最后一段中间图之后
         graphics.drawImage(
-                helpSprites2[2],
+                helpImages[2],
                 SCREEN_WIDTH >> 1,
                 j,
                 17);
@@ -1580,7 +1580,7 @@ public class MainCanvas extends Canvas
         }
 
         graphics.drawImage(
-                helpSprites2[3],
+                helpImages[3],
                 3,
                 217,
                 36);
@@ -1589,20 +1589,20 @@ public class MainCanvas extends Canvas
                 && ((heldKeys & KEY_DOWN_MASK) == 0)) {
 
             graphics.drawImage(
-                    helpSprites2[5],
+                    helpImages[5],
                     3 + helpSprites[3][2] + 3,
                     217,
                     36);
         } else {
             graphics.drawImage(
-                    helpSprites2[6],
+                    helpImages[6],
                     3 + helpSprites[3][2] + 3,
                     217,
                     36);
         }
 
         graphics.drawImage(
-                helpSprites2[4],
+                helpImages[4],
                 173,
                 220,
                 40);
@@ -1615,34 +1615,34 @@ public class MainCanvas extends Canvas
         drawBackground();
 
         graphics.drawImage(
-                menuSprites2[15],
+                charImages[15],
                 SCREEN_WIDTH >> 1,
                 55,
                 3);
 
-        for (int i = 0; i < optionItems2.length; i++) {
+        for (int i = 0; i < optionItems.length; i++) {
             if (timer > 0) {
                 // Item i is highlighted when the music bit equals i: 0 is music off (image 5), 1
                 // is music on (image 6).
                 if ((options & OPTION_MUSIC) == i) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -timer,
                             110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[optionItems2[i] + 7],
+                            charImages[optionItems[i] + 7],
                             44 + ((16 - timer) << 1),
                             110 + i * MENU_ROW_SPACING - 16 + timer,
                             3);
                 } else {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16 + timer,
                             110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[optionItems2[i]],
+                            charImages[optionItems[i]],
                             44 + (timer << 1),
                             110 + i * MENU_ROW_SPACING - timer,
                             3);
@@ -1650,23 +1650,23 @@ public class MainCanvas extends Canvas
             } else {
                 if ((options & OPTION_MUSIC) == i) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             0,
                             110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[optionItems2[i]],
+                            charImages[optionItems[i]],
                             76,
                             110 + i * MENU_ROW_SPACING - 8,
                             3);
                 } else {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16,
                             110 + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[optionItems2[i] + 7],
+                            charImages[optionItems[i] + 7],
                             44,
                             110 + i * MENU_ROW_SPACING,
                             3);
@@ -1884,7 +1884,7 @@ public class MainCanvas extends Canvas
 
         // The level is cleared only after the target shot, and only back at element 1 of the start
         // position given to setPosition.
-        if (this.keyItemFound && this.player.getPosY() == LevelData.levelPositions[this.slot][1]) {
+        if (this.targetShot && this.player.getPosY() == LevelData.levelPositions[this.slot][1]) {
             this.setScreen(STATE_LEVEL_CLEAR);
 
             return;
@@ -2174,9 +2174,9 @@ public class MainCanvas extends Canvas
     }
 
     /**
-     * flag false draws a frozen scene for the overlays: no frame advance and no clock.
+     * animate false draws a frozen scene for the overlays: no frame advance and no clock.
      */
-    public final void drawLevel(boolean flag) {
+    public final void drawLevel(boolean animate) {
         for (int i = 0; i < this.levelManager.getSheetCount(); i++) {
             this.levelManager.drawTiles(graphics, i);
         }
@@ -2189,12 +2189,12 @@ public class MainCanvas extends Canvas
             if (this.enemies[i].getMode() != 0) {
                 this.enemies[i].draw(
                         graphics,
-                        this.infoScreen.getGroupImages(this.enemies[i].getMode()),
+                        this.imageCache.getGroupImages(this.enemies[i].getMode()),
                         this.enemies[i].getPosX() - this.levelManager.getScrollX() * 16 - this.levelManager.getOffsetX(),
                         this.enemies[i].getPosY() - this.levelManager.getScrollY() * 16 - this.levelManager.getOffsetY());
             }
 
-            if (flag) {
+            if (animate) {
                 this.enemies[i].nextFrame();
             }
         }
@@ -2206,31 +2206,31 @@ public class MainCanvas extends Canvas
             if ((this.player.getFrame() >= 5)
                     && (this.player.getFrame() <= 7)) {
                 graphics.drawImage(
-                        this.infoScreen.getGroupImages(3)[0][this.player.getFrame() - 5],
+                        this.imageCache.getGroupImages(3)[0][this.player.getFrame() - 5],
                         this.player.getPosX() - this.levelManager.getScrollX() * 16 - this.levelManager.getOffsetX(),
                         this.player.getPosY() - this.levelManager.getScrollY() * 16 - this.levelManager.getOffsetY(),
                         33);
             }
             this.player.draw(
                     graphics,
-                    this.infoScreen.getGroupImages(this.player.getMode()),
+                    this.imageCache.getGroupImages(this.player.getMode()),
                     (this.player.getPosX() - this.levelManager.getScrollX() * 16 - this.levelManager.getOffsetX()) - ((this.player.getDirection() - 1) * ((this.player.getFrame() - 5) << 1)),
                     this.player.getPosY() - this.levelManager.getScrollY() * 16 - this.levelManager.getOffsetY());
 
         } else {
             this.player.draw(
                     graphics,
-                    this.infoScreen.getGroupImages(this.player.getMode()),
+                    this.imageCache.getGroupImages(this.player.getMode()),
                     this.player.getPosX() - this.levelManager.getScrollX() * 16 - this.levelManager.getOffsetX(),
                     this.player.getPosY() - this.levelManager.getScrollY() * 16 - this.levelManager.getOffsetY());
         }
 
-        if (flag) {
+        if (animate) {
             this.player.nextFrame();
         }
-        if (flag) {
+        if (animate) {
             graphics.drawImage(
-                    this.infoScreen.getGroupImages(CLOCK_GROUP)[0][11],
+                    this.imageCache.getGroupImages(CLOCK_GROUP)[0][11],
                     173,
                     217,
                     40);
@@ -2238,7 +2238,7 @@ public class MainCanvas extends Canvas
             // frameCount / 2 % 2 blinks the colon.
             if (((this.frameCount / 2) % 2) == 0) {
                 graphics.drawImage(
-                        this.infoScreen.getGroupImages(CLOCK_GROUP)[0][10],
+                        this.imageCache.getGroupImages(CLOCK_GROUP)[0][10],
                         173 - (ImageCache.frameRects[CLOCK_GROUP][11][2] >> 1),
                         213,
                         33);
@@ -2256,7 +2256,7 @@ public class MainCanvas extends Canvas
         }
 
         this.graphics.drawImage(
-                this.infoScreen.getGroupImages(LIFE_GROUP)[0][0],
+                this.imageCache.getGroupImages(LIFE_GROUP)[0][0],
                 3,
                 3,
                 20);
@@ -2270,7 +2270,7 @@ public class MainCanvas extends Canvas
                 ImageCache.frameRects[LIFE_GROUP][1][3]);
 
         graphics.drawImage(
-                this.infoScreen.getGroupImages(LIFE_GROUP)[0][1],
+                this.imageCache.getGroupImages(LIFE_GROUP)[0][1],
                 17,
                 6,
                 20);
@@ -2342,34 +2342,34 @@ public class MainCanvas extends Canvas
             if (timer < 0) {
                 if (cursor == i - 1) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16 - timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[pauseItems[i]],
+                            charImages[pauseItems[i]],
                             44 - (timer << 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + timer,
                             3);
                 } else if (cursor == i) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[pauseItems[i] + 7],
+                            charImages[pauseItems[i] + 7],
                             44 + ((16 + timer) << 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 - timer,
                             3);
                 } else {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[pauseItems[i] + 7],
+                            charImages[pauseItems[i] + 7],
                             44,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             3);
@@ -2377,34 +2377,34 @@ public class MainCanvas extends Canvas
             } else if (timer > 0) {
                 if (cursor == i) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[pauseItems[i] + 7],
+                            charImages[pauseItems[i] + 7],
                             44 + ((16 - timer) << 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 + timer,
                             3);
                 } else if (cursor == (i + 1)) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16 + timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[pauseItems[i]],
+                            charImages[pauseItems[i]],
                             44 + (timer << 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - timer,
                             3);
                 } else {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[pauseItems[i] + 7],
+                            charImages[pauseItems[i] + 7],
                             44,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             3);
@@ -2412,23 +2412,23 @@ public class MainCanvas extends Canvas
             } else {
                 if (cursor == i) {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             0,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[pauseItems[i]],
+                            charImages[pauseItems[i]],
                             76,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
                             3);
                 } else {
                     graphics.drawImage(
-                            menuSprites2[14],
+                            charImages[14],
                             -16,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             6);
                     graphics.drawImage(
-                            menuSprites2[pauseItems[i] + 7],
+                            charImages[pauseItems[i] + 7],
                             44,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             3);
@@ -2451,38 +2451,38 @@ public class MainCanvas extends Canvas
                 SCREEN_HEIGHT);
 
         graphics.drawImage(
-                helpSprites2[0],
+                helpImages[0],
                 SCREEN_WIDTH >> 1,
                 (SCREEN_HEIGHT - helpSprites[1][3]) >> 1,
                 33);
 
         graphics.drawImage(
-                helpSprites2[1],
+                helpImages[1],
                 SCREEN_WIDTH >> 1,
                 (SCREEN_HEIGHT - helpSprites[1][3]) >> 1,
                 17);
 
         graphics.drawImage(
-                helpSprites2[2],
+                helpImages[2],
                 SCREEN_WIDTH >> 1,
                 ((SCREEN_HEIGHT + helpSprites[1][3]) >> 1),
                 17);
 
         graphics.drawImage(
-                helpSprites2[3],
+                helpImages[3],
                 3,
                 217,
                 36);
 
         if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0) && ((pressedKeys & KEY_FIRE_MASK) == 0) && ((pressedKeys & KEY_SOFT_RIGHT_MASK) == 0)) {
             graphics.drawImage(
-                    helpSprites2[5],
+                    helpImages[5],
                     3 + helpSprites[3][2] + 3,
                     217,
                     36);
         } else {
             graphics.drawImage(
-                    helpSprites2[6],
+                    helpImages[6],
                     3 + helpSprites[3][2] + 3,
                     217,
                     36);
@@ -2490,7 +2490,7 @@ public class MainCanvas extends Canvas
 
 
         graphics.drawImage(
-                helpSprites2[4],
+                helpImages[4],
                 173,
                 220,
                 40);
@@ -2604,17 +2604,17 @@ public class MainCanvas extends Canvas
             if (timer < 0) {
                 if ((i - 1) == this.selectedSlot) {
                     graphics.fillRect(
-                            3 + menuSprites[5][2] - timer,
+                            3 + rimSprites[5][2] - timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 13,
                             SCREEN_WIDTH + timer,
                             3);
                     graphics.fillRect(
-                            3 + menuSprites[5][2] - timer,
+                            3 + rimSprites[5][2] - timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
                             SCREEN_WIDTH + timer,
                             16);
                     graphics.fillRect(
-                            3 + menuSprites[5][2] - timer,
+                            3 + rimSprites[5][2] - timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + 10,
                             SCREEN_WIDTH + timer,
                             3);
@@ -2624,15 +2624,15 @@ public class MainCanvas extends Canvas
                             rimImage,
                             3 - timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[5],
+                            rimSprites[5],
                             6);
 
                     drawSprite(
                             graphics,
                             rimImage,
-                            3 + (menuSprites[5][2] >> 1) - timer,
+                            3 + (rimSprites[5][2] >> 1) - timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[i],
+                            rimSprites[i],
                             3);
                 } else if (i == this.selectedSlot) {
                     graphics.fillRect(
@@ -2654,9 +2654,9 @@ public class MainCanvas extends Canvas
                     drawSprite(
                             graphics,
                             rimImage,
-                            131 - (menuSprites[4][2] >> 1) + timer,
+                            131 - (rimSprites[4][2] >> 1) + timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[4],
+                            rimSprites[4],
                             6);
 
                     drawSprite(
@@ -2664,7 +2664,7 @@ public class MainCanvas extends Canvas
                             rimImage,
                             131 + timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[i],
+                            rimSprites[i],
                             3);
                 } else {
                     drawSprite(
@@ -2672,15 +2672,15 @@ public class MainCanvas extends Canvas
                             rimImage,
                             3,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[4],
+                            rimSprites[4],
                             6);
 
                     drawSprite(
                             graphics,
                             rimImage,
-                            3 + (menuSprites[4][2] >> 1),
+                            3 + (rimSprites[4][2] >> 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[i],
+                            rimSprites[i],
                             3);
                 }
             } else if (timer > 0) {
@@ -2706,9 +2706,9 @@ public class MainCanvas extends Canvas
                     drawSprite(
                             graphics,
                             rimImage,
-                            131 - (menuSprites[4][2] >> 1) - timer,
+                            131 - (rimSprites[4][2] >> 1) - timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[4],
+                            rimSprites[4],
                             6);
 
                     drawSprite(
@@ -2716,21 +2716,21 @@ public class MainCanvas extends Canvas
                             rimImage,
                             131 - timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[i],
+                            rimSprites[i],
                             3);
                 } else if ((i + 1) == this.selectedSlot) {
                     graphics.fillRect(
-                            3 + menuSprites[5][2] + timer,
+                            3 + rimSprites[5][2] + timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 13,
                             SCREEN_WIDTH - timer,
                             3);
                     graphics.fillRect(
-                            3 + menuSprites[5][2] + timer,
+                            3 + rimSprites[5][2] + timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
                             SCREEN_WIDTH - timer,
                             16);
                     graphics.fillRect(
-                            3 + menuSprites[5][2] + timer,
+                            3 + rimSprites[5][2] + timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + 10,
                             SCREEN_WIDTH - timer,
                             3);
@@ -2740,15 +2740,15 @@ public class MainCanvas extends Canvas
                             rimImage,
                             3 + timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[5],
+                            rimSprites[5],
                             6);
 
                     drawSprite(
                             graphics,
                             rimImage,
-                            3 + (menuSprites[5][2] >> 1) + timer,
+                            3 + (rimSprites[5][2] >> 1) + timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[i],
+                            rimSprites[i],
                             3);
                 } else {
                     drawSprite(
@@ -2756,14 +2756,14 @@ public class MainCanvas extends Canvas
                             rimImage,
                             3,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[4],
+                            rimSprites[4],
                             6);
                     drawSprite(
                             graphics,
                             rimImage,
-                            3 + (menuSprites[4][2] >> 1),
+                            3 + (rimSprites[4][2] >> 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[i],
+                            rimSprites[i],
                             3);
                 }
             } else {
@@ -2787,9 +2787,9 @@ public class MainCanvas extends Canvas
                     drawSprite(
                             graphics,
                             rimImage,
-                            131 - (menuSprites[5][2] >> 1),
+                            131 - (rimSprites[5][2] >> 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[5],
+                            rimSprites[5],
                             6);
 
                     // 描边文字：先黑后白再黑
@@ -2802,7 +2802,7 @@ public class MainCanvas extends Canvas
 
                         graphics.drawString(
                                 new StringBuffer().append("§ ").append(this.photos[i].size()).append(" §").toString(),
-                                k + 128 - menuSprites[5][2],
+                                k + 128 - rimSprites[5][2],
                                 ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + 8,
                                 40);
                     }
@@ -2812,7 +2812,7 @@ public class MainCanvas extends Canvas
                             rimImage,
                             131,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[i],
+                            rimSprites[i],
                             3);
 
                     drawSprite(
@@ -2820,7 +2820,7 @@ public class MainCanvas extends Canvas
                             rimImage,
                             141,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + 8,
-                            menuSprites[9],
+                            rimSprites[9],
                             3);
                 } else {
                     drawSprite(
@@ -2828,15 +2828,15 @@ public class MainCanvas extends Canvas
                             rimImage,
                             3,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[4],
+                            rimSprites[4],
                             6);
 
                     drawSprite(
                             graphics,
                             rimImage,
-                            3 + (menuSprites[4][2] >> 1),
+                            3 + (rimSprites[4][2] >> 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            menuSprites[i],
+                            rimSprites[i],
                             3);
                 }
             }
@@ -3013,7 +3013,7 @@ public class MainCanvas extends Canvas
                 rimImage,
                 4,
                 18,
-                menuSprites[10],
+                rimSprites[10],
                 20);
 
         if (this.messageMode) {
@@ -3022,7 +3022,7 @@ public class MainCanvas extends Canvas
                     rimImage,
                     19,
                     160,
-                    menuSprites[12],
+                    rimSprites[12],
                     20);
 
             drawSprite(
@@ -3030,7 +3030,7 @@ public class MainCanvas extends Canvas
                     rimImage,
                     90,
                     108,
-                    menuSprites[6],
+                    rimSprites[6],
                     3);
 
             drawSprite(
@@ -3038,7 +3038,7 @@ public class MainCanvas extends Canvas
                     rimImage,
                     74,
                     100,
-                    menuSprites[7],
+                    rimSprites[7],
                     3);
 
             drawSprite(
@@ -3046,7 +3046,7 @@ public class MainCanvas extends Canvas
                     rimImage,
                     106,
                     116,
-                    menuSprites[8],
+                    rimSprites[8],
                     3);
 
             if ((options & OPTION_SECOND_CHOICE) == 0) {
@@ -3055,7 +3055,7 @@ public class MainCanvas extends Canvas
                         rimImage,
                         74,
                         100 + timer,
-                        menuSprites[9],
+                        rimSprites[9],
                         20);
             } else {
                 drawSprite(
@@ -3063,7 +3063,7 @@ public class MainCanvas extends Canvas
                         rimImage,
                         106,
                         116 + timer,
-                        menuSprites[9],
+                        rimSprites[9],
                         20);
             }
         } else {
@@ -3074,16 +3074,16 @@ public class MainCanvas extends Canvas
                             rimImage,
                             19,
                             160,
-                            menuSprites[12],
+                            rimSprites[12],
                             20);
                 }
 
                 drawSprite(
                         graphics,
                         rimImage,
-                        (19 + (menuSprites[12][2] >> 1)),
-                        (160 + (menuSprites[12][3] >> 1)) + timer,
-                        menuSprites[9],
+                        (19 + (rimSprites[12][2] >> 1)),
+                        (160 + (rimSprites[12][3] >> 1)) + timer,
+                        rimSprites[9],
                         20);
             } else if (pendingAction == KEY_LEFT_MASK) {
                 if ((timer > 0) && (cursor > 0)) {
@@ -3092,16 +3092,16 @@ public class MainCanvas extends Canvas
                             rimImage,
                             112,
                             165,
-                            menuSprites[13],
+                            rimSprites[13],
                             20);
                 }
 
                 drawSprite(
                         graphics,
                         rimImage,
-                        112 + (menuSprites[13][2] >> 1),
-                        165 + (menuSprites[13][3] >> 1) + timer,
-                        menuSprites[9],
+                        112 + (rimSprites[13][2] >> 1),
+                        165 + (rimSprites[13][3] >> 1) + timer,
+                        rimSprites[9],
                         20);
             } else if (pendingAction == KEY_RIGHT_MASK) {
                 if ((timer > 0) && (cursor < (photos[selectedSlot].size() - 1))) {
@@ -3110,16 +3110,16 @@ public class MainCanvas extends Canvas
                             rimImage,
                             140,
                             165,
-                            menuSprites[14],
+                            rimSprites[14],
                             20);
                 }
 
                 drawSprite(
                         graphics,
                         rimImage,
-                        140 + (menuSprites[14][2] >> 1),
-                        165 + (menuSprites[14][3] >> 1) + timer,
-                        menuSprites[9],
+                        140 + (rimSprites[14][2] >> 1),
+                        165 + (rimSprites[14][3] >> 1) + timer,
+                        rimSprites[9],
                         20);
             }
         }
@@ -3191,9 +3191,9 @@ public class MainCanvas extends Canvas
             timer = 8;
 
             // Which variant is photographed depends only on the clock. In slot 1 at minute 4, 4 %
-            // 3 = 1 selects {0,0,0}, so the shot sets keyItemFound.
+            // 3 = 1 selects {0,0,0}, so the shot sets targetShot.
             if (slotData[slot][minutes % 3][0] == 0) {
-                this.keyItemFound = true;
+                this.targetShot = true;
             }
             this.currentRecord = new int[3];
             this.currentRecord[0] = minutes % 3;
@@ -3265,14 +3265,14 @@ public class MainCanvas extends Canvas
                 20);
 
         graphics.drawImage(
-                this.infoScreen.getGroupImages(CLOCK_GROUP)[0][11],
+                this.imageCache.getGroupImages(CLOCK_GROUP)[0][11],
                 173,
                 217,
                 40);
 
         if (((frameCount / 2) % 2) == 0) {
             graphics.drawImage(
-                    this.infoScreen.getGroupImages(CLOCK_GROUP)[0][10],
+                    this.imageCache.getGroupImages(CLOCK_GROUP)[0][10],
                     173 - (ImageCache.frameRects[CLOCK_GROUP][11][2] >> 1),
                     213,
                     33);
@@ -3289,7 +3289,7 @@ public class MainCanvas extends Canvas
                 213);
 
         graphics.drawImage(
-                this.infoScreen.getGroupImages(LIFE_GROUP)[0][0],
+                this.imageCache.getGroupImages(LIFE_GROUP)[0][0],
                 3,
                 3,
                 20);
@@ -3298,26 +3298,26 @@ public class MainCanvas extends Canvas
         // bar width is frameRects[5][4][2] * cursor / 64.
         if ((this.cursor / 16) < 2) {
             graphics.drawImage(
-                    this.infoScreen.getGroupImages(5)[0][0],
+                    this.imageCache.getGroupImages(5)[0][0],
                     3,
                     217 - ImageCache.frameRects[5][4][3],
                     36);
         } else if ((this.cursor / 16) < 3) {
             graphics.drawImage(
-                    this.infoScreen.getGroupImages(5)[0][1],
+                    this.imageCache.getGroupImages(5)[0][1],
                     3,
                     217 - ImageCache.frameRects[5][4][3],
                     36);
         } else {
             graphics.drawImage(
-                    this.infoScreen.getGroupImages(5)[0][2],
+                    this.imageCache.getGroupImages(5)[0][2],
                     3,
                     217 - ImageCache.frameRects[5][4][3],
                     36);
         }
 
         graphics.drawImage(
-                this.infoScreen.getGroupImages(5)[0][3],
+                this.imageCache.getGroupImages(5)[0][3],
                 3,
                 217,
                 36);
@@ -3329,7 +3329,7 @@ public class MainCanvas extends Canvas
                 ImageCache.frameRects[LIFE_GROUP][1][3]);
 
         graphics.drawImage(
-                this.infoScreen.getGroupImages(LIFE_GROUP)[0][1],
+                this.imageCache.getGroupImages(LIFE_GROUP)[0][1],
                 17,
                 6,
                 20);
@@ -3341,7 +3341,7 @@ public class MainCanvas extends Canvas
                 ImageCache.frameRects[5][4][3]);
 
         graphics.drawImage(
-                this.infoScreen.getGroupImages(5)[0][4],
+                this.imageCache.getGroupImages(5)[0][4],
                 6,
                 217 - ImageCache.frameRects[5][3][3] + 2,
                 20);
@@ -3355,14 +3355,14 @@ public class MainCanvas extends Canvas
         // A second copy one stripe width to the left fills the gap left by the wrap.
         if (gauge != 0) {
             graphics.drawImage(
-                    this.infoScreen.getGroupImages(5)[0][5],
+                    this.imageCache.getGroupImages(5)[0][5],
                     6 - ImageCache.frameRects[5][5][2] + gauge,
                     217 - ImageCache.frameRects[5][3][3] + 2,
                     20);
         }
 
         graphics.drawImage(
-                this.infoScreen.getGroupImages(5)[0][5],
+                this.imageCache.getGroupImages(5)[0][5],
                 6 + gauge,
                 217 - ImageCache.frameRects[5][3][3] + 2,
                 20);
@@ -3375,7 +3375,7 @@ public class MainCanvas extends Canvas
     public final void drawDigits(String s, int x, int y) {
         for (int i = 0; i < s.length(); i++) {
             graphics.drawImage(
-                    this.infoScreen.getGroupImages(CLOCK_GROUP)[0][s.charAt(i) - 48],
+                    this.imageCache.getGroupImages(CLOCK_GROUP)[0][s.charAt(i) - 48],
                     x,
                     y,
                     36);

@@ -20,7 +20,7 @@ public class PlayTest {
         phone.until(4096, 1);
         for (int group = 0; group < ImageCache.frameRects.length; group++) {
             for (int i = 0; i < ImageCache.frameRects[group].length; i++) {
-                assertNotNull(phone.canvas.infoScreen.getGroupImages(group)[0][i]);
+                assertNotNull(phone.canvas.imageCache.getGroupImages(group)[0][i]);
             }
         }
         TileMap map = phone.canvas.levelManager;
@@ -116,7 +116,7 @@ public class PlayTest {
         assertEquals(8, phone.canvas.photoPos[1]);
         phone.press(Phone.FIRE);
         assertEquals(1, phone.canvas.photos[0].size());
-        assertFalse(phone.canvas.keyItemFound);
+        assertFalse(phone.canvas.targetShot);
         phone.frames(8);
         // the stripe's scroll is no fall: leaving the camera with it past 64 costs no life
         for (int i = 0; i < 60 && (phone.canvas.gauge < 64 || phone.canvas.gauge > 80); i++) {
@@ -130,7 +130,7 @@ public class PlayTest {
         phone.toCamera(0);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(2, phone.canvas.photos[0].size());
-        assertTrue(phone.canvas.keyItemFound);
+        assertTrue(phone.canvas.targetShot);
         phone.frames(110);
         assertEquals(64, phone.canvas.cursor);
         assertTrue(phone.canvas.player.getLife() < 40);
