@@ -2128,9 +2128,7 @@ public class MainCanvas extends Canvas
 
             this.screenState |= SCREEN_PROMPT;
         } else {
-            boolean isCollide = updateEnemies();
-
-            if (!isCollide) {
+            if (!updateEnemies()) {
                 movePlayer(
                         8,
                         (this.levelWidth * 16) - 8);

@@ -103,11 +103,7 @@ class SoundPlayer {
 		if (player != null) {
 			// A player that is already started is left alone, so repeated calls do not restart it.
 			if (player.getState() != Player.STARTED) {
-				try {
-					player.start();
-				} catch (MediaException e) {
-					throw e;
-				}
+				player.start();
 			}
 		} else
 			throw new NullPointerException();
@@ -122,11 +118,7 @@ class SoundPlayer {
 	public void stop() throws MediaException {
 		// A null or closed player is ignored here instead of raising an error.
 		if ((player != null) && (player.getState() != Player.CLOSED)) {
-			try {
-				player.stop();
-			} catch (MediaException e) {
-				throw e;
-			}
+			player.stop();
 		}
 	}
 

@@ -2,12 +2,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Blocks until woken, then posts once per wake. After a successful upload the loop ends and the
@@ -152,23 +148,23 @@ public class UploadThread extends Thread
       // number of bytes sent.
       connection.setRequestProperty("Content-Length", Integer.toString(sendstr.length()));
 
-      os = ((OutputConnection)connection).openOutputStream();
+      os = connection.openOutputStream();
 
       int i=0,len;
       len = sendstr.length();
       while (i < len)
       {
-        os.write((int)sendstr.charAt(i));
+        os.write(sendstr.charAt(i));
         i++;
       }
       
       listener.setMessage("正在上传数据...");
       
       // Opening the input stream sends the request and waits for the response.
-      stream = ((InputConnection)connection).openInputStream();
+      stream = connection.openInputStream();
       
       // This is -1 when the server sends no length, and then the buffer is left to grow.
-      long contentLength = ((ContentConnection)connection).getLength();
+      long contentLength = connection.getLength();
       StringBuffer tmpBuf = null;
       
       if (contentLength > 0)
@@ -187,9 +183,7 @@ public class UploadThread extends Thread
         tmpBuf.append ((char)ch);
       }
       
-      String responseStr = tmpBuf.toString();
-      LineParser responseParser = new LineParser(responseStr);
-      String result = responseParser.readLine();
+      String result = new LineParser(tmpBuf.toString()).readLine();
       
       stream.close();
       os.close();
