@@ -259,7 +259,8 @@ public class ImageCache {
     } else if ((progress - groupStart) <= frameRects[group].length) {
       int index = progress - groupStart -1;
       images[group][0][index] = Image.createImage(spriteSheet, frameRects[group][index][0],
-          frameRects[group][index][1], frameRects[group][index][2], frameRects[group][index][3], 0);
+          frameRects[group][index][1], frameRects[group][index][2], frameRects[group][index][3],
+          Sprite.TRANS_NONE);
 
       if (group == 0) {
         // Mirrors the cut slice across its vertical axis and keeps its width and height.

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
 import javax.microedition.rms.RecordStore;
 
@@ -315,7 +316,7 @@ public class MainCanvas extends Canvas
                             charSprites[i][1],
                             charSprites[i][2],
                             charSprites[i][3],
-                            0);
+                            Sprite.TRANS_NONE);
         }
         this.tempImage = null;
 
@@ -332,7 +333,7 @@ public class MainCanvas extends Canvas
                             helpSprites[i][1],
                             helpSprites[i][2],
                             helpSprites[i][3],
-                            0);
+                            Sprite.TRANS_NONE);
         }
         this.tempImage = null;
 
@@ -349,7 +350,7 @@ public class MainCanvas extends Canvas
                             loadSprites[i][1],
                             loadSprites[i][2],
                             loadSprites[i][3],
-                            0);
+                            Sprite.TRANS_NONE);
         }
         this.tempImage = null;
 
@@ -402,14 +403,14 @@ public class MainCanvas extends Canvas
             this.pressedKeys |= KEY_SOFT_LEFT_MASK;
         } else if (keyCode == -7) {
             this.pressedKeys |= KEY_SOFT_RIGHT_MASK;
-        } else if ((keyCode - 35) >= 0
-                && (keyCode - 57) <= 0) {
-            this.pressedKeys |= 1 << (keyCode - 35);
-            this.heldKeys |= 1 << (keyCode - 35);
+        } else if ((keyCode - KEY_POUND) >= 0
+                && (keyCode - KEY_NUM9) <= 0) {
+            this.pressedKeys |= 1 << (keyCode - KEY_POUND);
+            this.heldKeys |= 1 << (keyCode - KEY_POUND);
         } else if (keyCode != 0) {
             gameAction = this.getGameAction(keyCode);
-            if ((gameAction - 1) >= 0
-                    && (gameAction - 8) <= 0) {
+            if ((gameAction - UP) >= 0
+                    && (gameAction - FIRE) <= 0) {
                 // Game action 8 (FIRE) lands on bit 30, the highest bit used. Actions outside 1..8
                 // set nothing.
                 this.pressedKeys |= 1 << (gameAction + 22);
@@ -426,13 +427,13 @@ public class MainCanvas extends Canvas
         int gameAction = 0;
 
         // Soft keys need no branch here because they never set heldKeys.
-        if ((keyCode - 35) >= 0
-                && (keyCode - 57) <= 0) {
-            this.heldKeys &= ~(1 << (keyCode - 35));
+        if ((keyCode - KEY_POUND) >= 0
+                && (keyCode - KEY_NUM9) <= 0) {
+            this.heldKeys &= ~(1 << (keyCode - KEY_POUND));
         } else if (keyCode != 0) {
             gameAction = this.getGameAction(keyCode);
-            if ((gameAction - 1) >= 0
-                    && (gameAction - 8) <= 0) {
+            if ((gameAction - UP) >= 0
+                    && (gameAction - FIRE) <= 0) {
                 this.heldKeys &= ~(1 << (gameAction + 22));
             }
         }
@@ -758,8 +759,8 @@ public class MainCanvas extends Canvas
      * 绘制背景
      */
     public void drawBackground() {
-        // Anchor 3 is HCENTER | VCENTER, so the background is centred at (88, 110).
-        graphics.drawImage(menuImage, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 3);
+        // The background is centred at (88, 110).
+        graphics.drawImage(menuImage, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
@@ -768,7 +769,7 @@ public class MainCanvas extends Canvas
      * @param total 总进度
      */
     public void drawLoadingBar(int cur, int total) {
-        // The frame sits at x = (176 - 97) / 2 = 39 with anchor 36 (BOTTOM | LEFT) on y = 170.
+        // The frame sits at x = (176 - 97) / 2 = 39 with its bottom left on y = 170.
         // total must be positive, because the fill width divides by it.
         drawBackground();
 
@@ -776,7 +777,7 @@ public class MainCanvas extends Canvas
                 loadImages[0],
                 (SCREEN_WIDTH - loadSprites[0][2]) >> 1,
                 170,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
 
         // The fill width is 91 * cur / total: with 20 of 40 steps done, 45 px of the fill are
         // shown.
@@ -790,7 +791,7 @@ public class MainCanvas extends Canvas
                 loadImages[1],
                 ((SCREEN_WIDTH - loadSprites[0][2]) >> 1) + 3,
                 170 - loadSprites[0][3] + 2,
-                20);
+                Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(
                 ((SCREEN_WIDTH - loadSprites[0][2]) >> 1) + 3,
@@ -805,14 +806,14 @@ public class MainCanvas extends Canvas
                     loadImages[2],
                     (((SCREEN_WIDTH - loadSprites[0][2]) >> 1) + 3 - loadSprites[2][2]) + ((cur << 3) % loadSprites[2][2]),
                     170 - loadSprites[0][3] + 2,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.drawImage(
                 loadImages[2],
                 (((SCREEN_WIDTH - loadSprites[0][2]) >> 1) + 3) + ((cur << 3) % loadSprites[2][2]),
                 170 - loadSprites[0][3] + 2,
-                20);
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -930,14 +931,14 @@ public class MainCanvas extends Canvas
                             imageCache.getGroupImages(CLOCK_GROUP)[0][11],
                             44 + 88 * cursor / 8,
                             ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25,
-                            33);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     // cursor / 2 % 2 blinks the colon, two frames on and two off.
                     if (cursor / 2 % 2 == 0) {
                         graphics.drawImage(
                                 imageCache.getGroupImages(CLOCK_GROUP)[0][10],
                                 44 + 88 * cursor / 8,
                                 ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
 
                     drawDigits(
@@ -954,13 +955,13 @@ public class MainCanvas extends Canvas
                             imageCache.getGroupImages(CLOCK_GROUP)[0][11],
                             132 + 88 * cursor / 8,
                             ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25,
-                            33);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     if (cursor / 2 % 2 == 0) {
                         graphics.drawImage(
                                 imageCache.getGroupImages(CLOCK_GROUP)[0][10],
                                 132 + 88 * cursor / 8,
                                 ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25 - 4,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
 
                     drawDigits(
@@ -978,11 +979,11 @@ public class MainCanvas extends Canvas
                         winTexts[i],
                         SCREEN_WIDTH >> 1,
                         ((SCREEN_HEIGHT - (winTexts.length - 1) * 25) >> 1) + i * 25,
-                        33);
+                        Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
 
-        drawSprite(graphics, rimImage, 88, 180, rimSprites[6], 3);
+        drawSprite(graphics, rimImage, 88, 180, rimSprites[6], Graphics.VCENTER | Graphics.HCENTER);
 
         // A status message replaces both choices and the marker.
         if (messageMode) {
@@ -991,18 +992,18 @@ public class MainCanvas extends Canvas
                     statusText,
                     88,
                     188,
-                    33);
+                    Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            drawSprite(graphics, rimImage, 72, 172, rimSprites[7], 3);
+            drawSprite(graphics, rimImage, 72, 172, rimSprites[7], Graphics.VCENTER | Graphics.HCENTER);
 
-            drawSprite(graphics, rimImage, 104, 188, rimSprites[8], 3);
+            drawSprite(graphics, rimImage, 104, 188, rimSprites[8], Graphics.VCENTER | Graphics.HCENTER);
 
             // Bit 0x10 clear puts the marker on the first choice, set puts it on the second. timer
             // adds the bounce.
             if ((options & OPTION_SECOND_CHOICE) == 0) {
-                drawSprite(graphics, rimImage, 72, 172 + timer, rimSprites[9], 20);
+                drawSprite(graphics, rimImage, 72, 172 + timer, rimSprites[9], Graphics.TOP | Graphics.LEFT);
             } else {
-                drawSprite(graphics, rimImage, 104, 188 + timer, rimSprites[9], 20);
+                drawSprite(graphics, rimImage, 104, 188 + timer, rimSprites[9], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1063,7 +1064,7 @@ public class MainCanvas extends Canvas
                         tempImage,
                         SCREEN_WIDTH >> 1,
                         (SCREEN_HEIGHT >> 1),
-                        3);
+                        Graphics.VCENTER | Graphics.HCENTER);
             }
         } else {
             this.graphics.setColor(0x00ffffff);
@@ -1077,7 +1078,7 @@ public class MainCanvas extends Canvas
                         loginTexts[i],
                         SCREEN_WIDTH >> 1,
                         (((SCREEN_HEIGHT - ((loginTexts.length - 1)) * 40) >> 1) + i * 40),
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
             }
 
             if (this.timer != 0) {
@@ -1092,7 +1093,7 @@ public class MainCanvas extends Canvas
                         loginTexts[loginTexts.length - timer],
                         SCREEN_WIDTH >> 1,
                         (((SCREEN_HEIGHT - ((loginTexts.length - 1)) * 40) >> 1) + ((loginTexts.length - timer) * 40)),
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1128,24 +1129,24 @@ public class MainCanvas extends Canvas
                 titleImage,
                 SCREEN_WIDTH >> 1,
                 (SCREEN_HEIGHT >> 1),
-                3);
+                Graphics.VCENTER | Graphics.HCENTER);
 
         this.graphics.drawImage(
                 ballImage,
                 (SCREEN_WIDTH >> 1) + carouselOffsets[this.cursor][0],
                 165 + carouselOffsets[this.cursor][1],
-                17);
+                Graphics.TOP | Graphics.HCENTER);
         this.graphics.drawImage(
                 ballImage,
                 (SCREEN_WIDTH >> 1) - carouselOffsets[this.cursor][0],
                 165 - carouselOffsets[this.cursor][1],
-                17);
+                Graphics.TOP | Graphics.HCENTER);
 
         this.graphics.drawImage(
                 keyImage,
                 44,
                 165,
-                20);
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1189,25 +1190,25 @@ public class MainCanvas extends Canvas
                 helpImages[0],
                 SCREEN_WIDTH >> 1,
                 (SCREEN_HEIGHT - helpSprites[1][3]) >> 1,
-                33);
+                Graphics.BOTTOM | Graphics.HCENTER);
 
         graphics.drawImage(
                 helpImages[1],
                 SCREEN_WIDTH >> 1,
                 (SCREEN_HEIGHT - helpSprites[1][3]) >> 1,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
 
         graphics.drawImage(
                 helpImages[2],
                 SCREEN_WIDTH >> 1,
                 ((SCREEN_HEIGHT + helpSprites[1][3]) >> 1),
-                17);
+                Graphics.TOP | Graphics.HCENTER);
 
         graphics.drawImage(
                 helpImages[3],
                 3,
                 217,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
 
         // The hint image switches while a confirm key is pressed.
         if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0)
@@ -1216,20 +1217,20 @@ public class MainCanvas extends Canvas
                     helpImages[5],
                     3 + helpSprites[3][2] + 3,
                     217,
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
         } else {
             graphics.drawImage(
                     helpImages[6],
                     3 + helpSprites[3][2] + 3,
                     217,
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
         }
 
         graphics.drawImage(
                 helpImages[4],
                 173,
                 220,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
 
         drawSprite(
                 graphics,
@@ -1237,7 +1238,7 @@ public class MainCanvas extends Canvas
                 SCREEN_WIDTH >> 1,
                 SCREEN_HEIGHT >> 1,
                 overlaySprites[0],
-                3);
+                Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
@@ -1287,23 +1288,23 @@ public class MainCanvas extends Canvas
                             charImages[14],
                             -timer,
                             110 + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[gameOverItems[i] + 7],
                             44 + ((16 - timer) << 1),
                             110 + i * MENU_ROW_SPACING - 16 + timer,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(
                             charImages[14],
                             -16 + timer,
                             110 + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[gameOverItems[i]],
                             44 + (timer << 1),
                             110 + i * MENU_ROW_SPACING - timer,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else {
                 if (cursor == i) {
@@ -1311,23 +1312,23 @@ public class MainCanvas extends Canvas
                             charImages[14],
                             0,
                             110 + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[gameOverItems[i]],
                             76,
                             110 + i * MENU_ROW_SPACING - 8,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(
                             charImages[14],
                             -16,
                             110 + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[gameOverItems[i] + 7],
                             44,
                             110 + i * MENU_ROW_SPACING,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -1420,34 +1421,34 @@ public class MainCanvas extends Canvas
                             charImages[14],
                             -16 - timer,
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[index],
                             44 - (timer << 1),
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + timer,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else if (cursor == i) {
                     graphics.drawImage(
                             charImages[14],
                             timer,
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[index + 7],
                             44 + ((16 + timer) << 1),
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 - timer,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(
                             charImages[14],
                             -16,
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[index + 7],
                             44,
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else if (timer > 0) {
                 if (cursor == i) {
@@ -1455,34 +1456,34 @@ public class MainCanvas extends Canvas
                             charImages[14],
                             -timer,
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[index + 7],
                             44 + ((16 - timer) << 1),
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 + timer,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else if (cursor == (i + 1)) {
                     graphics.drawImage(
                             charImages[14],
                             -16 + timer,
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[index],
                             44 + (timer << 1),
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - timer,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(
                             charImages[14],
                             -16,
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[index + 7],
                             44,
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else {
                 if (cursor == i) {
@@ -1490,23 +1491,23 @@ public class MainCanvas extends Canvas
                             charImages[14],
                             0,
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[index],
                             76,
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(
                             charImages[14],
                             -16,
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[index + 7],
                             44,
                             ((SCREEN_HEIGHT - (mainItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -1550,7 +1551,7 @@ public class MainCanvas extends Canvas
                 helpImages[0],
                 SCREEN_WIDTH >> 1,
                 6,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
 
         int j;
         // The border has an 8 px top at y = 6, then 47 px middles from 14 while below 220 - 57 =
@@ -1560,7 +1561,7 @@ public class MainCanvas extends Canvas
                     helpImages[1],
                     SCREEN_WIDTH >> 1,
                     j,
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
         }
 
         // 底边接在最后一段中间图之后
@@ -1568,7 +1569,7 @@ public class MainCanvas extends Canvas
                 helpImages[2],
                 SCREEN_WIDTH >> 1,
                 j,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
 
         // Text rows are 25 px apart from y = 35.
         for (int i = cursor; i < (cursor + 6); i++) {
@@ -1576,14 +1577,14 @@ public class MainCanvas extends Canvas
                     helpTexts[i],
                     SCREEN_WIDTH >> 1,
                     35 + (i - cursor) * 25,
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
         }
 
         graphics.drawImage(
                 helpImages[3],
                 3,
                 217,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
 
         if (((heldKeys & KEY_UP_MASK) == 0)
                 && ((heldKeys & KEY_DOWN_MASK) == 0)) {
@@ -1592,20 +1593,20 @@ public class MainCanvas extends Canvas
                     helpImages[5],
                     3 + helpSprites[3][2] + 3,
                     217,
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
         } else {
             graphics.drawImage(
                     helpImages[6],
                     3 + helpSprites[3][2] + 3,
                     217,
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
         }
 
         graphics.drawImage(
                 helpImages[4],
                 173,
                 220,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -1618,7 +1619,7 @@ public class MainCanvas extends Canvas
                 charImages[15],
                 SCREEN_WIDTH >> 1,
                 55,
-                3);
+                Graphics.VCENTER | Graphics.HCENTER);
 
         for (int i = 0; i < optionItems.length; i++) {
             if (timer > 0) {
@@ -1629,23 +1630,23 @@ public class MainCanvas extends Canvas
                             charImages[14],
                             -timer,
                             110 + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[optionItems[i] + 7],
                             44 + ((16 - timer) << 1),
                             110 + i * MENU_ROW_SPACING - 16 + timer,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(
                             charImages[14],
                             -16 + timer,
                             110 + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[optionItems[i]],
                             44 + (timer << 1),
                             110 + i * MENU_ROW_SPACING - timer,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else {
                 if ((options & OPTION_MUSIC) == i) {
@@ -1653,23 +1654,23 @@ public class MainCanvas extends Canvas
                             charImages[14],
                             0,
                             110 + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[optionItems[i]],
                             76,
                             110 + i * MENU_ROW_SPACING - 8,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(
                             charImages[14],
                             -16,
                             110 + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[optionItems[i] + 7],
                             44,
                             110 + i * MENU_ROW_SPACING,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -2207,7 +2208,7 @@ public class MainCanvas extends Canvas
                         this.imageCache.getGroupImages(3)[0][this.player.getFrame() - 5],
                         this.player.getPosX() - this.levelManager.getScrollX() * 16 - this.levelManager.getOffsetX(),
                         this.player.getPosY() - this.levelManager.getScrollY() * 16 - this.levelManager.getOffsetY(),
-                        33);
+                        Graphics.BOTTOM | Graphics.HCENTER);
             }
             this.player.draw(
                     graphics,
@@ -2231,7 +2232,7 @@ public class MainCanvas extends Canvas
                     this.imageCache.getGroupImages(CLOCK_GROUP)[0][11],
                     173,
                     217,
-                    40);
+                    Graphics.BOTTOM | Graphics.RIGHT);
 
             // frameCount / 2 % 2 blinks the colon.
             if (((this.frameCount / 2) % 2) == 0) {
@@ -2239,7 +2240,7 @@ public class MainCanvas extends Canvas
                         this.imageCache.getGroupImages(CLOCK_GROUP)[0][10],
                         173 - (ImageCache.frameRects[CLOCK_GROUP][11][2] >> 1),
                         213,
-                        33);
+                        Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             this.drawDigits(
@@ -2257,7 +2258,7 @@ public class MainCanvas extends Canvas
                 this.imageCache.getGroupImages(LIFE_GROUP)[0][0],
                 3,
                 3,
-                20);
+                Graphics.TOP | Graphics.LEFT);
 
         // The life bar is scaled by getLife() / levelHeight, the value setLife gave at level
         // start. The clip is left narrowed here, so callers that draw more afterwards reset it.
@@ -2271,7 +2272,7 @@ public class MainCanvas extends Canvas
                 this.imageCache.getGroupImages(LIFE_GROUP)[0][1],
                 17,
                 6,
-                20);
+                Graphics.TOP | Graphics.LEFT);
     }
 
     public void updatePauseMenu() {
@@ -2343,34 +2344,34 @@ public class MainCanvas extends Canvas
                             charImages[14],
                             -16 - timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[pauseItems[i]],
                             44 - (timer << 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + timer,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else if (cursor == i) {
                     graphics.drawImage(
                             charImages[14],
                             timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[pauseItems[i] + 7],
                             44 + ((16 + timer) << 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 - timer,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(
                             charImages[14],
                             -16,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[pauseItems[i] + 7],
                             44,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else if (timer > 0) {
                 if (cursor == i) {
@@ -2378,34 +2379,34 @@ public class MainCanvas extends Canvas
                             charImages[14],
                             -timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[pauseItems[i] + 7],
                             44 + ((16 - timer) << 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 16 + timer,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else if (cursor == (i + 1)) {
                     graphics.drawImage(
                             charImages[14],
                             -16 + timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[pauseItems[i]],
                             44 + (timer << 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - timer,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(
                             charImages[14],
                             -16,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[pauseItems[i] + 7],
                             44,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else {
                 if (cursor == i) {
@@ -2413,23 +2414,23 @@ public class MainCanvas extends Canvas
                             charImages[14],
                             0,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[pauseItems[i]],
                             76,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING - 8,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(
                             charImages[14],
                             -16,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     graphics.drawImage(
                             charImages[pauseItems[i] + 7],
                             44,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -2452,38 +2453,38 @@ public class MainCanvas extends Canvas
                 helpImages[0],
                 SCREEN_WIDTH >> 1,
                 (SCREEN_HEIGHT - helpSprites[1][3]) >> 1,
-                33);
+                Graphics.BOTTOM | Graphics.HCENTER);
 
         graphics.drawImage(
                 helpImages[1],
                 SCREEN_WIDTH >> 1,
                 (SCREEN_HEIGHT - helpSprites[1][3]) >> 1,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
 
         graphics.drawImage(
                 helpImages[2],
                 SCREEN_WIDTH >> 1,
                 ((SCREEN_HEIGHT + helpSprites[1][3]) >> 1),
-                17);
+                Graphics.TOP | Graphics.HCENTER);
 
         graphics.drawImage(
                 helpImages[3],
                 3,
                 217,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
 
         if (((pressedKeys & KEY_SOFT_LEFT_MASK) == 0) && ((pressedKeys & KEY_FIRE_MASK) == 0) && ((pressedKeys & KEY_SOFT_RIGHT_MASK) == 0)) {
             graphics.drawImage(
                     helpImages[5],
                     3 + helpSprites[3][2] + 3,
                     217,
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
         } else {
             graphics.drawImage(
                     helpImages[6],
                     3 + helpSprites[3][2] + 3,
                     217,
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
         }
 
 
@@ -2491,7 +2492,7 @@ public class MainCanvas extends Canvas
                 helpImages[4],
                 173,
                 220,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
 
         drawSprite(
                 graphics,
@@ -2499,7 +2500,7 @@ public class MainCanvas extends Canvas
                 SCREEN_WIDTH >> 1,
                 SCREEN_HEIGHT >> 1,
                 overlaySprites[1],
-                3);
+                Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public void updateOverlay() {
@@ -2623,7 +2624,7 @@ public class MainCanvas extends Canvas
                             3 - timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[5],
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
 
                     drawSprite(
                             graphics,
@@ -2631,7 +2632,7 @@ public class MainCanvas extends Canvas
                             3 + (rimSprites[5][2] >> 1) - timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[i],
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else if (i == this.selectedSlot) {
                     graphics.fillRect(
                             0 + timer,
@@ -2655,7 +2656,7 @@ public class MainCanvas extends Canvas
                             131 - (rimSprites[4][2] >> 1) + timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[4],
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
 
                     drawSprite(
                             graphics,
@@ -2663,7 +2664,7 @@ public class MainCanvas extends Canvas
                             131 + timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[i],
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     drawSprite(
                             graphics,
@@ -2671,7 +2672,7 @@ public class MainCanvas extends Canvas
                             3,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[4],
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
 
                     drawSprite(
                             graphics,
@@ -2679,7 +2680,7 @@ public class MainCanvas extends Canvas
                             3 + (rimSprites[4][2] >> 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[i],
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else if (timer > 0) {
                 if (i == this.selectedSlot) {
@@ -2707,7 +2708,7 @@ public class MainCanvas extends Canvas
                             131 - (rimSprites[4][2] >> 1) - timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[4],
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
 
                     drawSprite(
                             graphics,
@@ -2715,7 +2716,7 @@ public class MainCanvas extends Canvas
                             131 - timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[i],
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else if ((i + 1) == this.selectedSlot) {
                     graphics.fillRect(
                             3 + rimSprites[5][2] + timer,
@@ -2739,7 +2740,7 @@ public class MainCanvas extends Canvas
                             3 + timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[5],
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
 
                     drawSprite(
                             graphics,
@@ -2747,7 +2748,7 @@ public class MainCanvas extends Canvas
                             3 + (rimSprites[5][2] >> 1) + timer,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[i],
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     drawSprite(
                             graphics,
@@ -2755,14 +2756,14 @@ public class MainCanvas extends Canvas
                             3,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[4],
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                     drawSprite(
                             graphics,
                             rimImage,
                             3 + (rimSprites[4][2] >> 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[i],
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else {
                 if (i == this.selectedSlot) {
@@ -2788,7 +2789,7 @@ public class MainCanvas extends Canvas
                             131 - (rimSprites[5][2] >> 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[5],
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
 
                     // 描边文字：先黑后白再黑
                     for (int k = 0; k < 3; k++) {
@@ -2802,7 +2803,7 @@ public class MainCanvas extends Canvas
                                 new StringBuffer().append("§ ").append(this.photos[i].size()).append(" §").toString(),
                                 k + 128 - rimSprites[5][2],
                                 ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + 8,
-                                40);
+                                Graphics.BOTTOM | Graphics.RIGHT);
                     }
 
                     drawSprite(
@@ -2811,7 +2812,7 @@ public class MainCanvas extends Canvas
                             131,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[i],
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
 
                     drawSprite(
                             graphics,
@@ -2819,7 +2820,7 @@ public class MainCanvas extends Canvas
                             141,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING + 8,
                             rimSprites[9],
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     drawSprite(
                             graphics,
@@ -2827,7 +2828,7 @@ public class MainCanvas extends Canvas
                             3,
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[4],
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
 
                     drawSprite(
                             graphics,
@@ -2835,7 +2836,7 @@ public class MainCanvas extends Canvas
                             3 + (rimSprites[4][2] >> 1),
                             ((SCREEN_HEIGHT - (pauseItems.length - 1) * MENU_ROW_SPACING) >> 1) + i * MENU_ROW_SPACING,
                             rimSprites[i],
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -2962,7 +2963,7 @@ public class MainCanvas extends Canvas
                     noneImage,
                     90,
                     108,
-                    3);
+                    Graphics.VCENTER | Graphics.HCENTER);
         } else {
             currentRecord
                     = ((int[]) photos[selectedSlot].elementAt(cursor));
@@ -2988,14 +2989,14 @@ public class MainCanvas extends Canvas
                     frameImages[0],
                     PHOTO_VIEW_X - currentRecord[1],
                     PHOTO_VIEW_Y - currentRecord[2],
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             if (slotData[selectedSlot][currentRecord[0]][0] != 0) {
                 graphics.drawImage(
                         frameImages[slotData[selectedSlot][currentRecord[0]][0]],
                         (PHOTO_VIEW_X - currentRecord[1]) + slotData[selectedSlot][currentRecord[0]][1],
                         (PHOTO_VIEW_Y - currentRecord[2]) + slotData[selectedSlot][currentRecord[0]][2],
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             // The full-screen clip is restored so the frame and hints below are not cut.
@@ -3012,7 +3013,7 @@ public class MainCanvas extends Canvas
                 4,
                 18,
                 rimSprites[10],
-                20);
+                Graphics.TOP | Graphics.LEFT);
 
         if (this.messageMode) {
             drawSprite(
@@ -3021,7 +3022,7 @@ public class MainCanvas extends Canvas
                     19,
                     160,
                     rimSprites[12],
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             drawSprite(
                     graphics,
@@ -3029,7 +3030,7 @@ public class MainCanvas extends Canvas
                     90,
                     108,
                     rimSprites[6],
-                    3);
+                    Graphics.VCENTER | Graphics.HCENTER);
 
             drawSprite(
                     graphics,
@@ -3037,7 +3038,7 @@ public class MainCanvas extends Canvas
                     74,
                     100,
                     rimSprites[7],
-                    3);
+                    Graphics.VCENTER | Graphics.HCENTER);
 
             drawSprite(
                     graphics,
@@ -3045,7 +3046,7 @@ public class MainCanvas extends Canvas
                     106,
                     116,
                     rimSprites[8],
-                    3);
+                    Graphics.VCENTER | Graphics.HCENTER);
 
             if ((options & OPTION_SECOND_CHOICE) == 0) {
                 drawSprite(
@@ -3054,7 +3055,7 @@ public class MainCanvas extends Canvas
                         74,
                         100 + timer,
                         rimSprites[9],
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             } else {
                 drawSprite(
                         graphics,
@@ -3062,7 +3063,7 @@ public class MainCanvas extends Canvas
                         106,
                         116 + timer,
                         rimSprites[9],
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (pendingAction == KEY_FIRE_MASK) {
@@ -3073,7 +3074,7 @@ public class MainCanvas extends Canvas
                             19,
                             160,
                             rimSprites[12],
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
 
                 drawSprite(
@@ -3082,7 +3083,7 @@ public class MainCanvas extends Canvas
                         (19 + (rimSprites[12][2] >> 1)),
                         (160 + (rimSprites[12][3] >> 1)) + timer,
                         rimSprites[9],
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             } else if (pendingAction == KEY_LEFT_MASK) {
                 if ((timer > 0) && (cursor > 0)) {
                     drawSprite(
@@ -3091,7 +3092,7 @@ public class MainCanvas extends Canvas
                             112,
                             165,
                             rimSprites[13],
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
 
                 drawSprite(
@@ -3100,7 +3101,7 @@ public class MainCanvas extends Canvas
                         112 + (rimSprites[13][2] >> 1),
                         165 + (rimSprites[13][3] >> 1) + timer,
                         rimSprites[9],
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             } else if (pendingAction == KEY_RIGHT_MASK) {
                 if ((timer > 0) && (cursor < (photos[selectedSlot].size() - 1))) {
                     drawSprite(
@@ -3109,7 +3110,7 @@ public class MainCanvas extends Canvas
                             140,
                             165,
                             rimSprites[14],
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
 
                 drawSprite(
@@ -3118,7 +3119,7 @@ public class MainCanvas extends Canvas
                         140 + (rimSprites[14][2] >> 1),
                         165 + (rimSprites[14][3] >> 1) + timer,
                         rimSprites[9],
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3233,14 +3234,14 @@ public class MainCanvas extends Canvas
                     frameImages[0],
                     PHOTO_VIEW_X - photoPos[0],
                     PHOTO_VIEW_Y - photoPos[1],
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             if (slotData[slot][minutes % 3][0] != 0) {
                 graphics.drawImage(
                         frameImages[slotData[slot][minutes % 3][0]],
                         (PHOTO_VIEW_X - photoPos[0]) + slotData[slot][minutes % 3][1],
                         (PHOTO_VIEW_Y - photoPos[1]) + slotData[slot][minutes % 3][2],
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (timer == 1 || timer == 2) {
@@ -3260,20 +3261,20 @@ public class MainCanvas extends Canvas
                 cameraImage,
                 0,
                 0,
-                20);
+                Graphics.TOP | Graphics.LEFT);
 
         graphics.drawImage(
                 this.imageCache.getGroupImages(CLOCK_GROUP)[0][11],
                 173,
                 217,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
 
         if (((frameCount / 2) % 2) == 0) {
             graphics.drawImage(
                     this.imageCache.getGroupImages(CLOCK_GROUP)[0][10],
                     173 - (ImageCache.frameRects[CLOCK_GROUP][11][2] >> 1),
                     213,
-                    33);
+                    Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         this.drawDigits(
@@ -3290,7 +3291,7 @@ public class MainCanvas extends Canvas
                 this.imageCache.getGroupImages(LIFE_GROUP)[0][0],
                 3,
                 3,
-                20);
+                Graphics.TOP | Graphics.LEFT);
 
         // The icon picks image 0 below cursor 32, image 1 below 48 and image 2 from then on. The
         // bar width is frameRects[5][4][2] * cursor / 64.
@@ -3299,26 +3300,26 @@ public class MainCanvas extends Canvas
                     this.imageCache.getGroupImages(5)[0][0],
                     3,
                     217 - ImageCache.frameRects[5][4][3],
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
         } else if ((this.cursor / 16) < 3) {
             graphics.drawImage(
                     this.imageCache.getGroupImages(5)[0][1],
                     3,
                     217 - ImageCache.frameRects[5][4][3],
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
         } else {
             graphics.drawImage(
                     this.imageCache.getGroupImages(5)[0][2],
                     3,
                     217 - ImageCache.frameRects[5][4][3],
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
         }
 
         graphics.drawImage(
                 this.imageCache.getGroupImages(5)[0][3],
                 3,
                 217,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
 
         graphics.setClip(
                 17,
@@ -3330,7 +3331,7 @@ public class MainCanvas extends Canvas
                 this.imageCache.getGroupImages(LIFE_GROUP)[0][1],
                 17,
                 6,
-                20);
+                Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(
                 6,
@@ -3342,7 +3343,7 @@ public class MainCanvas extends Canvas
                 this.imageCache.getGroupImages(5)[0][4],
                 6,
                 217 - ImageCache.frameRects[5][3][3] + 2,
-                20);
+                Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(
                 6,
@@ -3356,14 +3357,14 @@ public class MainCanvas extends Canvas
                     this.imageCache.getGroupImages(5)[0][5],
                     6 - ImageCache.frameRects[5][5][2] + gauge,
                     217 - ImageCache.frameRects[5][3][3] + 2,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.drawImage(
                 this.imageCache.getGroupImages(5)[0][5],
                 6 + gauge,
                 217 - ImageCache.frameRects[5][3][3] + 2,
-                20);
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3376,7 +3377,7 @@ public class MainCanvas extends Canvas
                     this.imageCache.getGroupImages(CLOCK_GROUP)[0][s.charAt(i) - 48],
                     x,
                     y,
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
             x += 8;
         }
     }
@@ -3490,21 +3491,21 @@ public class MainCanvas extends Canvas
     }
 
     /**
-     * The image is placed so the region {x, y, w, h} appears at (x, y) under the anchor bits 8
-     * right, 1 centre, 32 bottom and 2 middle. Anchor 0 on the inner call means top-left.
+     * The image is placed so the region {x, y, w, h} appears at (x, y) under the anchor bits
+     * RIGHT, HCENTER, BOTTOM and VCENTER. Anchor 0 on the inner call means top-left.
      */
     public static void drawSprite(Graphics g, Image img, int x, int y, int[] sprite, int anchor) {
         if (g == null) {
             throw new NullPointerException();
         }
-        if ((anchor & 0x8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= sprite[2];
-        } else if ((anchor & 0x1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= sprite[2] >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= sprite[3];
-        } else if ((anchor & 0x2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= sprite[3] >> 1;
         }
         // The clip limits drawing to the region, so only that part of the sheet shows.
