@@ -264,8 +264,8 @@ public class MainCanvas extends Canvas
     int cursor = 0; // 光标位置
     int timer = 0; // 计时器
     int gauge = 0; // 仪表值
-    int cameraX = 0; // 相机X位置
-    int cameraY = 0; // 相机Y位置
+    int screenX = 0; // 玩家屏幕X位置
+    int screenY = 0; // 玩家屏幕Y位置
     int enemyCount = 0; // 人物数量
     int minutes = 0; // 分钟
     int seconds = 0; // 秒
@@ -1901,7 +1901,7 @@ public class MainCanvas extends Canvas
                 this.player.movePosY(8);
                 this.gauge += 8;
                 for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
-                    this.levelManager.extendWindow(y, this.cameraY, i);
+                    this.levelManager.extendWindow(y, this.screenY, i);
                 }
             }
             this.player.setGroup(2);
@@ -2011,11 +2011,11 @@ public class MainCanvas extends Canvas
                 this.player.setPosY(y);
                 if (direction == 1) {
                     for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
-                        this.levelManager.trimWindow(y, this.cameraY, i);
+                        this.levelManager.trimWindow(y, this.screenY, i);
                     }
                 } else if (direction == 3) {
                     for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
-                        this.levelManager.extendWindow(y, this.cameraY, i);
+                        this.levelManager.extendWindow(y, this.screenY, i);
                     }
                 }
                 this.player.setGroup(1);
@@ -2046,12 +2046,12 @@ public class MainCanvas extends Canvas
                 if ((this.player.getFrame() >= 1)
                         && (this.player.getFrame() < 4)) {
                     for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
-                        this.levelManager.trimWindow(y, this.cameraY, i);
+                        this.levelManager.trimWindow(y, this.screenY, i);
                     }
                 } else if ((this.player.getFrame() > 4)
                         && (this.player.getFrame() <= 7)) {
                     for (int i = 0; i < this.levelManager.getLayerCount(); i++) {
-                        this.levelManager.extendWindow(y, this.cameraY, i);
+                        this.levelManager.extendWindow(y, this.screenY, i);
                     }
                 }
                 // A jump ends early when ground is found in frames 1..7. Otherwise it ends at
@@ -2138,15 +2138,15 @@ public class MainCanvas extends Canvas
             x = this.player.getPosX();
             y = this.player.getPosY();
             if (x < 80) {
-                this.cameraX = x;
+                this.screenX = x;
                 this.levelManager.setScrollX(0);
                 this.levelManager.setOffsetX(0);
             } else if (x > ((this.levelWidth * 16) - 96)) {
-                this.cameraX = ((x - (this.levelWidth * 16)) + SCREEN_WIDTH);
+                this.screenX = ((x - (this.levelWidth * 16)) + SCREEN_WIDTH);
                 this.levelManager.setScrollX(this.levelWidth - TileMap.TILE_COLUMNS);
                 this.levelManager.setOffsetX(0);
             } else {
-                this.cameraX = 80;
+                this.screenX = 80;
                 // The view keeps the player at x = 80 by scrolling whole tiles plus a pixel
                 // offset. For x = 200, scroll = 7 and offset = 8, so 7 * 16 + 8 = 120 = 200 - 80.
                 this.levelManager.setScrollX((x / 16) - 5);
@@ -2154,15 +2154,15 @@ public class MainCanvas extends Canvas
             }
 
             if (y < 112) {
-                this.cameraY = y;
+                this.screenY = y;
                 this.levelManager.setScrollY(0);
                 this.levelManager.setOffsetY(0);
             } else if (y > ((this.levelHeight * 16) - 108)) {
-                this.cameraY = ((y - (this.levelHeight * 16)) + SCREEN_HEIGHT);
+                this.screenY = ((y - (this.levelHeight * 16)) + SCREEN_HEIGHT);
                 this.levelManager.setScrollY(this.levelHeight - TileMap.TILE_ROWS);
                 this.levelManager.setOffsetY(4);
             } else {
-                this.cameraY = 112;
+                this.screenY = 112;
 
                 // The vertical counterpart keeps the player at y = 112, seven tiles down: (y / 16
                 // - 7) * 16 + y % 16 = y - 112.

@@ -188,7 +188,7 @@ public class TileMap {
 	 * for each cell holding 3 (type 1) or 31 (type 0), with frame and state 0, until spriteData[1]
 	 * is full. Records that are not reached keep their earlier values.
 	 */
-	public void prepareSprites(int row) {
+	public void prepareSprites(int posY) {
 		int i = 0;
 
 		for(int y = 0; y < MAP_SIZES[currentLevel][1]; y++) {
@@ -222,7 +222,7 @@ public class TileMap {
 
 		// Then pulls each layer's window start back to cover the given scroll position.
 		for(int j = 0; j < layerCount; j++)
-			trimLeft(row, j);
+			trimLeft(posY, j);
 	}
 	
 	private TileMap() {
@@ -693,42 +693,42 @@ public class TileMap {
 	}
 
 	/**
-	 * Moves firstVisible back while the previous record's y exceeds row - 224 px (14 tiles), which
+	 * Moves firstVisible back while the previous record's y exceeds posY - 224 px (14 tiles), which
 	 * assumes records are sorted by y. Mode 1 scales y from cells to pixels.
 	 */
-	final void trimLeft(int row, int layerIndex) {
+	final void trimLeft(int posY, int layerIndex) {
 
 		currentMode = SHEET_MODES[currentLevel][layerIndex];
 
 		while(firstVisible[layerIndex] > 0 && (currentMode == 1 ?
-			row - TileMap.TILE_ROWS * 16 < spriteData[layerIndex][firstVisible[layerIndex] - 1][2] * 16 :
-			row - TileMap.TILE_ROWS * 16 < spriteData[layerIndex][firstVisible[layerIndex] - 1][2])) {
+			posY - TileMap.TILE_ROWS * 16 < spriteData[layerIndex][firstVisible[layerIndex] - 1][2] * 16 :
+			posY - TileMap.TILE_ROWS * 16 < spriteData[layerIndex][firstVisible[layerIndex] - 1][2])) {
 
 			firstVisible[layerIndex]--;
 		}
 	}
 
 	/**
-	 * Acts only when col is 112. Moves both bounds toward the start of the list. firstVisible goes
-	 * back while the previous y exceeds row - 160 (mode 1) or row - 144 (other modes). lastVisible
-	 * goes back while it exceeds row + 112.
+	 * Acts only when screenY is 112. Moves both bounds toward the start of the list. firstVisible
+	 * goes back while the previous y exceeds posY - 160 (mode 1) or posY - 144 (other modes).
+	 * lastVisible goes back while it exceeds posY + 112.
 	 */
-	final void trimWindow(int row, int col, int layerIndex) {
+	final void trimWindow(int posY, int screenY, int layerIndex) {
 
-		if(col == 112) {
+		if(screenY == 112) {
 
 			currentMode = SHEET_MODES[currentLevel][layerIndex];
 
 			if(currentMode == 1) {
 
 				while(firstVisible[layerIndex] > 0 && 
-					row - 160 < spriteData[layerIndex][firstVisible[layerIndex] - 1][2] * 16) {
+					posY - 160 < spriteData[layerIndex][firstVisible[layerIndex] - 1][2] * 16) {
 
 					firstVisible[layerIndex]--;
 				}
 
 				while(lastVisible[layerIndex] > 0 && 
-					row + 112 < spriteData[layerIndex][lastVisible[layerIndex] - 1][2] * 16) {
+					posY + 112 < spriteData[layerIndex][lastVisible[layerIndex] - 1][2] * 16) {
 
 					lastVisible[layerIndex]--;
 				}
@@ -736,13 +736,13 @@ public class TileMap {
 			} else {
 
 				while(firstVisible[layerIndex] > 0 && 
-					row - 144 < spriteData[layerIndex][firstVisible[layerIndex] - 1][2]) {
+					posY - 144 < spriteData[layerIndex][firstVisible[layerIndex] - 1][2]) {
 
 					firstVisible[layerIndex]--;
 				}
 
 				while(lastVisible[layerIndex] > 0 && 
-					row + 112 < spriteData[layerIndex][lastVisible[layerIndex] - 1][2]) {
+					posY + 112 < spriteData[layerIndex][lastVisible[layerIndex] - 1][2]) {
 
 					lastVisible[layerIndex]--;
 				}
@@ -751,25 +751,25 @@ public class TileMap {
 	}
 
 	/**
-	 * Moves both bounds toward the end of the list. Its start limits, row - 144 and row - 128, lie
+	 * Moves both bounds toward the end of the list. Its start limits, posY - 144 and posY - 128, lie
 	 * 16 px above those in trimWindow.
 	 */
-	final void extendWindow(int row, int col, int layerIndex) {
+	final void extendWindow(int posY, int screenY, int layerIndex) {
 
-		if(col == 112) {
+		if(screenY == 112) {
 
 			currentMode = SHEET_MODES[currentLevel][layerIndex];
 
 			if(currentMode == 1) {
 
 				while(firstVisible[layerIndex] < spriteData[layerIndex].length - 1 && 
-					spriteData[layerIndex][firstVisible[layerIndex] + 1][2] * 16 < row - 144) {
+					spriteData[layerIndex][firstVisible[layerIndex] + 1][2] * 16 < posY - 144) {
 
 					firstVisible[layerIndex]++;
 				}
 
 				while(lastVisible[layerIndex] < spriteData[layerIndex].length - 1 && 
-					spriteData[layerIndex][lastVisible[layerIndex] + 1][2] * 16 < row + 112) {
+					spriteData[layerIndex][lastVisible[layerIndex] + 1][2] * 16 < posY + 112) {
 
 					lastVisible[layerIndex]++;
 				}
@@ -777,13 +777,13 @@ public class TileMap {
 			} else {
 
 				while(firstVisible[layerIndex] < spriteData[layerIndex].length - 1 && 
-					spriteData[layerIndex][firstVisible[layerIndex] + 1][2] < row - 128) {
+					spriteData[layerIndex][firstVisible[layerIndex] + 1][2] < posY - 128) {
 
 					firstVisible[layerIndex]++;
 				}
 
 				while(lastVisible[layerIndex] < spriteData[layerIndex].length - 1 && 
-					spriteData[layerIndex][lastVisible[layerIndex] + 1][2] < row + 112) {
+					spriteData[layerIndex][lastVisible[layerIndex] + 1][2] < posY + 112) {
 
 					lastVisible[layerIndex]++;
 				}
