@@ -218,7 +218,7 @@ public class MainCanvas extends Canvas
     }; // 标题画面小球动画偏移量
 
     /**
-     * The entry for a shot is slotData[slot][minutes % 3], holding {layer in frameImages, dx, dy}.
+     * The entry for a shot is slotData[slot][minutes % 3], holding {layer in photoLayers, dx, dy}.
      * Layer 0 means the base picture alone, and only that variant counts as the target shot.
      */
     static final int[][][] slotData = {
@@ -238,7 +238,7 @@ public class MainCanvas extends Canvas
     Image titleImage = null; // 标题图像
     Image pauseImage = null; // 暂停图像
     Image rimImage = null; // 边框图像
-    Image[] frameImages = null; // 照片图层数组
+    Image[] photoLayers = null; // 照片图层数组
     Image[] charImages = null; // 菜单图像数组
     Image[] helpImages = null; // 帮助图像数组
     Image[] loadImages = null; // 加载图像数组
@@ -248,7 +248,7 @@ public class MainCanvas extends Canvas
     ImageCache imageCache = null; // 图像资源管理器
     TileMap levelManager = null; // 关卡管理器
     RecordStore recordStore = null; // 记录存储对象
-    boolean skipIntro = false; // 资源是否已加载
+    boolean resourcesLoaded = false; // 资源是否已加载
     boolean messageMode = false; // 消息模式
     boolean targetShot = false; // 是否拍到目标照片
     int[] currentRecord = null; // 当前记录
@@ -692,7 +692,7 @@ public class MainCanvas extends Canvas
                 } else {
                     // Once set, later game starts from the menu go straight to play without the
                     // loading screens.
-                    this.skipIntro = true;
+                    this.resourcesLoaded = true;
 
                     this.setScreen(STATE_PLAY);
                 }
@@ -1368,7 +1368,7 @@ public class MainCanvas extends Canvas
             if (cursor == 0) {
                 slot = 0;
 
-                if (skipIntro) {
+                if (resourcesLoaded) {
                     setScreen(STATE_PLAY);
                 } else {
                     setScreen(544);
@@ -1789,18 +1789,18 @@ public class MainCanvas extends Canvas
                         }
                         return true;
                     } else if ((pressedKeys & KEY_FIRE_MASK) != 0) {
-                        this.frameImages = new Image[3];
+                        this.photoLayers = new Image[3];
                         try {
                             this.cameraImage = Image.createImage("/cam.png");
                             for (int j = 0; j < 3; j++) {
-                                this.frameImages[j]
+                                this.photoLayers[j]
                                         = Image.createImage(
                                                 "/s" + this.slot + "/" + j + ".png");
                             }
                         } catch (IOException ex) {
                         }
-                        this.photoWidth = this.frameImages[0].getWidth();
-                        this.photoHeight = this.frameImages[0].getHeight();
+                        this.photoWidth = this.photoLayers[0].getWidth();
+                        this.photoHeight = this.photoLayers[0].getHeight();
 
                         pressedKeys = 0;
                         heldKeys = 0;
@@ -2569,13 +2569,13 @@ public class MainCanvas extends Canvas
         } else {
             // Confirm opens that slot's pictures and enters the photo list (| 1). The right-arrow
             // mode puts the marker on the next hint.
-            this.frameImages = new Image[3];
+            this.photoLayers = new Image[3];
 
             try {
                 this.noneImage = Image.createImage("/none.png");
 
                 for (int i = 0; i < 3; i++) {
-                    this.frameImages[i] = Image.createImage("/s" + selectedSlot + "/" + i + ".png");
+                    this.photoLayers[i] = Image.createImage("/s" + selectedSlot + "/" + i + ".png");
                 }
             } catch (IOException ex) {
             }
@@ -2930,7 +2930,7 @@ public class MainCanvas extends Canvas
             timer = 4;
         } else if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
             this.noneImage = null;
-            this.frameImages = null;
+            this.photoLayers = null;
 
             System.gc();
 
@@ -2986,14 +2986,14 @@ public class MainCanvas extends Canvas
             // Each record is {variant, x, y}. The base is shifted by the stored camera position
             // inside the 136 by 115 window at (22, 51).
             graphics.drawImage(
-                    frameImages[0],
+                    photoLayers[0],
                     PHOTO_VIEW_X - currentRecord[1],
                     PHOTO_VIEW_Y - currentRecord[2],
                     Graphics.TOP | Graphics.LEFT);
 
             if (slotData[selectedSlot][currentRecord[0]][0] != 0) {
                 graphics.drawImage(
-                        frameImages[slotData[selectedSlot][currentRecord[0]][0]],
+                        photoLayers[slotData[selectedSlot][currentRecord[0]][0]],
                         (PHOTO_VIEW_X - currentRecord[1]) + slotData[selectedSlot][currentRecord[0]][1],
                         (PHOTO_VIEW_Y - currentRecord[2]) + slotData[selectedSlot][currentRecord[0]][2],
                         Graphics.TOP | Graphics.LEFT);
@@ -3136,7 +3136,7 @@ public class MainCanvas extends Canvas
                 this.frameCount = 0;
             } else {
                 if (this.minutes >= 23) {
-                    this.frameImages = null;
+                    this.photoLayers = null;
                     this.cameraImage = null;
 
                     System.gc();
@@ -3152,7 +3152,7 @@ public class MainCanvas extends Canvas
             }
         }
         if (this.player.getLife() == 0) {
-            this.frameImages = null;
+            this.photoLayers = null;
             this.cameraImage = null;
 
             System.gc();
@@ -3200,7 +3200,7 @@ public class MainCanvas extends Canvas
             this.currentRecord[2] = photoPos[1];
             photos[slot].addElement(this.currentRecord);
         } else if ((pressedKeys & KEY_SOFT_RIGHT_MASK) != 0) {
-            this.frameImages = null;
+            this.photoLayers = null;
             this.cameraImage = null;
 
             System.gc();
@@ -3231,14 +3231,14 @@ public class MainCanvas extends Canvas
             drawBackground();
 
             graphics.drawImage(
-                    frameImages[0],
+                    photoLayers[0],
                     PHOTO_VIEW_X - photoPos[0],
                     PHOTO_VIEW_Y - photoPos[1],
                     Graphics.TOP | Graphics.LEFT);
 
             if (slotData[slot][minutes % 3][0] != 0) {
                 graphics.drawImage(
-                        frameImages[slotData[slot][minutes % 3][0]],
+                        photoLayers[slotData[slot][minutes % 3][0]],
                         (PHOTO_VIEW_X - photoPos[0]) + slotData[slot][minutes % 3][1],
                         (PHOTO_VIEW_Y - photoPos[1]) + slotData[slot][minutes % 3][2],
                         Graphics.TOP | Graphics.LEFT);
