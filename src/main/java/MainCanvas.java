@@ -666,7 +666,7 @@ public class MainCanvas extends Canvas
 
                 updateOptions();
             } else if (screenState == 5120) {
-                drawExitPrompt();
+                drawOverlay();
 
                 updateOverlay();
             }
@@ -2440,7 +2440,7 @@ public class MainCanvas extends Canvas
      * Draws the frozen level with the prompt dialog (overlaySprites[1]) on top. The clip is
      * reopened because drawLevel leaves it on the life bar.
      */
-    public void drawExitPrompt() {
+    public void drawOverlay() {
         drawLevel(false);
 
         graphics.setClip(
