@@ -1840,8 +1840,8 @@ public class MainCanvas extends Canvas
     }
 
     /**
-     * True only when every tile sheet and every layer returns exactly FLAG_EMPTY at the player's spot.
-     * movePlayer takes that as nothing underfoot and makes the player fall.
+     * True only when every tile sheet and every layer returns exactly FLAG_EMPTY at the player's
+     * spot. movePlayer takes that as nothing underfoot and makes the player fall.
      */
     public final boolean isPathClear() {
         for (int i = (this.levelManager.getSheetCount() - 1); i >= 0; i--) {
